@@ -1,0 +1,65 @@
+package com.zaldenex.hydrolinkmobile;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.io.IOException;
+import java.util.Scanner;
+
+/**
+ * Activity that only hosts AboutFragment, which shows the bundled info page.
+ */
+public class AboutActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_info);
+        // Only on first creation: after a restore the framework re-adds the saved fragment, so
+        // adding here too would stack a second copy.
+        if (bundle == null) {
+            f().a().a(R.id.container, new AboutFragment()).b();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        menuItem.getItemId();
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    public static class AboutFragment extends Fragment {
+        @Override
+        public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+            View inflate = layoutInflater.inflate(R.layout.fragment_about, viewGroup, false);
+            WebView webView = (WebView) inflate.findViewById(R.id.webView);
+            if (webView != null) {
+                String str = "";
+                try {
+                    // The "\A" delimiter matches only at input start, so next() returns the whole
+                    // asset as one string; if opening fails the page stays empty.
+                    str = new Scanner(q().getAssets().open("info/info.html"), "UTF-8").useDelimiter("\\A").next();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if ("prod".equals("prod") && "release".equals("release")) {
+                    // The page's "@version@" placeholder is swapped for the version text.
+                    str = str.replace("@version@", "1.3.28");
+                } else {
+                    str = str.replace("@version@", "1.3.28 prod release");
+                }
+                // The base URL lets relative links and images in the page resolve under
+                // assets/info.
+                webView.loadDataWithBaseURL("file:///android_asset/info/", str, "text/html", "UTF-8", null);
+                // 2 is View.OVER_SCROLL_NEVER.
+                webView.setOverScrollMode(2);
+            }
+            return inflate;
+        }
+    }
+}

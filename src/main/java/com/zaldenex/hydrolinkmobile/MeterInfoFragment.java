@@ -1,0 +1,108 @@
+package com.zaldenex.hydrolinkmobile;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+public final class MeterInfoFragment extends MeterDetailFragment implements org.a.a.b.a_2, org.a.a.b.b_2 {
+
+	public static MeterInfoFragment.Builder newBuilder() {
+		return new MeterInfoFragment.Builder();
+	}
+
+	public static class Builder extends org.a.a.a.b_2<Builder, MeterDetailFragment> {
+		public MeterDetailFragment a() {
+			MeterInfoFragment fragment = new MeterInfoFragment();
+			fragment.g(a);
+			return fragment;
+		}
+	}
+
+	private View rootView;    // root view used to look up the child views
+
+	private final org.a.a.b.c injector = new org.a.a.b.c();
+
+	// registers this fragment for view change notifications and enables the options menu
+	private void injectDependencies(Bundle savedInstanceState) {
+		org.a.a.b.c.a((org.a.a.b.b_2) this);
+		f(true);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Uses the parent's view if it creates one; otherwise fragment_meter_info is inflated.
+		View itemView = super.onCreateView(inflater, container, savedInstanceState);
+		if (itemView == null) {
+			rootView = inflater.inflate(R.layout.fragment_meter_info, container, false);
+		} else {
+			rootView = itemView;
+		}
+
+		return rootView;
+	}
+
+	@Override
+	public void a(Bundle savedInstanceState) {
+		// This injector is installed only while this fragment's setup runs, and the previous one
+		// is restored afterwards.
+		org.a.a.b.c defaultInjector = org.a.a.b.c.a(injector);
+		injectDependencies(savedInstanceState);
+		super.a(savedInstanceState);
+		org.a.a.b.c.a(defaultInjector);
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.meter_info_fragment, menu);
+		super.onCreateOptionsMenu(menu, inflater);
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		// View lookups happen only once the view exists, and they assign infoView.
+		injector.a((org.a.a.b.a_2) this);
+	}
+
+	@Override
+	public void a(org.a.a.b.a_2 views) {
+		infoView = (TextView) views.c(R.id.meterInfoTextView);
+	}
+
+	@Override
+	public boolean a(MenuItem item) {
+		// Handle item selection
+		int itemId = item.getItemId();
+		if (itemId == R.id.action_change_addressVT) {
+			openAddressEditor();
+		} else if (itemId == R.id.action_openMapsVT) {
+			openMapsSearch();
+		} else if (itemId == R.id.action_changeAddFromMapVT) {
+			openMap();
+		} else if (itemId == R.id.action_manual_measure) {
+			showManualMeasureDialog();
+		} else {
+			return super.a(item);
+		}
+		return true;
+	}
+
+	@Override
+	public <T extends View> T c(int id) {
+		// Returns null before the view is created and after it has been cleared.
+		return rootView == null ? null : (T) rootView.findViewById(id);
+	}
+
+	@Override
+	public void j() {
+		super.j();
+		// Dropping the view references keeps the destroyed view from being retained.
+		rootView = null;
+		infoView = null;
+	}
+}

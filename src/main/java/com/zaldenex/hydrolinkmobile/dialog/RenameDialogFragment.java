@@ -1,0 +1,70 @@
+package com.zaldenex.hydrolinkmobile.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.f;
+import android.text.InputType;
+import android.widget.EditText;
+
+import com.zaldenex.hydrolinkmobile.R;
+
+/**
+ * Dialog used to rename a list.
+ */
+public class RenameDialogFragment extends f {
+	public static final String TAG = RenameDialogFragment.class.toString();
+
+	public interface RenameListener {
+		void onRenamed(String title, long listId);
+	}
+
+	/**
+	 * message is shown as the dialog text, not as the input's starting value, so the input begins
+	 * empty.
+	 */
+	public static RenameDialogFragment newInstance(String message, long listId) {
+		RenameDialogFragment fragment = new RenameDialogFragment();
+		Bundle args = new Bundle();
+		args.putString("name", message);
+		args.putLong("list_id", listId);
+		fragment.g(args);
+
+		return fragment;
+	}
+
+	@Override
+	public Dialog c(Bundle savedInstanceState) {
+		final String nameTextBox = l().getString("name");
+
+		final AlertDialog.Builder builder = new AlertDialog.Builder(q());
+
+		builder.setTitle(R.string.rename_dialog_fragment_title);
+		builder.setMessage(nameTextBox);
+		final EditText input = new EditText(q());
+		// The no-suggestions flag keeps the keyboard from offering word completions for the new
+		// name.
+		input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_TEXT);
+		builder.setView(input);
+		// OK passes the typed name, which may be empty, and Cancel passes null. Both also pass the
+		// list_id given to newInstance, so the listener knows which list was meant.
+		builder.setPositiveButton(a(android.R.string.ok), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int id) {
+				((RenameListener) n()).onRenamed(input.getText().toString(), l()
+						.getLong("list_id"));
+			}
+		});
+
+		builder.setNegativeButton(a(android.R.string.cancel), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int id) {
+				dialog.cancel();
+				((RenameListener) n()).onRenamed(null, l().getLong("list_id"));
+			}
+		});
+
+		return builder.create();
+	}
+}

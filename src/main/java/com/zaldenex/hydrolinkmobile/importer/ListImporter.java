@@ -1,0 +1,338 @@
+package com.zaldenex.hydrolinkmobile.importer;
+
+import a.a_2;
+import a.e_2;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.util.Log;
+
+import com.a.a.a.h;
+import com.a.a.a.i;
+import com.a.a.a.m;
+import com.a.a.a.n;
+import com.a.a.b.av;
+import com.a.a.b.s;
+import com.a.a.b.t;
+import com.a.a.c.g;
+import com.zaldenex.hydrolinkmobile.R;
+import com.zaldenex.hydrolinkmobile.dialog.DialogErrorException;
+import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.ListColumns;
+import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.ListColumns.ListType;
+import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.MeterColumns;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Turns one meter list file, plus an optional keys file beside it, into one list row and one meter
+ * row per data line. Failures are emitted as DialogErrorException.
+ */
+public class ListImporter implements a_2.a_3<Long> {
+    public static final String TAG = ListImporter.class.toString();
+
+    private final ContentResolver resolver;
+    private final h<String> fileOption;
+
+    private final ListType meterType;
+    private final String defaultTitle;
+
+    private final String listText;
+    private final String keysText;
+
+    /**
+     * Creates a new ListImporter that will import lists from files stored
+     * in file system.
+     * @param resolver a content resolver to insert lists into database
+     * @param file the full file path of the file with meters data
+     * @param type the type of the meters contained in the list
+     */
+    public ListImporter(ContentResolver resolver, String file, ListType type) {
+        i.a(resolver);
+        i.a(file);
+        i.a(type);
+
+        this.resolver = resolver;
+        this.fileOption = h.b(file);
+
+        this.meterType = type;
+        // Used as the list title whenever the first line of the file gives none.
+        this.defaultTitle = g.a(file);
+
+        // Both stay null here, so the in-memory branch of a() is not reached through this
+        // constructor.
+        this.listText = null;
+        this.keysText = null;
+    }
+
+    @Override
+    public void a(e_2<? super Long> emitter) {
+        com.a.a.c.d list;
+        com.a.a.c.d keys;
+        if (fileOption.b()) {
+            String path = fileOption.c();
+            list = g.a(new File(path), Charset.defaultCharset());
+
+            // The keys file name keeps everything before the first dot, e.g. "my.list.15t" becomes
+            // "my.15t.keys".
+            String keysPath = path.substring(0, path.indexOf(".")) + ".15t.keys";
+            File keysFile = new File(keysPath);
+            if (keysFile.isFile()) {
+                keys = g.a(keysFile, Charset.defaultCharset());
+            } else {
+                // A missing keys file is allowed; every meter is then stored with a null password.
+                keys = null;
+            }
+        }
+        else {
+            list = com.a.a.c.d.a(listText);
+            if (keysText != null) {
+                keys = com.a.a.c.d.a(keysText);
+            }
+            else {
+                // An empty keys source gives an empty map, the same as a missing keys file.
+                keys = com.a.a.c.d.a("");
+            }
+        }
+
+
+        Map<String, String> keysMap = parseKeys(keys);
+
+        s<String> lines;
+        try {
+            lines = list.c();
+        } catch (IOException e) {
+            Log.d(TAG, "exception reading first lines: " + e);
+            emitter.a(new DialogErrorException(R.string.list_import_io_error));
+            return;
+        }
+
+        if (lines.size() < 3) {
+            // list is invalid if the file has less than 3 lines
+            // 0: List name + list psw
+            // 1: titles
+            // 2: .. data
+            Log.d(TAG, "file is less than 3 lines long");
+            emitter.a(new DialogErrorException(R.string.list_import_io_error));
+            return;
+        }
+
+        String firstLine = lines.get(0);
+        if (firstLine == null) {
+            emitter.a(new DialogErrorException(R.string.list_import_io_error));
+            return;
+        }
+
+        String lt = null;
+        String lp = null;
+
+        List<String> firstLineSplit;
+        // These types take their title from the file name. Their first line is still skipped
+        // below, never read as a meter.
+        if (meterType == ListType.DIVIDER || meterType == ListType.ROOM_SENSOR || meterType == ListType.GENERIC) {
+            // Do not parse the line, it's not mandatory for them
+        }
+        else {
+            firstLineSplit = m.a("|").a().a(2).b(firstLine);
+            // A first line that does not split into exactly a title part and a password part
+            // rejects the whole file.
+            if (firstLineSplit.size() != 2) {
+                emitter.a(new DialogErrorException(R.string.list_import_io_error));
+                return;
+            }
+            lt = firstLineSplit.get(0);
+            lp = firstLineSplit.get(1);
+        }
+
+        // An empty title falls back to the file-derived default. An empty password is stored as
+        // null, meaning none.
+        if (lt == null || lt.length() == 0)
+            lt = defaultTitle;
+        if (lp != null && lp.length() == 0)
+            lp = null;
+
+        final String listTitle = com.a.a.a.d.a.a(lt);
+        String listPassword = null;
+        if (lp != null) {
+            listPassword = com.a.a.a.d.a.a(lp);
+        }
+
+        Log.d(TAG, "listTitle: " + listTitle);
+        // Only the presence of the password is logged, so its value stays out of the log.
+        Log.d(TAG, "listPassword set: " + (listPassword != null));
+
+        // Data
+        String headerLine = lines.get(1);
+        if (headerLine == null) {
+            emitter.a(new DialogErrorException(R.string.list_import_io_error));
+            return;
+        }
+        // Any run of four or more spaces ends up as exactly three, e.g. 7 spaces, then 6, 5, 4,
+        // and finally 3.
+        while (headerLine.contains("    ")) {
+            headerLine = headerLine.replace("    ", "   ");
+        }
+
+        // The header column count must match the type: WATER 9, HEAT 8, DIVIDER 8, ROOM_SENSOR 7,
+        // GENERIC 9 or 7. Any other pairing is rejected.
+        List<String> divisor = m.a("  ").a().a(9).b(headerLine);
+        if (divisor.size() == 9 && !meterType.equals(ListType.WATER) && meterType != ListType.GENERIC) {
+            Log.d(TAG, "Heat or Partitioner file");
+            emitter.a(new DialogErrorException(R.string.list_import_io_error));
+            return;
+        }
+        else if (divisor.size() == 8 && !meterType.equals(ListType.HEAT) && meterType != ListType.DIVIDER) {
+            Log.d(TAG, "Heat or Partitioner file");
+            emitter.a(new DialogErrorException(R.string.list_import_io_error));
+            return;
+        }
+        else if (divisor.size() == 7 && !meterType.equals(ListType.ROOM_SENSOR) && meterType != ListType.GENERIC) {
+            Log.d(TAG, "Room Sensor file");
+            emitter.a(new DialogErrorException(R.string.list_import_io_error));
+            return;
+        }
+        else if (divisor.size() == 7 || divisor.size() == 8 || divisor.size() == 9) {
+
+        }
+        else {
+            Log.d(TAG, "Invalid file, header size: " + divisor.size());
+            emitter.a(new DialogErrorException(R.string.list_import_io_error));
+            return;
+        }
+
+        s<String> fields;
+
+        switch (meterType) {
+            case WATER:
+                // Data columns map to these names by position, so the order must match the file
+                // layout.
+                fields = s.a("ident", "meter_serial", "radio_serial", "water", "street", "unit", "holder_surname", "holder_name", "city", "latlon");
+                break;
+            case HEAT:
+                fields = s.a("ident", "meter_serial", "radio_serial", "street", "unit", "holder_surname", "holder_name", "city");
+                break;
+            case GENERIC:
+                // A 7-column GENERIC file uses the room-sensor layout. A 9-column one uses the
+                // water layout without latlon.
+                if (divisor.size() == 7)
+                    fields = s.a("ident", "radio_serial", "street", "unit", "holder_surname", "holder_name", "city");
+                else
+                    fields = s.a("ident", "meter_serial", "radio_serial", "water", "street", "unit", "holder_surname", "holder_name", "city");
+                break;
+            case DIVIDER:
+                fields = s.a("ident", "radio_serial", "notes", "street", "unit", "holder_surname", "holder_name", "city");
+                break;
+            case ROOM_SENSOR:
+                fields = s.a("ident", "radio_serial", "street", "unit", "holder_surname", "holder_name", "city");
+                break;
+            default:
+                // Unlisted types complete without inserting anything.
+                emitter.a();
+                return;
+        }
+
+
+
+        av<String> data = lines.c();
+
+        // First line is list name, second line is data fields names.
+        // Skip them.
+        data.next();
+        data.next();
+
+        List<ContentValues> valuesList = new ArrayList<>();
+
+        while (data.hasNext()) {
+            String lineData = data.next();
+            String secureLineData =  com.a.a.a.d.a.a(lineData);
+
+            // Lines starting with "#" are comments and produce no meter.
+            if (n.c(secureLineData) || secureLineData.startsWith("#"))
+                continue;
+
+            // check if parent task is canceled
+            if (emitter.d()) {
+                // Every insert happens after this loop, so cancelling here leaves the database
+                // untouched.
+                emitter.a((Throwable) null);
+                return;
+            }
+
+            ContentValues values = new ContentValues();
+
+            int cnt = 0;
+            for (String item : m.a(';').a().a((CharSequence) secureLineData)) {
+                String c = item;
+
+                if (fields.get(cnt).equals("radio_serial")) {
+                    // A trailing "T" or "t" is dropped when the serial is longer than 2
+                    // characters: "12345T" becomes "12345", "1T" is kept. The key lookup below
+                    // uses this stripped value.
+                    if (c.length() > 2 && c.substring(c.length()-1).equalsIgnoreCase("T")) {
+                        c = c.substring(0, c.length()-1);
+                    }
+                }
+
+                values.put(fields.get(cnt++), c);
+            }
+
+            valuesList.add(values);
+        }
+
+        ContentValues listValues = new ContentValues();
+        listValues.put("name", listTitle);
+        listValues.put("create_date", System.currentTimeMillis());
+        listValues.put("password", listPassword);
+        listValues.put("imported", true);
+        // Stored by ordinal, so reordering ListType changes the meaning of rows already stored.
+        listValues.put("meter_type", meterType.ordinal());
+
+        // Actually import the list
+        long listId;
+        // The list row goes in first because its id becomes each meter's list_id.
+        listId = ContentUris.parseId(resolver.insert(ListColumns.CONTENT_URI, listValues));
+
+        for (ContentValues values : valuesList) {
+            values.put("list_id", listId);
+            // Serials with no entry in the keys file get a null password.
+            values.put("password", keysMap.get(values.getAsString("radio_serial")));
+            resolver.insert(MeterColumns.CONTENT_URI, values);
+        }
+
+        emitter.a();
+    }
+
+    /**
+     * Keys lines have the form "serial;key". Lines that don't split in two are dropped. A read
+     * error gives an empty map instead of failing the import.
+     */
+    private Map<String, String> parseKeys(com.a.a.c.d keysSource) {
+        t.a_2 keysMap = t.f();
+
+        if (keysSource == null) {
+            return keysMap.a();
+        }
+
+        s<String> lines;
+        try {
+            lines = keysSource.c();
+        } catch (IOException e) {
+            Log.d(TAG, "exception reading keys file: " + e);
+            return keysMap.a();
+        }
+
+        for (String line : lines) {
+            List<String> splitted = m.a(";").a().a(2).b(line);
+            if (splitted.size() == 2)
+                keysMap.a(splitted.get(0), splitted.get(1));
+        }
+
+        return keysMap.a();
+    }
+
+}

@@ -1,0 +1,103 @@
+package com.zaldenex.telegram;
+
+import com.a.a.a.h;
+import com.a.a.bytes.b_2;
+
+import java.nio.Buffer;
+
+public class EncryptedTelegram extends RkpTelegram {
+	
+	protected EncryptedTelegram(Telegram telegram, h<String> password) throws PasswordException, TelegramException {
+		super(telegram, password);
+		checkLength();
+		encryptPayload();
+	}
+	
+	private void encryptPayload() {
+		if (password.b() && !password.c().isEmpty() && getFrameId() != 0) {
+			buffer.getInt(4);
+			
+			short password = (short) Integer.parseInt(this.password.c());
+			byte[] unscrambled = unscramble(getPayloadBytes(), b_2.a(getFrameId()), password, getRawSerial());
+			writePayload(unscrambled);
+		}
+	}
+	
+	private void writePayload(byte[] payload) {
+		((Buffer) buffer).position(14);
+		buffer.put(payload);
+	}
+	
+	@Override
+	public h<Double> getUValue() {
+		if (this.getFrameNumber() != 22) {
+			return h.e();
+		} else {
+			return h.b((buffer.getShort(14) & 0xFFFF) / 10.0);
+		}
+	}
+	
+	@Override
+	public h<Double> getUCn() {
+		if (this.getFrameNumber() != 19) {
+			return h.e();
+		} else {
+			return h.b((buffer.getShort(24) & 0xFFFF) / 10.0);
+		}
+	}
+	
+	@Override
+	public h<Double> getUCn1() {
+		if (this.getFrameNumber() != 19) {
+			return h.e();
+		} else {
+			return h.b((buffer.getShort(26) & 0xFFFF) / 10.0);
+		}
+	}
+	
+	@Override
+	public h<Double> getUCn2() {
+		if (this.getFrameNumber() != 19) {
+			return h.e();
+		} else {
+			return h.b((buffer.getShort(28) & 0xFFFF) / 10.0);
+		}
+	}
+	
+	@Override
+	public void checkLength() throws TelegramException {
+		if (getExpectedLength() < 36) {
+			throw new TelegramException("Telegram too short (at least 36), was: " + getExpectedLength());
+		}
+	}
+	
+	public int getFrameId() {
+		return b_2.a(buffer.get(13));
+	}
+	
+	public byte[] getPayloadBytes() {
+		((Buffer) buffer).position(14);
+		byte[] payloadBytes = new byte[buffer.remaining()];
+		buffer.get(payloadBytes);
+		return payloadBytes;
+	}
+	
+	@Override
+	public h<Integer> getStatus() {
+		int frameNumber = getFrameNumber();
+		if (frameNumber == 19 || frameNumber == 22) {
+			return h.b(buffer.getShort(14) & 0xFFFF);
+		} else {
+			return h.e();
+		}
+	}
+	
+	@Override
+	public h<Double> getCValue() {
+		if (getFrameNumber() != 19) {
+			return h.e();
+		} else {
+			return h.b((buffer.getShort(22) & 0xFFFF) / 10.0);
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package com.zaldenex.telegram;
+
+public class LugBase extends Telegram {
+
+	protected LugBase(Telegram telegram, com.a.a.a.h<String> password) throws TelegramException {
+		super(telegram, password);
+		verify(password);
+	}
+	
+	private void verify(com.a.a.a.h<String> password) {}
+	
+	/**
+	 * Same manufacturer check TelegramFactory.wrap uses to pick HydrosonisUlcTelegram.
+	 */
+	public static boolean isLug(Telegram telegram) {
+		return telegram.getManufacturer().equals("LUG"); 
+
+	}
+
+}

@@ -1,0 +1,55 @@
+package com.zaldenex.telegram;
+
+/**
+ * Checks the generation only, across four TXE generations. The payload is not parsed.
+ */
+public class TxeTelegram extends SecuredTelegram {
+
+  public enum TxeAlarm {
+    MAGNETICAL_FRAUD,
+    QMAX_FLUX,
+    BATTERY_LIFE,
+    LEAKAGE
+  }
+
+  protected TxeTelegram(Telegram telegram, com.a.a.a.h<String> password) throws PasswordException, TelegramException {
+    super(telegram, password);
+
+    // we can not parse this telegram but we can check if it's the right type of generation
+    verifyGeneration();
+  }
+
+  private void verifyGeneration() throws TelegramException {
+    com.a.a.a.h mt = ModelType.fromCode(getGeneration());
+    if (mt.d() != ModelType.TXE_1 && mt.d() != ModelType.TXE_11 && mt.d() != ModelType.TXE_OMS && mt.d() != ModelType.TXE_OMS_NEW) {
+      throw new TelegramException("Not a TXE telegram, found instead version of device (Generation): " + getGeneration());
+    }
+  }
+
+  /**
+   * MAGNETICAL_FRAUD, QMAX_FLUX and BATTERY_LIFE use bits 5, 7 and 2, the same bits as the TX-1
+   * alarms.
+   */
+  public boolean hasAlarm(TxeAlarm alarm) {
+    switch (alarm) {
+      case MAGNETICAL_FRAUD:
+        return (getModelCode() & 0b00100000) != 0;
+      case QMAX_FLUX:
+        return (getModelCode() & 0b10000000) != 0;
+      case BATTERY_LIFE:
+        return (getModelCode() & 0b00000100) != 0;
+    }
+    return false;
+  }
+
+  @Override
+  public String toString() {
+    String str = super.toString();
+    str += "\n";
+    str += String.format("Data:        %s\n", getMeterId());
+    str += String.format("VIF:         %s (0x%02x)\n", TelegramUtils.getUnitLabel(getVersion2()), getVersion2());
+
+    str += "\n";
+    return str;
+  }
+}
