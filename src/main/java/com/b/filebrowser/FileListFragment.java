@@ -3,9 +3,9 @@ package com.b.filebrowser;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.a.e;
-import android.support.v4.app.u;
-import android.support.v4.app.v;
+import android.support.v4.content.Loader;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -16,7 +16,7 @@ import java.util.List;
  * Shows one directory's entries and reports a tapped entry to the host activity, which must
  * implement Callbacks.
  */
-public class FileListFragment extends u implements v.a_2<List<File>> {
+public class FileListFragment extends ListFragment implements LoaderManager.LoaderCallbacks<List<File>> {
 
 	public interface Callbacks {
 		void onFileSelected(File file);
@@ -30,18 +30,18 @@ public class FileListFragment extends u implements v.a_2<List<File>> {
 		FileListFragment fragment = new FileListFragment();
 		Bundle args = new Bundle();
 		args.putString("path", path);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public e<List<File>> a(int i, Bundle bundle) {
-		return new FileListLoader(q(), path);
+	public Loader<List<File>> onCreateLoader(int i, Bundle bundle) {
+		return new FileListLoader(getActivity(), path);
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			// A host without Callbacks fails here, with a message naming the activity.
 			callbacks = (Callbacks) activity;
@@ -51,37 +51,37 @@ public class FileListFragment extends u implements v.a_2<List<File>> {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		adapter = new FileListAdapter(q());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		adapter = new FileListAdapter(getActivity());
 		// Without arguments, the path falls back to the external storage root.
 		path = (
-				(l() != null)
-						? l().getString("path")
+				(getArguments() != null)
+						? getArguments().getString("path")
 						: Environment.getExternalStorageDirectory().getAbsolutePath()
 		);
 	}
 
 	@Override
-	public void a(e<List<File>> eListLoader) {
+	public void onLoaderReset(Loader<List<File>> eListLoader) {
 		adapter.clear();
 	}
 
 	@Override
-	public void a(e<List<File>> eListLoader, List<File> files) {
+	public void onLoadFinished(Loader<List<File>> eListLoader, List<File> files) {
 		// A null result leaves the entries already shown in place.
 		if (files != null) {
 			adapter.setFiles(files);
 		}
-		if (y()) {
-			a(true);
+		if (isResumed()) {
+			setListShown(true);
 		} else {
-			b(true);
+			setListShownNoAnimation(true);
 		}
 	}
 
 	@Override
-	public void a(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		FileListAdapter adapter = (FileListAdapter) l.getAdapter();
 		if (adapter != null) {
 			File file = adapter.getFile(position);
@@ -92,19 +92,19 @@ public class FileListFragment extends u implements v.a_2<List<File>> {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		// A null path shows the no-storage message instead of the empty-directory one.
 		if (path != null) {
-			a(a(R.string.empty_directory));
+			setEmptyText(getString(R.string.empty_directory));
 		} else {
-			a(a(R.string.no_storage));
+			setEmptyText(getString(R.string.no_storage));
 		}
-		a(adapter);
+		setListAdapter(adapter);
 
 		// start with an progress indicator
-		a(false);
+		setListShown(false);
 
-		B().a(0, null, this);
-		super.d(savedInstanceState);
+		getLoaderManager().initLoader(0, null, this);
+		super.onActivityCreated(savedInstanceState);
 	}
 }

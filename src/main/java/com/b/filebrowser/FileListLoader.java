@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Holds one directory's listing and a single FileObserver on that directory.
  */
-public class FileListLoader extends android.support.v4.a.a_2 {
+public class FileListLoader extends android.support.v4.content.AsyncTaskLoader {
 
 	private String path;
 	private List<File> files;
@@ -25,20 +25,20 @@ public class FileListLoader extends android.support.v4.a.a_2 {
 	}
 
 	@Override
-	public void a(Object data) {
+	public void onCanceled(Object data) {
 		onCanceled((List) data);
 	}
 
 	public void deliverResult(List<File> files) {
-		if (p()) {
+		if (isReset()) {
 			stopWatching(files);
 		} else {
 
 			List<File> oldFiles = this.files;
 			this.files = files;
 
-			if (n()) {
-				super.b(files);
+			if (isStarted()) {
+				super.deliverResult(files);
 			}
 
 			// The old list is released only when a different list replaces it. Delivering the same
@@ -50,12 +50,12 @@ public class FileListLoader extends android.support.v4.a.a_2 {
 	}
 
 	@Override
-	public void b(Object data) {
+	public void deliverResult(Object data) {
 		deliverResult((List) data);
 	}
 
 	public void onCanceled(List<File> files) {
-		super.a(files);
+		super.onCanceled(files);
 		stopWatching(files);
 	}
 
@@ -71,7 +71,7 @@ public class FileListLoader extends android.support.v4.a.a_2 {
 	}
 
 	@Override
-	public Object d() {
+	public Object loadInBackground() {
 		return loadFiles();
 	}
 
@@ -100,7 +100,7 @@ public class FileListLoader extends android.support.v4.a.a_2 {
 	}
 
 	@Override
-	protected void i() {
+	protected void onStartLoading() {
 		if (path == null) {
 			// With no path, null is delivered and no observer is created.
 			deliverResult(null);
@@ -113,25 +113,25 @@ public class FileListLoader extends android.support.v4.a.a_2 {
 						| FileObserver.CREATE | FileObserver.DELETE | FileObserver.DELETE_SELF | FileObserver.MOVE_SELF) {
 					@Override
 					public void onEvent(int i, String path) {
-						A();
+						onContentChanged();
 					}
 				};
 			}
 			fileObserver.startWatching();
-			if (x() || files == null) {
-				s();
+			if (takeContentChanged() || files == null) {
+				forceLoad();
 			}
 		}
 	}
 
 	@Override
-	protected void j() {
-		r();
+	protected void onStopLoading() {
+		cancelLoad();
 	}
 
 	@Override
-	protected void k() {
-		j();
+	protected void onReset() {
+		onStopLoading();
 		if (files != null) {
 			stopWatching(files);
 			files = null;

@@ -23,7 +23,7 @@ public class AboutActivity extends AppCompatActivity {
         // Only on first creation: after a restore the framework re-adds the saved fragment, so
         // adding here too would stack a second copy.
         if (bundle == null) {
-            f().a().a(R.id.container, new AboutFragment()).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new AboutFragment()).commit();
         }
     }
 
@@ -43,7 +43,7 @@ public class AboutActivity extends AppCompatActivity {
                 try {
                     // The "\A" delimiter matches only at input start, so next() returns the whole
                     // asset as one string; if opening fails the page stays empty.
-                    str = new Scanner(q().getAssets().open("info/info.html"), "UTF-8").useDelimiter("\\A").next();
+                    str = new Scanner(getActivity().getAssets().open("info/info.html"), "UTF-8").useDelimiter("\\A").next();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

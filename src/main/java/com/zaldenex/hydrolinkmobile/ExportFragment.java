@@ -1,20 +1,19 @@
 package com.zaldenex.hydrolinkmobile;
 
-import a.a_2;
-import a.c.b_2;
-import a.c.e;
-import a.d_2;
-import a.e_2;
-import a.f_2;
+import rx.Observable;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.Scheduler;
+import rx.Subscriber;
+import rx.Subscription;
 
 import android.Manifest;
 import android.content.ContentResolver;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.HandlerThread;
-import android.support.v4.app.u;
+import android.support.v4.app.ListFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +34,7 @@ import java.util.concurrent.TimeUnit;
  * given directory. It asks the user before overwriting files or exporting a list with missing
  * readings.
  */
-public class ExportFragment extends android.support.v4.app.g {
+public class ExportFragment extends android.support.v4.app.Fragment {
     public static String LIST_ID_KEY = "listID";
     public static String PATH_KEY = "path";
     public static final String LOG_TAG = ExportFragment.class.toString();
@@ -47,7 +46,7 @@ public class ExportFragment extends android.support.v4.app.g {
         Bundle args = new Bundle();
         args.putLong(LIST_ID_KEY, listID);
         args.putString(PATH_KEY, path);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -58,78 +57,78 @@ public class ExportFragment extends android.support.v4.app.g {
      * Any earlier export fragment under the same tag is removed first, so at most one export
      * fragment is attached at a time.
      */
-    public static void showExport(android.support.v4.app.g parent, ContentResolver cr, final Long listID,
+    public static void showExport(android.support.v4.app.Fragment parent, ContentResolver cr, final Long listID,
                                   final String path) {
-        ExportFragment prevFragment = (ExportFragment) parent.s().a(ExportFragment.LOG_TAG);
+        ExportFragment prevFragment = (ExportFragment) parent.getFragmentManager().findFragmentByTag(ExportFragment.LOG_TAG);
         if (prevFragment != null) {
-            parent.s().a().a(prevFragment).b();
+            parent.getFragmentManager().beginTransaction().remove(prevFragment).commit();
         }
         ExportFragment fragment = ExportFragment.newInstance(listID, path);
-        fragment.a(parent, 0);
-        parent.s().a().a(fragment, ExportFragment.LOG_TAG).b();
+        fragment.setTargetFragment(parent, 0);
+        parent.getFragmentManager().beginTransaction().add(fragment, ExportFragment.LOG_TAG).commit();
     }
 
     private File xlsFile;
 
-    private a.j.b_2 subscriptions;
+    private rx.subscriptions.CompositeSubscription subscriptions;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return null;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         boolean granted =
-                android.support.v4.app.a_2.a(q(),
+                android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                         PackageManager.PERMISSION_GRANTED;
         if (!granted)
-            android.support.v4.app.a_2.a(q(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
+            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
 
         granted =
-                android.support.v4.app.a_2.a(q(),
+                android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.READ_EXTERNAL_STORAGE) ==
                         PackageManager.PERMISSION_GRANTED;
         if (!granted)
-            android.support.v4.app.a_2.a(q(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 200);
+            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 200);
 
-        e(true);
-        final String path = l().getString(PATH_KEY);
-        final long listID = l().getLong(LIST_ID_KEY, -1);
+        setRetainInstance(true);
+        final String path = getArguments().getString(PATH_KEY);
+        final long listID = getArguments().getLong(LIST_ID_KEY, -1);
         // getLong falls back to -1 only when no list id was stored, so -1 works as the "not
         // initialized" marker.
         if (listID == -1) {     //sanity check
             // the fragment was not initialized properly, remove it and just return
-            s().a().a(this).b();
+            getFragmentManager().beginTransaction().remove(this).commit();
         } else {
-            subscriptions = new a.j.b_2();
+            subscriptions = new rx.subscriptions.CompositeSubscription();
             workerThread = new HandlerThread("export");
             workerThread.start();
             // Work posted to this Handler runs on the "export" HandlerThread, not the main thread.
-            // F() quits that thread's looper.
-            final d_2 scheduler = a.a.a.a_2.a(new Handler(workerThread.getLooper()));
+            // onDestroy() quits that thread's looper.
+            final Scheduler scheduler = rx.android.schedulers.AndroidSchedulers.from(workerThread.getLooper());
 
             // Same PATH_KEY value as path: the null check below uses path, while the file names
             // are built from dir.
-            final String dir = l().getString(PATH_KEY);
+            final String dir = getArguments().getString(PATH_KEY);
 
-            a_2 export =
-                    a_2.a(new a_2.a_3<a_2<Void>>() {
+            Observable export =
+                    Observable.create(new Observable.OnSubscribe<Observable<Void>>() {
                 @Override
-                public void a(e_2<? super a_2<Void>> emitter) {
+                public void call(Subscriber<? super Observable<Void>> emitter) {
                     if (path == null) {
-                        emitter.a(new DialogErrorException(
+                        emitter.onError(new DialogErrorException(
                                 R.string.export_directory_unavailable_title,
                                 R.string.export_directory_unavailable_message));
                         return;
                     }
                     String listName =
                             com.zaldenex.hydrolinkmobile.provider.MeterRepository.getMeterName(
-                                    q().getContentResolver(), listID);
+                                    getActivity().getContentResolver(), listID);
                     if (listName == null) {
-                        emitter.a(new DialogErrorException(
+                        emitter.onError(new DialogErrorException(
                                 R.string.export_list_name_problem_title,
                                 R.string.export_list_name_problem_message));
                         return;
@@ -147,13 +146,13 @@ public class ExportFragment extends android.support.v4.app.g {
                         boolean deletionConfirmed =
                                 (Boolean) ConfirmDialog.showConfirm(ExportFragment.this,
                                         R.string.export_ask_deletion_title,
-                                        R.string.export_ask_deletion_message).h().a();
+                                        R.string.export_ask_deletion_message).toBlocking().single();
 
                         // The answer is read as a plain Boolean before the step continues.
                         // Declining returns without passing an item, so the existing files stay
                         // and nothing is exported.
                         if (!deletionConfirmed) {
-                            emitter.a();
+                            emitter.onCompleted();
                             return;
                         } else {
                             dumpFile.delete();
@@ -166,7 +165,7 @@ public class ExportFragment extends android.support.v4.app.g {
 
                     // Counts over the list's telegrams: the number of distinct meters in the list,
                     // and how many of them have at least one reading.
-                    Cursor c = q().getContentResolver().query(
+                    Cursor c = getActivity().getContentResolver().query(
                             HydrolinkContract.TelegramColumns.getTelegramsUriForList(String.valueOf(listID)),
                             new String[]{
                               "count(distinct meter._id) AS count_meters",
@@ -184,89 +183,89 @@ public class ExportFragment extends android.support.v4.app.g {
                     // confirm an incomplete export. When the counts are equal, no question is
                     // asked.
                     if (countMeters - countMetersWithRead > 0) {
-                        boolean confirmIncompleteTelegrams = (Boolean) ConfirmDialog.showConfirm(ExportFragment.this, R.string.misurazione_incompleta_title, R.string.misurazione_incompleta_message).h().a();
+                        boolean confirmIncompleteTelegrams = (Boolean) ConfirmDialog.showConfirm(ExportFragment.this, R.string.misurazione_incompleta_title, R.string.misurazione_incompleta_message).toBlocking().single();
                         if (! confirmIncompleteTelegrams) {
-                            emitter.a();
+                            emitter.onCompleted();
                             return;
                         }
                     }
 
                     // This is the only place an item is passed on. Every earlier return ends
                     // without one, so the steps chained below run only after all checks pass.
-                    emitter.a((a_2<Void>) null);
-                    emitter.a();
+                    emitter.onNext((Observable<Void>) null);
+                    emitter.onCompleted();
                 }
             })
-                    .a(new b_2<Object>() {
+                    .doOnNext(new Action1<Object>() {
                         // Shows the progress dialog once the checks have passed. Its callback
-                        // calls subscriptions.c(), the same call made on completion, on error and
-                        // in F().
+                        // calls subscriptions.unsubscribe(), the same call made on completion, on error and
+                        // in onDestroy().
                         @Override
-                        public void a(Object s) {
-                            f_2 subscription = ProgressDialogFragment.showProgress(ExportFragment.this,
+                        public void call(Object s) {
+                            Subscription subscription = ProgressDialogFragment.showProgress(ExportFragment.this,
                                     com.zaldenex.hydrolinkmobile.R.string.export_progress_title,
                                     R.string.export_progress_message)
-                                    .b(a.a.a.a_2.a())
-                                    .b((new b_2<Void>() {
+                                    .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                                    .subscribe((new Action1<Void>() {
                                         @Override
-                                        public void a(Void x) {
-                                            subscriptions.c();
+                                        public void call(Void x) {
+                                            subscriptions.unsubscribe();
                                         }
                                     }));
-                            subscriptions.a(subscription);
+                            subscriptions.add(subscription);
                         }
                     })
-                    .b((new e<Object, a_2<?>>() {
+                    .flatMap((new Func1<Object, Observable<?>>() {
                         @Override
-                        public a_2<?> b(Object s) {
+                        public Observable<?> call(Object s) {
                             // The exporter is built only here, after the first step has assigned
                             // dumpFile, csvFile and xlsFile. Building it earlier would capture
                             // null files.
                             MeterDataExporter exporter =
-                                    new MeterDataExporter(q(), listID, dumpFile, csvFile,
+                                    new MeterDataExporter(getActivity(), listID, dumpFile, csvFile,
                                             xlsFile);
-                            return a_2.a(exporter)
-                                    .b(scheduler);
+                            return Observable.create(exporter)
+                                    .subscribeOn(scheduler);
                         }
                     }))
-                    .b(a_2.a(1000L, TimeUnit.MILLISECONDS)
-                            .d());
+                    .mergeWith(Observable.timer(1000L, TimeUnit.MILLISECONDS)
+                            .ignoreElements());
 
-            // Kept in subscriptions so that F() and each terminal callback release it together.
-            subscriptions.a(export.b(scheduler).a(a.a.a.a_2.a()).b(
-                    new e_2<Boolean>() {
+            // Kept in subscriptions so that onDestroy() and each terminal callback release it together.
+            subscriptions.add(export.subscribeOn(scheduler).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
+                    new Subscriber<Boolean>() {
                         @Override
-                        public void a() {
+                        public void onCompleted() {
                             Log.v(ExportFragment.LOG_TAG, "onCompleted");
-                            subscriptions.c();
+                            subscriptions.unsubscribe();
                         }
 
                         @Override
-                        public void a(Boolean s) {
+                        public void onNext(Boolean s) {
                             Log.v(ExportFragment.LOG_TAG, "onNext: " + s);
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             // A DialogErrorException raised by the checks carries its own title
                             // and message resources for the dialog shown here.
                             Log.v(ExportFragment.LOG_TAG, "onError " + e.getStackTrace());
                             e.printStackTrace();
-                            u activity = (u) n();
-                            ErrorDialogFragment.showIfNotShown(s(), e);
-                            subscriptions.c();
+                            ListFragment activity = (ListFragment) getTargetFragment();
+                            ErrorDialogFragment.showIfNotShown(getFragmentManager(), e);
+                            subscriptions.unsubscribe();
                         }
                     }));
         }
     }
 
     @Override
-    public void F() {
+    public void onDestroy() {
         // subscriptions and workerThread stay null when the -1 check removed the fragment before
         // setup, hence the guards.
-        super.F();
+        super.onDestroy();
         if (subscriptions != null) {
-            subscriptions.c();
+            subscriptions.unsubscribe();
         }
         if (workerThread != null) {
             workerThread.getLooper().quit();

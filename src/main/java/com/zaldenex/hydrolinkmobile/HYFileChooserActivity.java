@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
+import com.b.filebrowser.FileListFragment;
 import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
@@ -21,7 +22,7 @@ import java.io.IOException;
  * directory is a back-stack entry named by its path.
  */
 public class HYFileChooserActivity extends AppCompatActivity
-        implements FragmentManager.OnBackStackChangedListener, com.b.a.b_2.a_2 {
+        implements FragmentManager.OnBackStackChangedListener, FileListFragment.Callbacks {
 
     private String                currentPath;
     /**
@@ -42,9 +43,9 @@ public class HYFileChooserActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_nav_layout);
-        g().a(true);
-        fragmentManager = f();
-        fragmentManager.a(this);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        fragmentManager = getSupportFragmentManager();
+        fragmentManager.addOnBackStackChangedListener(this);
 
         // First creation adds the root listing. After a restore the fragment manager brings back
         // the fragments, so only the path is read from saved state.
@@ -55,7 +56,7 @@ public class HYFileChooserActivity extends AppCompatActivity
             currentPath = savedInstanceState.getString("path");
         }
 
-        g().b(toRelativePath(currentPath));
+        getSupportActionBar().setSubtitle(toRelativePath(currentPath));
     }
 
     /**
@@ -63,7 +64,7 @@ public class HYFileChooserActivity extends AppCompatActivity
      * with it, and null only shows a toast.
      */
     @Override
-    public void a(File file) {
+    public void onFileSelected(File file) {
         if (file != null) {
             if (file.isDirectory()) {
                 showDirectory(file);
@@ -80,17 +81,17 @@ public class HYFileChooserActivity extends AppCompatActivity
     public void onBackStackChanged() {
         // Entry names are the paths set in showDirectory, so the top entry is the directory now
         // shown.
-        int count = fragmentManager.d();
+        int count = fragmentManager.getBackStackEntryCount();
         if (count > 0) {
             // there is at least one entry in the back stack, so we have navigated
             // at least one directory deep and we return to the last one
-            currentPath = fragmentManager.b(count - 1).f();
+            currentPath = fragmentManager.getBackStackEntryAt(count - 1).getName();
         } else {
             // the user has traversed the dir tree all the way back to the start
             currentPath = getPathFromIntent();
         }
-        g().b(toRelativePath(currentPath));
-        e();
+        getSupportActionBar().setSubtitle(toRelativePath(currentPath));
+        supportInvalidateOptionsMenu();
     }
 
     /**
@@ -147,10 +148,10 @@ public class HYFileChooserActivity extends AppCompatActivity
             case android.R.id.home: {
                 // With no pushed directory, up leaves the chooser; otherwise it pops back one
                 // directory.
-                if (fragmentManager.d() == 0) {
-                    NavUtils.a(this);
+                if (fragmentManager.getBackStackEntryCount() == 0) {
+                    NavUtils.navigateUpFromSameTask(this);
                 } else {
-                    fragmentManager.b();
+                    fragmentManager.popBackStack();
                 }
                 break;
             }
@@ -177,15 +178,15 @@ public class HYFileChooserActivity extends AppCompatActivity
 
     private void showDirectory(File directory) {
         currentPath = directory.getAbsolutePath();
-        com.b.a.b_2 fileListFragment = com.b.a.b_2.b(currentPath);
+        FileListFragment fileListFragment = FileListFragment.newInstance(currentPath);
 
         // Replace rather than add, so only one listing occupies the container; 4097 is
         // FragmentTransaction.TRANSIT_FRAGMENT_OPEN.
-        fragmentManager.a()
-                       .b(android.R.id.content, fileListFragment)
-                       .a(4097) // open transition
-                       .a(currentPath) // back stack entry name, read back in onBackStackChanged
-                       .b();
+        fragmentManager.beginTransaction()
+                       .replace(android.R.id.content, fileListFragment)
+                       .setTransition(4097) // open transition
+                       .addToBackStack(currentPath) // back stack entry name, read back in onBackStackChanged
+                       .commit();
     }
 
     private void finishWithResult(File file) {
@@ -214,12 +215,12 @@ public class HYFileChooserActivity extends AppCompatActivity
     }
 
     private void showCurrentFragment() {
-        com.b.a.b_2 fileListFragment = com.b.a.b_2.b(currentPath);
+        FileListFragment fileListFragment = FileListFragment.newInstance(currentPath);
         // Added without a back-stack entry, so popping every entry lands back on this root
         // listing.
-        fragmentManager.a()
-                       .a(android.R.id.content, fileListFragment)
-                       .b();
+        fragmentManager.beginTransaction()
+                       .add(android.R.id.content, fileListFragment)
+                       .commit();
     }
 
     private void registerStorageReceiver() {

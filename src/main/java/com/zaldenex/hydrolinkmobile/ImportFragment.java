@@ -1,19 +1,18 @@
 package com.zaldenex.hydrolinkmobile;
 
-import a.a_2;
-import a.d_2;
-import a.e_2;
-import a.f_2;
+import rx.Observable;
+import rx.Scheduler;
+import rx.Subscriber;
+import rx.Subscription;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.HandlerThread;
-import android.support.v4.app.h;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,12 +28,12 @@ import java.util.concurrent.TimeUnit;
  * Headless fragment that runs one import of a list file on its own worker thread while
  * ImportProgressDialog is shown.
  */
-public class ImportFragment extends android.support.v4.app.g {
+public class ImportFragment extends android.support.v4.app.Fragment {
     public static final String LOG_TAG = ImportFragment.class.toString();
     public static String PATH_KEY = "path";
     public static String TYPE_KEY = "type";
     HandlerThread workerThread;
-    f_2 subscription;
+    Subscription subscription;
 
     public static ImportFragment newInstance(String path, ListType listType) {
         ImportFragment fragment = new ImportFragment();
@@ -43,52 +42,52 @@ public class ImportFragment extends android.support.v4.app.g {
         // The list type is stored by its ordinal and read back with a -1 default, so a missing
         // value never collides with a real type.
         args.putInt(TYPE_KEY, listType.ordinal());
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
-    public static void showImport(l manager, ContentResolver cr, String path,
+    public static void showImport(FragmentManager manager, ContentResolver cr, String path,
                                   ListType listType) {
         // Any earlier import fragment is removed first. The progress dialog's Cancel button finds
         // the fragment by this same LOG_TAG.
         ImportFragment fragment = (ImportFragment) manager
-                .a(ImportFragment.LOG_TAG);
+                .findFragmentByTag(ImportFragment.LOG_TAG);
         if (fragment != null) {
-            manager.a().a(fragment).b();
+            manager.beginTransaction().remove(fragment).commit();
         }
         fragment = ImportFragment.newInstance(path, listType);
-        manager.a().a(fragment, ImportFragment.LOG_TAG).b();
+        manager.beginTransaction().add(fragment, ImportFragment.LOG_TAG).commit();
     }
 
     private void showProgressDialog() {
         // Reuses a dialog already registered under FRAGMENT_TAG, for example one restored after
         // recreation, instead of adding a second one.
-        ImportProgressDialog fragment = (ImportProgressDialog) s()
-                .a(ImportProgressDialog.FRAGMENT_TAG);
+        ImportProgressDialog fragment = (ImportProgressDialog) getFragmentManager()
+                .findFragmentByTag(ImportProgressDialog.FRAGMENT_TAG);
         if (fragment == null) {
             fragment = new ImportProgressDialog();
-            s().a().a(fragment, ImportProgressDialog.FRAGMENT_TAG).b();
+            getFragmentManager().beginTransaction().add(fragment, ImportProgressDialog.FRAGMENT_TAG).commit();
         }
         else {
-            s().a().b(fragment);
+            getFragmentManager().beginTransaction().show(fragment);
         }
     }
 
     private void dismissProgressDialog() {
         ImportProgressDialog fragment = (ImportProgressDialog)
-                q().f().a(ImportProgressDialog.FRAGMENT_TAG);
+                getActivity().getSupportFragmentManager().findFragmentByTag(ImportProgressDialog.FRAGMENT_TAG);
         if (fragment != null) {
-            fragment.c();
+            fragment.dismiss();
         }
     }
 
     @Override
-    public void F() {
+    public void onDestroy() {
         // Both fields stay null when a sanity check removed the fragment before setup. Quitting
         // the looper ends the "import" HandlerThread.
-        super.F();
+        super.onDestroy();
         if (subscription != null) {
-            subscription.c();
+            subscription.unsubscribe();
         }
         if (workerThread != null) {
             workerThread.getLooper().quit();
@@ -96,48 +95,48 @@ public class ImportFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         return null;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
-        String path = l().getString(PATH_KEY);
+        String path = getArguments().getString(PATH_KEY);
         if (path == null) {     //sanity check
             // the fragment was not initialized properly, remove it and just return
             removeSelf();
         }
         else {
-            int listTypeValue = l().getInt(TYPE_KEY, -1);
+            int listTypeValue = getArguments().getInt(TYPE_KEY, -1);
             if (listTypeValue == -1) {     //sanity check
                 // the fragment was not initialized properly: remove it and just return
                 removeSelf();
             }
             else {
-                ListType listType = ListType.ofValue(listTypeValue).d();
+                ListType listType = ListType.ofValue(listTypeValue).orNull();
                 // The dialog is shown before the worker thread starts, so it is up before any
                 // result can arrive.
                 showProgressDialog();
                 workerThread = new HandlerThread("import");
                 workerThread.start();
 
-                d_2 scheduler = a.a.a.a_2.a(new Handler(workerThread.getLooper()));
+                Scheduler scheduler = rx.android.schedulers.AndroidSchedulers.from(workerThread.getLooper());
 
                 subscription =
-                        a_2.a(
-                                a_2.a(
-                                        new ListImporter(q().getContentResolver(), path, listType)),
-                                a_2.a(1000L, TimeUnit.MILLISECONDS))
-                                .b(scheduler)
-                                .a(a.a.a.a_2.a())
-                                .b(
-                                        new e_2<Long>() {
+                        Observable.merge(
+                                Observable.create(
+                                        new ListImporter(getActivity().getContentResolver(), path, listType)),
+                                Observable.timer(1000L, TimeUnit.MILLISECONDS))
+                                .subscribeOn(scheduler)
+                                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribe(
+                                        new Subscriber<Long>() {
                                             @Override
-                                            public void a() {
+                                            public void onCompleted() {
                                                 Log.v(ImportFragment.LOG_TAG, "onCompleted");
                                                 // Completion and error both dismiss the dialog and
                                                 // remove this fragment, so a finished import leaves
@@ -147,15 +146,15 @@ public class ImportFragment extends android.support.v4.app.g {
                                             }
 
                                             @Override
-                                            public void a(Throwable e) {
+                                            public void onError(Throwable e) {
                                                 Log.v(ImportFragment.LOG_TAG, "onError");
                                                 dismissProgressDialog();
-                                                ErrorDialogFragment.showIfNotShown(s(), e);
+                                                ErrorDialogFragment.showIfNotShown(getFragmentManager(), e);
                                                 removeSelf();
                                             }
 
                                             @Override
-                                            public void a(Long l) {
+                                            public void onNext(Long l) {
                                                 Log.v(ImportFragment.LOG_TAG, "onNext: " + l);
                                             }
                                         }
@@ -169,21 +168,21 @@ public class ImportFragment extends android.support.v4.app.g {
      * than once per import.
      */
     public void cancel() {
-        subscription.c();
+        subscription.unsubscribe();
     }
 
     void removeSelf() {
-        l manager = q().f();
+        FragmentManager manager = getActivity().getSupportFragmentManager();
         ImportProgressDialog fragment = (ImportProgressDialog)
-                manager.a(ImportProgressDialog.FRAGMENT_TAG);
-        manager.a().a(this).b();
+                manager.findFragmentByTag(ImportProgressDialog.FRAGMENT_TAG);
+        manager.beginTransaction().remove(this).commit();
     }
 
     /**
      * Indeterminate progress dialog for ImportFragment. Cancelling or dismissing it stops the
      * running import.
      */
-    public static class ImportProgressDialog extends android.support.v4.app.f {
+    public static class ImportProgressDialog extends android.support.v4.app.DialogFragment {
         public static final String FRAGMENT_TAG = ImportProgressDialog.class.toString();
 
         /**
@@ -192,24 +191,24 @@ public class ImportFragment extends android.support.v4.app.g {
          * @return a new Dialog instance to be displayed by the Fragment.
          */
         @Override
-        public Dialog c(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             ProgressDialog dialog =
-                    new ProgressDialog(q());
+                    new ProgressDialog(getActivity());
             dialog.setTitle(R.string.import_progress_title);
-            dialog.setMessage(a(R.string.import_progress_message));
+            dialog.setMessage(getString(R.string.import_progress_message));
             dialog.setIndeterminate(true);
             // Back and outside touches do not close it. The Cancel button is the user's only way
             // out.
             dialog.setCancelable(false);
-            dialog.setButton(Dialog.BUTTON_NEGATIVE, a(android.R.string.cancel),
+            dialog.setButton(Dialog.BUTTON_NEGATIVE, getString(android.R.string.cancel),
                     new Dialog.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ((ImportFragment) s()
-                                    .a(ImportFragment.LOG_TAG)).cancel();
+                            ((ImportFragment) getFragmentManager()
+                                    .findFragmentByTag(ImportFragment.LOG_TAG)).cancel();
                         }
                     });
-            c(true);
+            setShowsDialog(true);
             return dialog;
         }
 
@@ -223,12 +222,12 @@ public class ImportFragment extends android.support.v4.app.g {
             super.onDismiss(dialog);
 
             // in case we are dismissing after a cancellation...
-            h activity = q();
+            FragmentActivity activity = getActivity();
             // On dismissal the activity may already be gone, or the import fragment already
             // removed after completing.
             if (null != activity) {
                 ImportFragment cf = (ImportFragment)
-                        activity.f().a(ImportFragment.LOG_TAG);
+                        activity.getSupportFragmentManager().findFragmentByTag(ImportFragment.LOG_TAG);
                 if (null != cf) {
                     cf.cancel();
                 }

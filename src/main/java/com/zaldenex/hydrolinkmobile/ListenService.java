@@ -1,7 +1,7 @@
 package com.zaldenex.hydrolinkmobile;
 
-import a.e_2;
-import a.f_2;
+import rx.Subscriber;
+import rx.Subscription;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -15,15 +15,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
-import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.zaldenex.hydrolinkmobile.provider.MeterRepository;
-import com.zaldenex.hydrolinkmobile.provider.ProviderContract.ListColumns;
-import com.zaldenex.hydrolinkmobile.provider.ProviderContract.TelegramColumns;
+import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.ListColumns;
+import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.TelegramColumns;
 import com.zaldenex.hydrolinkmobile.importer.BluetoothConnector;
 import com.zaldenex.hydrolinkmobile.importer.StreamLoader;
 import com.zaldenex.hydrolinkmobile.importer.TelegramReader;
@@ -55,8 +54,8 @@ public class ListenService extends Service {
     boolean                           bound             = false;
 
     private HandlerThread             workerThread;
-    private a.d_2                     scheduler;
-    private f_2                       subscription;
+    private rx.Scheduler                     scheduler;
+    private Subscription                       subscription;
 
     private Intent                    intent;
     private boolean                   started           = false;
@@ -69,8 +68,8 @@ public class ListenService extends Service {
     /**
      * Ended by the completion and error paths below; clients read it through ListenBinder.
      */
-    private final a.i.a_2<ListenState> stateSubject     = a.i.a_2.j();
-    private a.a_2<InputStream>        inputSource;
+    private final rx.subjects.BehaviorSubject<ListenState> stateSubject     = rx.subjects.BehaviorSubject.create();
+    private rx.Observable<InputStream>        inputSource;
 
     public ListenService() {
         android.util.Log.d(LOG_TAG, "ListenService constructor");
@@ -123,30 +122,30 @@ public class ListenService extends Service {
                 notificationManager.createNotificationChannel(mChannel);
             }
 
-            builder = new NotificationCompat.Builder(this, id).a(R.drawable.ic_notification)
-                    .a(contentTitle)
-                    .b(contentText)
-                    .a(true)
-                    .b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                    .a(contentIntent);
+            builder = new NotificationCompat.Builder(this, id).setSmallIcon(R.drawable.ic_notification)
+                    .setContentTitle(contentTitle)
+                    .setContentText(contentText)
+                    .setAutoCancel(true)
+                    .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+                    .setContentIntent(contentIntent);
 
         } else {
-            builder = new NotificationCompat.Builder(this).a(R.drawable.ic_notification)
-                                                    .a(contentTitle)
-                                                    .b(contentText)
-                                                    .a(true)
-                                                    .b(Notification.DEFAULT_SOUND |
+            builder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_notification)
+                                                    .setContentTitle(contentTitle)
+                                                    .setContentText(contentText)
+                                                    .setAutoCancel(true)
+                                                    .setDefaults(Notification.DEFAULT_SOUND |
                                                             Notification.DEFAULT_VIBRATE |
                                                             Notification.DEFAULT_LIGHTS)
-                                                    .a(contentIntent);
+                                                    .setContentIntent(contentIntent);
         }
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // The id comes from the current time, so notifications posted at different times do not
         // replace each other.
         int     mId  = (int) new Date().hashCode();
-        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(mId, builder.b());
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(mId, builder.build());
     }
 
     /**
@@ -156,29 +155,29 @@ public class ListenService extends Service {
     private void startListening() {
         Log.d(LOG_TAG, "handleListening");
 
-        a.a_2 tmp =
-                a.a_2.a(MeterRepository.observeMeterType(getContentResolver(), listId),
-                        inputSource.a(new a.c.b_2<InputStream>() {
+        rx.Observable tmp =
+                rx.Observable.combineLatest(MeterRepository.observeMeterType(getContentResolver(), listId),
+                        inputSource.doOnNext(new rx.functions.Action1<InputStream>() {
                             @Override
-                            public void a(InputStream inputStream) {
+                            public void call(InputStream inputStream) {
                                 // Runs once the input stream is available.
-                                stateSubject.a(ListenState.LISTENING);
+                                stateSubject.onNext(ListenState.LISTENING);
                             }
                         })
-                                   .b(new a.c.e() {
-                                       public a.a_2<Telegram> a(InputStream inputStream) {
+                                   .flatMap(new rx.functions.Func1() {
+                                       public rx.Observable<Telegram> a(InputStream inputStream) {
                                            return TelegramReader.readTelegrams(inputStream);
                                        }
 
                                        @Override
-                                       public Object b(Object o) {
+                                       public Object call(Object o) {
                                            return a((InputStream) o);
                                        }
                                    }),
-                        new a.c.f<ListColumns.ListType, Telegram, Boolean>() {
+                        new rx.functions.Func2<ListColumns.ListType, Telegram, Boolean>() {
                             @Override
-                            public Boolean a(ListColumns.ListType listType, Telegram telegram) {
-                                stateSubject.a(ListenState.TELEGRAM_RECEIVED);
+                            public Boolean call(ListColumns.ListType listType, Telegram telegram) {
+                                stateSubject.onNext(ListenState.TELEGRAM_RECEIVED);
                                 ContentResolver cr = getContentResolver();
 
                                 // ALL lists take any BMT or BMP telegram and add its meter to the
@@ -187,13 +186,13 @@ public class ListenService extends Service {
                                     final boolean isSignal = SecuredTelegram.isBmtTelegram(telegram) ||
                                                              BmpTelegram.isBmp(telegram);
                                     if (!isSignal) {
-                                        b.a.a_2.b("telegram not BMT nor BMP, skipping");
+                                        timber.log.Timber.w("telegram not BMT nor BMP, skipping");
                                         return false;
                                     }
                                     // signal detected: add its meter to the list
                                     long meterId = MeterRepository.addMeterToList(cr, listId, telegram);
                                     if (meterId < 0) {
-                                        b.a.a_2.c("BUG/OOM: error adding meter, skipping");
+                                        timber.log.Timber.e("BUG/OOM: error adding meter, skipping");
                                         return false;
                                     }
                                     // add the telegram to the meter
@@ -201,23 +200,23 @@ public class ListenService extends Service {
                                             meterId,
                                             telegram);
                                     if (!stored) {
-                                        b.a.a_2.c("BUG/OOM: error adding/updating telegram, this should not happen");
+                                        timber.log.Timber.e("BUG/OOM: error adding/updating telegram, this should not happen");
                                     }
                                     // Counts as saved even when storing the telegram failed.
                                     return true;
                                 } else if (listType == ListColumns.ListType.DIVIDER) {
                                     // we know that the list is of divider type
-                                    b.a.a_2.a("processing for divider list");
+                                    timber.log.Timber.d("processing for divider list");
                                     // only BMP telegrams are processed, the others are discarded
                                     if (!BmpTelegram.isBmp(telegram)) {
-                                        b.a.a_2.a("telegram should be BMP but is not");
+                                        timber.log.Timber.d("telegram should be BMP but is not");
                                         return false;
                                     }
                                     Integer serialNumber = telegram.getSerial();
-                                    b.a.a_2.a("processing BMP telegram with serial: %d", serialNumber);
+                                    timber.log.Timber.d("processing BMP telegram with serial: %d", serialNumber);
                                     long meterId = MeterRepository.findMeterInList(cr, listId, serialNumber);
                                     if (meterId < 0) {
-                                        b.a.a_2.a("meter ID for list %d and radio %d not found", listId,
+                                        timber.log.Timber.d("meter ID for list %d and radio %d not found", listId,
                                                 serialNumber);
                                         return false;
                                     }
@@ -229,31 +228,31 @@ public class ListenService extends Service {
                                     deleted = cr.delete(TelegramColumns.getTelegramsUriForMeter(meterId),
                                             "type = ?",
                                             new String[]{String.valueOf(BmpTelegram.getStatusMask(telegram))});
-                                    b.a.a_2.a("removing %d BMP telegram(s) of type %#02x", deleted, BmpTelegram.getStatusMask(telegram));
+                                    timber.log.Timber.d("removing %d BMP telegram(s) of type %#02x", deleted, BmpTelegram.getStatusMask(telegram));
                                     ContentValues values = new ContentValues();
                                     values.put("type", String.valueOf(BmpTelegram.getStatusMask(telegram)));
                                     values.put("date", System.currentTimeMillis());
                                     values.put("telegram_blob", telegram.getBytes());
                                     newUri = cr.insert(TelegramColumns.getTelegramsUriForMeter(meterId), values);
-                                    b.a.a_2.a("telegram added to db with URI: %s", newUri);
+                                    timber.log.Timber.d("telegram added to db with URI: %s", newUri);
 
                                     return true;
                                 } else { // BMT list
-                                    b.a.a_2.a("processing for BMT list");
+                                    timber.log.Timber.d("processing for BMT list");
                                     // non BMT telegrams are discarded, except LUG telegrams on a heat list
                                     // and any telegram on other lists
                                     final boolean boemClause = SecuredTelegram.isBmtTelegram(telegram) ||
                                                                listType != ListColumns.ListType.HEAT ||
                                                                LugBase.isLug(telegram);
                                     if (!boemClause) {
-                                        b.a.a_2.a("telegram should be BMT but is not");
+                                        timber.log.Timber.d("telegram should be BMT but is not");
                                         return false;
                                     }
                                     Integer serialNumber = telegram.getSerial();
-                                    b.a.a_2.c("processing BMT telegram with serial: %d", serialNumber);
+                                    timber.log.Timber.e("processing BMT telegram with serial: %d", serialNumber);
                                     long meterId = MeterRepository.findMeterInList(cr, listId, serialNumber);
                                     if (meterId < 0) {
-                                        b.a.a_2.c("meter ID for list %d and radio %d not found", listId,
+                                        timber.log.Timber.e("meter ID for list %d and radio %d not found", listId,
                                                 serialNumber);
                                         return false;
                                     }
@@ -264,25 +263,25 @@ public class ListenService extends Service {
                                     int deleted = cr.delete(TelegramColumns.getTelegramsUriForMeter(meterId),
                                             "meter_id = ?",
                                             new String[]{Long.toString(meterId)});
-                                    b.a.a_2.a("removing %d BMT telegram(s) in meter %s", deleted, telegram.getSerial());
+                                    timber.log.Timber.d("removing %d BMT telegram(s) in meter %s", deleted, telegram.getSerial());
                                     ContentValues values = new ContentValues();
 
                                     values.put("type", "*");
                                     values.put("date", System.currentTimeMillis());
                                     values.put("telegram_blob", telegram.getBytes());
                                     newUri = cr.insert(TelegramColumns.getTelegramsUriForMeter(meterId), values);
-                                    b.a.a_2.a("telegram added to db with URI: %s", newUri);
+                                    timber.log.Timber.d("telegram added to db with URI: %s", newUri);
 
                                     return true;
                                 }
                             }
                         })
-                           .f()
-                           .a(new a.c.a_2() {
+                           .onBackpressureBuffer()
+                           .doOnUnsubscribe(new rx.functions.Action0() {
                                @Override
-                               public void a() {
+                               public void call() {
                                    Log.d(LOG_TAG, "doOnUnsubscribe");
-                                   stateSubject.a();
+                                   stateSubject.onCompleted();
                                    stopSelf();
                                    if (!bound) {
                                        showNotification(null);
@@ -290,51 +289,51 @@ public class ListenService extends Service {
                                }
                            });
 
-        e_2<Boolean> observer = new e_2<Boolean>() {
+        Subscriber<Boolean> observer = new Subscriber<Boolean>() {
             @Override
-            public void a() {
+            public void onCompleted() {
                 Log.d(LOG_TAG, "onCompleted");
                 stopSelf();
-                stateSubject.a();
+                stateSubject.onCompleted();
                 if (!bound) {
                     onWorkComplete();
                 }
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 Log.d(LOG_TAG, "onError: " + e);
                 stopSelf();
-                stateSubject.a(e);
+                stateSubject.onError(e);
                 if (!bound) {
                     showNotification(e);
                 }
             }
 
             @Override
-            public void a(Boolean discarded) {
+            public void onNext(Boolean discarded) {
                 if (discarded) {
-                    stateSubject.a(ListenState.TELEGRAM_SAVED);
+                    stateSubject.onNext(ListenState.TELEGRAM_SAVED);
                     Log.d(LOG_TAG, "onNext: telegram saved");
                 } else {
-                    stateSubject.a(ListenState.TELEGRAM_DISCARDED);
+                    stateSubject.onNext(ListenState.TELEGRAM_DISCARDED);
                     Log.d(LOG_TAG, "onNext: telegram discarded");
                 }
-                a(1L); // ask for next one
+                request(1L); // ask for next one
             }
 
             @Override
-            public void b() {
-                a(1L); // ask for one at a time
-                stateSubject.a(ListenState.CONNECTING);
+            public void onStart() {
+                request(1L); // ask for one at a time
+                stateSubject.onNext(ListenState.CONNECTING);
             }
         };
 
         // scheduler runs on the worker thread's looper created in onCreate.
-        subscription = tmp.b(scheduler)
-                          .c(a.h.d.a())
-                          .a(a.a.a.a_2.a())
-                          .b(observer);
+        subscription = tmp.subscribeOn(scheduler)
+                          .unsubscribeOn(rx.schedulers.Schedulers.io())
+                          .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                          .subscribe(observer);
     }
 
     /**
@@ -343,7 +342,7 @@ public class ListenService extends Service {
     private void cancelListening() {
         Log.d(LOG_TAG, "cancelListening");
         if (this.subscription != null) {
-            this.subscription.c();
+            this.subscription.unsubscribe();
         } else {
             stopSelf();
         }
@@ -386,7 +385,7 @@ public class ListenService extends Service {
         // A dedicated looper thread keeps the stream work off the main thread.
         workerThread = new HandlerThread("** ListenService rx worker **"); // new handler looper
         workerThread.start();
-        scheduler = a.a.a.a_2.a(new Handler(workerThread.getLooper()));
+        scheduler = rx.android.schedulers.AndroidSchedulers.from(workerThread.getLooper());
     }
 
     @Override
@@ -394,8 +393,8 @@ public class ListenService extends Service {
         super.onDestroy();
         Log.d(LOG_TAG, "onDestroy");
         // Cancel a live subscription before quitting the looper its work runs on.
-        if (subscription != null && !subscription.d()) {
-            subscription.c();
+        if (subscription != null && !subscription.isUnsubscribed()) {
+            subscription.unsubscribe();
         }
         // also release our workerThread
         if (workerThread != null && workerThread.getLooper() != null) {
@@ -424,16 +423,16 @@ public class ListenService extends Service {
             // A mock resource id wins over a mock file; 0 means no resource.
             if (intent.getIntExtra(EXTRA_MOCK_RESOURCE, 0) != 0) {
                 // mock read from a resource
-                inputSource = a.a_2.a(new StreamLoader(this,
-                        intent.getIntExtra(EXTRA_MOCK_RESOURCE, 0))).f();
+                inputSource = rx.Observable.create(new StreamLoader(this,
+                        intent.getIntExtra(EXTRA_MOCK_RESOURCE, 0))).onBackpressureBuffer();
             } else if (intent.getStringExtra(EXTRA_MOCK_FILE) != null) {
                 // mock read from a file
                 inputSource =
-                        a.a_2.a(new StreamLoader(this,
-                                intent.getStringExtra(EXTRA_MOCK_FILE))).f();
+                        rx.Observable.create(new StreamLoader(this,
+                                intent.getStringExtra(EXTRA_MOCK_FILE))).onBackpressureBuffer();
             } else {
                 // normal stuff
-                inputSource = a.a_2.a(new BluetoothConnector());
+                inputSource = rx.Observable.create(new BluetoothConnector());
             }
             listId = intent.getLongExtra(EXTRA_LIST_ID, -1);
 
@@ -455,9 +454,9 @@ public class ListenService extends Service {
     }
 
     public class ListenBinder extends Binder {
-        public a.a_2<ListenState> getStateObservable() {
+        public rx.Observable<ListenState> getStateObservable() {
             // Clients get the state stream through this, not the subject itself.
-            return stateSubject.c();
+            return stateSubject.asObservable();
         }
 
         public void stopListening() {

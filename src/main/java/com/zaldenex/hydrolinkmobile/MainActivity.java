@@ -11,9 +11,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.a_2;
-import android.support.v4.app.l;
-import android.support.v7.app.c;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 
@@ -23,7 +23,7 @@ import com.zaldenex.hydrolinkmobile.dialog.ImportTypeDialog;
 import com.zaldenex.hydrolinkmobile.dialog.OmsPasswordDialogFragment;
 import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.ListColumns.ListType;
 import com.zaldenex.hydrolinkmobile.provider.MeterRepository;
-import com.zaldenex.telegram.HydrolinkUlcTelegram;
+import com.zaldenex.telegram.HydrosonisUlcTelegram;
 
 import java.io.File;
 
@@ -31,7 +31,7 @@ import java.io.File;
  * Hosts the meter list and routes a chosen file through the confirmation and list-type dialogs to
  * ImportFragment.
  */
-public class MainActivity extends c implements ConfirmDialogFragment.ConfirmListener, ImportTypeDialog.ListTypeListener {
+public class MainActivity extends AppCompatActivity implements ConfirmDialogFragment.ConfirmListener, ImportTypeDialog.ListTypeListener {
 
     private static final String TAG = MainActivity.class.getSimpleName();
 
@@ -87,25 +87,25 @@ public class MainActivity extends c implements ConfirmDialogFragment.ConfirmList
     private void initErrorStrings() {
         // Filled from resources on every creation, so the texts follow the current locale. Slots 8
         // to 17 hold F9 down to F0, the reverse of the name order.
-        HydrolinkUlcTelegram.errorMessages = new String[18];
-        HydrolinkUlcTelegram.errorMessages[0] = getResources().getString(R.string.LandysErrIncInstFlow);
-        HydrolinkUlcTelegram.errorMessages[1] = getResources().getString(R.string.LandysErrUnstallReturn);
-        HydrolinkUlcTelegram.errorMessages[2] = getResources().getString(R.string.LandysErrNegFlow);
-        HydrolinkUlcTelegram.errorMessages[3] = getResources().getString(R.string.LandysErrNegTempDiff);
-        HydrolinkUlcTelegram.errorMessages[4] = getResources().getString(R.string.LandysErrIncInstFlow) ;
-        HydrolinkUlcTelegram.errorMessages[5] = getResources().getString(R.string.LandysErrIncInstTsens);
-        HydrolinkUlcTelegram.errorMessages[6] = getResources().getString(R.string.LandysErrF4Pre);
-        HydrolinkUlcTelegram.errorMessages[7] = getResources().getString(R.string.LandysErrF0Pre);
-        HydrolinkUlcTelegram.errorMessages[8] = getResources().getString(R.string.LandysErrF9);
-        HydrolinkUlcTelegram.errorMessages[9] = getResources().getString(R.string.LandysErrF8);
-        HydrolinkUlcTelegram.errorMessages[10] = getResources().getString(R.string.LandysErrF7);
-        HydrolinkUlcTelegram.errorMessages[11] = getResources().getString(R.string.LandysErrF6);
-        HydrolinkUlcTelegram.errorMessages[12] = getResources().getString(R.string.LandysErrF5);
-        HydrolinkUlcTelegram.errorMessages[13] = getResources().getString(R.string.LandysErrF4);
-        HydrolinkUlcTelegram.errorMessages[14] = getResources().getString(R.string.LandysErrF3);
-        HydrolinkUlcTelegram.errorMessages[15] = getResources().getString(R.string.LandysErrF2);
-        HydrolinkUlcTelegram.errorMessages[16] = getResources().getString(R.string.LandysErrF1);
-        HydrolinkUlcTelegram.errorMessages[17] = getResources().getString(R.string.LandysErrF0);
+        HydrosonisUlcTelegram.errorMessages = new String[18];
+        HydrosonisUlcTelegram.errorMessages[0] = getResources().getString(R.string.LandysErrIncInstFlow);
+        HydrosonisUlcTelegram.errorMessages[1] = getResources().getString(R.string.LandysErrUnstallReturn);
+        HydrosonisUlcTelegram.errorMessages[2] = getResources().getString(R.string.LandysErrNegFlow);
+        HydrosonisUlcTelegram.errorMessages[3] = getResources().getString(R.string.LandysErrNegTempDiff);
+        HydrosonisUlcTelegram.errorMessages[4] = getResources().getString(R.string.LandysErrIncInstFlow) ;
+        HydrosonisUlcTelegram.errorMessages[5] = getResources().getString(R.string.LandysErrIncInstTsens);
+        HydrosonisUlcTelegram.errorMessages[6] = getResources().getString(R.string.LandysErrF4Pre);
+        HydrosonisUlcTelegram.errorMessages[7] = getResources().getString(R.string.LandysErrF0Pre);
+        HydrosonisUlcTelegram.errorMessages[8] = getResources().getString(R.string.LandysErrF9);
+        HydrosonisUlcTelegram.errorMessages[9] = getResources().getString(R.string.LandysErrF8);
+        HydrosonisUlcTelegram.errorMessages[10] = getResources().getString(R.string.LandysErrF7);
+        HydrosonisUlcTelegram.errorMessages[11] = getResources().getString(R.string.LandysErrF6);
+        HydrosonisUlcTelegram.errorMessages[12] = getResources().getString(R.string.LandysErrF5);
+        HydrosonisUlcTelegram.errorMessages[13] = getResources().getString(R.string.LandysErrF4);
+        HydrosonisUlcTelegram.errorMessages[14] = getResources().getString(R.string.LandysErrF3);
+        HydrosonisUlcTelegram.errorMessages[15] = getResources().getString(R.string.LandysErrF2);
+        HydrosonisUlcTelegram.errorMessages[16] = getResources().getString(R.string.LandysErrF1);
+        HydrosonisUlcTelegram.errorMessages[17] = getResources().getString(R.string.LandysErrF0);
     }
 
     /**
@@ -148,7 +148,7 @@ public class MainActivity extends c implements ConfirmDialogFragment.ConfirmList
                 ext = pathString.substring(i);
             }
             if (ext != null && ext.equals(".15t")) {
-                ImportTypeDialog.newInstance(args).a(f(),
+                ImportTypeDialog.newInstance(args).show(getSupportFragmentManager(),
                         ImportTypeDialog.TAG);
             }
             else {
@@ -159,7 +159,7 @@ public class MainActivity extends c implements ConfirmDialogFragment.ConfirmList
                         R.string.import_confirm_strange_file_title,
                         R.string.import_confirm_strange_file_message,
                         args
-                ).a(f(), ConfirmDialogFragment.TAG);
+                ).show(getSupportFragmentManager(), ConfirmDialogFragment.TAG);
             }
         }
     }
@@ -169,7 +169,7 @@ public class MainActivity extends c implements ConfirmDialogFragment.ConfirmList
         // requestData is the bundle built in onFileChosen, so the path under pathKey reaches the
         // type dialog unchanged.
         if (confirmed) {
-            ImportTypeDialog.newInstance(requestData).a(f(), ImportTypeDialog.TAG);
+            ImportTypeDialog.newInstance(requestData).show(getSupportFragmentManager(), ImportTypeDialog.TAG);
         }
     }
 
@@ -177,7 +177,7 @@ public class MainActivity extends c implements ConfirmDialogFragment.ConfirmList
     public void onListTypeSelected(ListType listType, Bundle requestData) {
         // The path is read under pathKey from the bundle that travelled through the dialogs since
         // onFileChosen.
-        ImportFragment.showImport(f(),
+        ImportFragment.showImport(getSupportFragmentManager(),
                 MainActivity.this.getContentResolver(),
                 requestData.getString(pathKey),
                 listType);
@@ -195,34 +195,34 @@ public class MainActivity extends c implements ConfirmDialogFragment.ConfirmList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        android.support.v7.app.a_2 bar = g();
+        android.support.v7.app.ActionBar bar = getSupportActionBar();
 
-        bar.b(true);
-        bar.a(R.string.subtitle_activity_main_activity);
-        bar.a(false);
+        bar.setDisplayShowTitleEnabled(true);
+        bar.setTitle(R.string.subtitle_activity_main_activity);
+        bar.setDisplayHomeAsUpEnabled(false);
 
-        l manager = f();
+        FragmentManager manager = getSupportFragmentManager();
 
         // on first creation, add the meter list fragment as content
-        if (manager.a(android.R.id.content) == null) {
+        if (manager.findFragmentById(android.R.id.content) == null) {
             MeterListFragment fragment = new MeterListFragment();
-            manager.a().a(android.R.id.content, fragment).b();
+            manager.beginTransaction().add(android.R.id.content, fragment).commit();
         }
 
         // Both permissions share request code 200. They are requested again on every creation
         // while not granted.
         boolean granted =
-                a_2.a(this,
+                ActivityCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                         PackageManager.PERMISSION_GRANTED;
         if (!granted)
-            a_2.a(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
         granted =
-                a_2.a(this,
+                ActivityCompat.checkSelfPermission(this,
                         Manifest.permission.READ_EXTERNAL_STORAGE) ==
                         PackageManager.PERMISSION_GRANTED;
         if (!granted)
-            a_2.a(this, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 200);
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 200);
 
         initErrorStrings();
 
@@ -266,10 +266,10 @@ public class MainActivity extends c implements ConfirmDialogFragment.ConfirmList
     void refreshImportFragment() {
         // the meter list is the fragment of the content view
         MeterListFragment meterFragment =
-                (MeterListFragment) f().a(android.R.id.content);
+                (MeterListFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
 
         if (meterFragment != null) {
-            meterFragment.showCreateListDialog();
+            meterFragment.showWillListenEverythingDialog();
         }
     }
 
@@ -283,13 +283,13 @@ public class MainActivity extends c implements ConfirmDialogFragment.ConfirmList
     }
 
     void showImportHelp() {
-        f();
-        new BmpPasswordDialogFragment().a(f(), BmpPasswordDialogFragment.TAG);
+        getSupportFragmentManager();
+        new BmpPasswordDialogFragment().show(getSupportFragmentManager(), BmpPasswordDialogFragment.TAG);
     }
 
     void showExportHelp() {
-        f();
-        new OmsPasswordDialogFragment().a(f(), BmpPasswordDialogFragment.TAG);
+        getSupportFragmentManager();
+        new OmsPasswordDialogFragment().show(getSupportFragmentManager(), BmpPasswordDialogFragment.TAG);
     }
 
     void openSettings() {

@@ -7,31 +7,30 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.a.a.b.c;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Adds the layout, the menu wiring and the file-chooser result handling on top of MainActivity.
  */
 public final class MainActivity_
     extends MainActivity
-    implements org.a.a.b.a_2
+    implements org.androidannotations.api.view.HasViews
 {
 
-    private final c initializationHelper = new c();
+    private final OnViewChangedNotifier initializationHelper = new OnViewChangedNotifier();
 
     private void initInjection(Bundle savedInstanceState) {
-        openOverflowMenu_injection();
     }
 
     @Override
-    public <T extends View> T c(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
     @Override
     void openOverflowMenu() {
         // The superclass call is wrapped in a Runnable and handed off rather than made inline.
-        org.a.a.b_2.a("",
+        org.androidannotations.api.UiThreadExecutor.runTask("",
             new Runnable() {
 
                 @Override
@@ -60,10 +59,10 @@ public final class MainActivity_
     public void onCreate(Bundle savedInstanceState) {
         // The helper is current only around initInjection and super.onCreate; the previous one is
         // then put back.
-        c previousContext = c.a(initializationHelper);
+        OnViewChangedNotifier previousContext = OnViewChangedNotifier.replaceNotifier(initializationHelper);
         initInjection(savedInstanceState);
         super.onCreate(savedInstanceState);
-        c.a(previousContext);
+        OnViewChangedNotifier.replaceNotifier(previousContext);
         // Set after super.onCreate; the setContentView overrides then pass this activity to the
         // helper once the views exist.
         setContentView(R.layout.activity_main);
@@ -122,19 +121,19 @@ public final class MainActivity_
     public void setContentView(int layoutResID) {
         // Every setContentView variant must notify the helper, or views set through it go unbound.
         super.setContentView(layoutResID);
-        initializationHelper.a(this);
+        initializationHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        initializationHelper.a(this);
+        initializationHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        initializationHelper.a(this);
+        initializationHelper.notifyViewChanged(this);
     }
 
 }

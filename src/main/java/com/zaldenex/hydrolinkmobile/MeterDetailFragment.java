@@ -47,11 +47,11 @@ public class MeterDetailFragment extends Fragment implements ManualMessageDialog
 	class TelegramLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
 
 		@Override
-		public android.support.v4.a.e<Cursor> onCreateLoader(int id, Bundle args) {
+		public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
 			Long meter_id = getArguments().getLong("meter_id");
 			String[] projection = {"type", "date", "telegram_blob"};
-			return new android.support.v4.a.d(getActivity(),
+			return new android.support.v4.content.CursorLoader(getActivity(),
 					TelegramColumns.getTelegramsUriForMeterId(String.valueOf(meter_id)),
 					projection,
 					null,
@@ -61,12 +61,12 @@ public class MeterDetailFragment extends Fragment implements ManualMessageDialog
 
 
 		@Override
-		public void onLoaderReset(android.support.v4.a.e<Cursor> loader) {
+		public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 
 		}
 
 		@Override
-		public void onLoadFinished(android.support.v4.a.e<Cursor> loader, Cursor data) {
+		public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
 			// Used to number the headings. When there is only one telegram, the heading is left
 			// unnumbered.
 			int i = 1;
@@ -99,7 +99,7 @@ public class MeterDetailFragment extends Fragment implements ManualMessageDialog
 					String str_date = data.getString(data.getColumnIndex("date"));
 
 					try {
-						telegram = TelegramFactory.create(telegramBytes, com.a.a.a.h.e());
+						telegram = TelegramFactory.create(telegramBytes, com.google.common.base.Optional.absent());
 					} catch (TelegramException e) {
 						text += R.string.info_broken_telegram;
 						infoView.append(text);
@@ -112,30 +112,30 @@ public class MeterDetailFragment extends Fragment implements ManualMessageDialog
 
 
 					/* if we have an overriding password it always goes first for any telegram */
-					if (com.a.a.a.n.c(password) == false) {
+					if (com.google.common.base.Strings.isNullOrEmpty(password) == false) {
 						usedPass = password;
 						passName = "from .keys file\n";
-					} else if (telegram.isEncrypted() && com.a.a.a.n.c(listPSWorOMS24H) == false) {
+					} else if (telegram.isEncrypted() && com.google.common.base.Strings.isNullOrEmpty(listPSWorOMS24H) == false) {
 						usedPass = listPSWorOMS24H;
 						passName = "OMS Global\n";
-					} else if (SecuredTelegram.isBmtTelegram(telegram) && com.a.a.a.n.c(listPSWorOMS15T) == false) {
+					} else if (SecuredTelegram.isBmtTelegram(telegram) && com.google.common.base.Strings.isNullOrEmpty(listPSWorOMS15T) == false) {
 						usedPass = listPSWorOMS15T;
 						passName = "list\n";
-					} else if (BmpTelegram.isBmp(telegram) && com.a.a.a.n.c(listPSWorAllocator) == false) {
+					} else if (BmpTelegram.isBmp(telegram) && com.google.common.base.Strings.isNullOrEmpty(listPSWorAllocator) == false) {
 						usedPass = listPSWorAllocator;
 						passName = "allocators\n";
 					}
 
 					try {
 						// Wrap failures are only logged, and the telegram is then shown as it is.
-						telegram = TelegramFactory.wrap(telegram, com.a.a.a.h.c(usedPass));
+						telegram = TelegramFactory.wrap(telegram, com.google.common.base.Optional.fromNullable(usedPass));
 					} catch (TelegramException e) {
-						b.a.a_2.a(e, "BUG: this is likely an innocuos bug");
+						timber.log.Timber.d(e, "BUG: this is likely an innocuos bug");
 					} catch (PasswordException passwordE) {
-						b.a.a_2.a("telegram with no password found, show generic data");
+						timber.log.Timber.d("telegram with no password found, show generic data");
 					}
 
-					com.a.a.a.i.a(telegram);
+					com.google.common.base.Preconditions.checkNotNull(telegram);
 					SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");
 					formatter.setTimeZone(TimeZone.getDefault());
 					// The date column holds epoch milliseconds as a string and is shown in the
@@ -159,20 +159,20 @@ public class MeterDetailFragment extends Fragment implements ManualMessageDialog
 				} while (data.moveToNext());
 			}
 			else{
-				b.a.a_2.a("empty telegrams of meter cursor");
+				timber.log.Timber.d("empty telegrams of meter cursor");
 			}
 		}
 	}
 
 	public static MeterDetailFragment newInstance(long meterId, long listId) {
 		// Both ids are stored as arguments that the loaders and menu actions read back.
-		return MeterInfoFragment.newBuilder().a("meter_id", meterId).a("list_id", listId).a();
+		return MeterInfoFragment.newBuilder().putLong("meter_id", meterId).putLong("list_id", listId).a();
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		f(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -225,11 +225,11 @@ public class MeterDetailFragment extends Fragment implements ManualMessageDialog
 	class MeterLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
 
 		@Override
-		public android.support.v4.a.e<Cursor> onCreateLoader(int id, Bundle args) {
+		public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 			Long meter_id = getArguments().getLong("meter_id");
 			String[] projection = {"ident", "meter_serial", "radio_serial", "water", "password", "street", "unit", "holder_surname", "holder_name", "city", "measure1", "latlon", "oldread"};
-			return new android.support.v4.a.d(getActivity(),
-					MeterColumns.getMeterUriFromIdString(String.valueOf(meter_id)),
+			return new android.support.v4.content.CursorLoader(getActivity(),
+					MeterColumns.getMeterUri(String.valueOf(meter_id)),
 					projection,
 					null,
 					null,
@@ -237,12 +237,12 @@ public class MeterDetailFragment extends Fragment implements ManualMessageDialog
 		}
 
 		@Override
-		public void onLoaderReset(android.support.v4.a.e<Cursor> loader) {
+		public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 
 		}
 
 		@Override
-		public void onLoadFinished(android.support.v4.a.e<Cursor> loader, Cursor data) {
+		public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
 			// Kept for the later menu actions, which read the address and measure from it.
 			meterCursor = data;
 			data.moveToFirst();
@@ -254,17 +254,17 @@ public class MeterDetailFragment extends Fragment implements ManualMessageDialog
 			password = data.getString(data.getColumnIndex("password"));
 			// The telegram loader is started only here, after the meter's password has been read,
 			// so telegrams are decoded with it.
-			getLoaderManager().b(1, null, new TelegramLoaderCallbacks());
+			getLoaderManager().restartLoader(1, null, new TelegramLoaderCallbacks());
 		}
 	}
 
 	TextView infoView;
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		((android.support.v7.app.c) getActivity()).g().a(a(R.string.activity_info_title));
-		getLoaderManager().a(0, null, new MeterLoaderCallbacks());
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.activity_info_title));
+		getLoaderManager().initLoader(0, null, new MeterLoaderCallbacks());
 	}
 
 	void openMap() {

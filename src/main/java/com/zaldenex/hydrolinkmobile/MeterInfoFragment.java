@@ -9,28 +9,28 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-public final class MeterInfoFragment extends MeterDetailFragment implements org.a.a.b.a_2, org.a.a.b.b_2 {
+public final class MeterInfoFragment extends MeterDetailFragment implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener {
 
 	public static MeterInfoFragment.Builder newBuilder() {
 		return new MeterInfoFragment.Builder();
 	}
 
-	public static class Builder extends org.a.a.a.b_2<Builder, MeterDetailFragment> {
+	public static class Builder extends org.quatabex.builder.BundleBuilder<Builder, MeterDetailFragment> {
 		public MeterDetailFragment a() {
 			MeterInfoFragment fragment = new MeterInfoFragment();
-			fragment.g(a);
+			fragment.setArguments(extras);
 			return fragment;
 		}
 	}
 
 	private View rootView;    // root view used to look up the child views
 
-	private final org.a.a.b.c injector = new org.a.a.b.c();
+	private final org.androidannotations.api.view.OnViewChangedNotifier injector = new org.androidannotations.api.view.OnViewChangedNotifier();
 
 	// registers this fragment for view change notifications and enables the options menu
 	private void injectDependencies(Bundle savedInstanceState) {
-		org.a.a.b.c.a((org.a.a.b.b_2) this);
-		f(true);
+		org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener((org.androidannotations.api.view.OnViewChangedListener) this);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -47,13 +47,13 @@ public final class MeterInfoFragment extends MeterDetailFragment implements org.
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// This injector is installed only while this fragment's setup runs, and the previous one
 		// is restored afterwards.
-		org.a.a.b.c defaultInjector = org.a.a.b.c.a(injector);
+		org.androidannotations.api.view.OnViewChangedNotifier defaultInjector = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(injector);
 		injectDependencies(savedInstanceState);
-		super.a(savedInstanceState);
-		org.a.a.b.c.a(defaultInjector);
+		super.onCreate(savedInstanceState);
+		org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(defaultInjector);
 	}
 
 	@Override
@@ -66,16 +66,16 @@ public final class MeterInfoFragment extends MeterDetailFragment implements org.
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		// View lookups happen only once the view exists, and they assign infoView.
-		injector.a((org.a.a.b.a_2) this);
+		injector.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
 	}
 
 	@Override
-	public void a(org.a.a.b.a_2 views) {
-		infoView = (TextView) views.c(R.id.meterInfoTextView);
+	public void onViewChanged(org.androidannotations.api.view.HasViews views) {
+		infoView = (TextView) views.internalFindViewById(R.id.meterInfoTextView);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 		int itemId = item.getItemId();
 		if (itemId == R.id.action_change_addressVT) {
@@ -87,20 +87,20 @@ public final class MeterInfoFragment extends MeterDetailFragment implements org.
 		} else if (itemId == R.id.action_manual_measure) {
 			showManualMeasureDialog();
 		} else {
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 		return true;
 	}
 
 	@Override
-	public <T extends View> T c(int id) {
+	public <T extends View> T internalFindViewById(int id) {
 		// Returns null before the view is created and after it has been cleared.
 		return rootView == null ? null : (T) rootView.findViewById(id);
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Dropping the view references keeps the destroyed view from being retained.
 		rootView = null;
 		infoView = null;

@@ -6,23 +6,23 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.a.a.b.c;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Adds the layout, the menu and the menu handlers on top of SingleListActivity.
  */
 public final class MeterListActivity_
     extends SingleListActivity
-    implements org.a.a.b.a_2
+    implements org.androidannotations.api.view.HasViews
 {
 
-    private final c initializationHelper = new c();
+    private final OnViewChangedNotifier initializationHelper = new OnViewChangedNotifier();
 
     private void initInjection(Bundle savedInstanceState) {
     }
 
     @Override
-    public <T extends View> T c(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -30,10 +30,10 @@ public final class MeterListActivity_
     public void onCreate(Bundle savedInstanceState) {
         // The helper is current only around initInjection and super.onCreate; the previous one is
         // restored afterwards.
-        c previousContext = c.a(initializationHelper);
+        OnViewChangedNotifier previousContext = OnViewChangedNotifier.replaceNotifier(initializationHelper);
         initInjection(savedInstanceState);
         super.onCreate(savedInstanceState);
-        c.a(previousContext);
+        OnViewChangedNotifier.replaceNotifier(previousContext);
         // Set after super.onCreate; the setContentView overrides then hand this activity to the
         // helper.
         setContentView(R.layout.activity_meter_from_list);
@@ -69,19 +69,19 @@ public final class MeterListActivity_
         // Every setContentView variant notifies the helper after the views exist, so none can be
         // skipped.
         super.setContentView(layoutResID);
-        initializationHelper.a(this);
+        initializationHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        initializationHelper.a(this);
+        initializationHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        initializationHelper.a(this);
+        initializationHelper.notifyViewChanged(this);
     }
 
 }

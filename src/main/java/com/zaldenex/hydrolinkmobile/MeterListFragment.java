@@ -229,7 +229,7 @@ public class MeterListFragment extends ListFragment implements
 	 * rename dialog can be prefilled with the current name.
 	 */
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		Log.i(TAG, "selected: " + item);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
@@ -262,16 +262,16 @@ public class MeterListFragment extends ListFragment implements
 				break;
 		}
 
-		return super.b(item);
+		return super.onContextItemSelected(item);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		setEmptyText(a(R.string.fragment_main_no_data));
+		setEmptyText(getString(R.string.fragment_main_no_data));
 		// context menu for the list rows
-		a(getListView());
+		registerForContextMenu(getListView());
 
 		int layout = android.R.layout.simple_list_item_2;
 		// name and meter_type fill the two text lines of each row. The binder below replaces
@@ -287,7 +287,7 @@ public class MeterListFragment extends ListFragment implements
 				boolean handled = false;
 				if (columnIndex == cursor.getColumnIndex("meter_type")) {
 					TextView text = (TextView) view;
-					HydrolinkContract.ListColumns.ListType listType = (HydrolinkContract.ListColumns.ListType) HydrolinkContract.ListColumns.ListType.ofValue(cursor.getInt(columnIndex)).d();
+					HydrolinkContract.ListColumns.ListType listType = (HydrolinkContract.ListColumns.ListType) HydrolinkContract.ListColumns.ListType.ofValue(cursor.getInt(columnIndex)).orNull();
 					text.setText(HydrolinkContract.ListColumns.getListTypeName(listType));
 					handled = true;
 				}
@@ -295,9 +295,9 @@ public class MeterListFragment extends ListFragment implements
 			}
 		});
 		setListAdapter(adapter);
-		a(false);
+		setListShown(false);
 
-		getLoaderManager().a(0, null, new ListLoaderCallbacks());
+		getLoaderManager().initLoader(0, null, new ListLoaderCallbacks());
 	}
 
 	public void showWillListenEverythingDialog() {
@@ -315,24 +315,24 @@ public class MeterListFragment extends ListFragment implements
 	private class ListLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
 
 		@Override
-		public android.support.v4.a.e<Cursor> onCreateLoader(int id, Bundle args) {
-			return new android.support.v4.a.d(getActivity(), HydrolinkContract.ListColumns.CONTENT_URI, null, null, null, null);
+		public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+			return new android.support.v4.content.CursorLoader(getActivity(), HydrolinkContract.ListColumns.CONTENT_URI, null, null, null, null);
 		}
 
 		@Override
-		public void onLoaderReset(android.support.v4.a.e<Cursor> loader) {
+		public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 			// Drops the cursor on reset so the adapter never holds one the loader has closed.
-			adapter.b(null);
+			adapter.swapCursor(null);
 		}
 
 		@Override
-		public void onLoadFinished(android.support.v4.a.e<Cursor> loader, Cursor data) {
-			adapter.b(data);
+		public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+			adapter.swapCursor(data);
 
-			if (y()) {
-				a(true);
+			if (isResumed()) {
+				setListShown(true);
 			} else {
-				b(true);
+				setListShownNoAnimation(true);
 			}
 		}
 	}

@@ -7,11 +7,11 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.d;
-import android.support.v4.a.e;
-import android.support.v4.app.u;
-import android.support.v4.app.v;
-import android.support.v7.app.c;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.ContextMenu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -30,7 +30,7 @@ import com.zaldenex.hydrolinkmobile.provider.MeterRepository;
 import com.zaldenex.hydrolinkmobile.vt.MapActivity;
 import com.zaldenex.hydrolinkmobile.vt.SetAddressActivity;
 
-public class MeterListFragment2 extends u implements ConfirmDialogFragment.ConfirmListener, RenameDialogFragment.RenameListener {
+public class MeterListFragment2 extends ListFragment implements ConfirmDialogFragment.ConfirmListener, RenameDialogFragment.RenameListener {
     public static final String TAG = MeterListFragment2.class.getSimpleName();
     Long listId;
 
@@ -43,28 +43,28 @@ public class MeterListFragment2 extends u implements ConfirmDialogFragment.Confi
     int pendingSelection = 0;
 
     @Override
-    public void E() {
+    public void onPause() {
         // Saves the first visible row and its pixel offset below the list padding, so
         // setSelectionFromTop can restore the exact scroll. With no child view the offset is 0.
-        savedFirstPosition = c().getFirstVisiblePosition();
-        View v = c().getChildAt(0);
-        savedTopOffset = (v == null) ? 0 : (v.getTop() - c().getPaddingTop());
+        savedFirstPosition = getListView().getFirstVisiblePosition();
+        View v = getListView().getChildAt(0);
+        savedTopOffset = (v == null) ? 0 : (v.getTop() - getListView().getPaddingTop());
         // 2 is the loader id used for MeterListLoaderCallbacks.
-        B().a(2);
-        super.E();
+        getLoaderManager().destroyLoader(2);
+        super.onPause();
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 150 is the request code of the SetAddressActivity launch. Reloading list info also
         // restarts the meter list loader.
         if (requestCode == 150) {
-            B().b(0, null, new MeterInfoLoaderCallbacks());
+            getLoaderManager().restartLoader(0, null, new MeterInfoLoaderCallbacks());
         }
 
     }
@@ -74,31 +74,31 @@ public class MeterListFragment2 extends u implements ConfirmDialogFragment.Confi
         // Code 0 comes from showDeleteDialog and code 1 from showCleanMeasuresDialog. In both
         // cases data holds the list id under "item_id".
         if (code == 0 && confirmed) {
-            MeterRepository.deleteMeter(q().getContentResolver(), data.getLong("item_id"));
-            q().finish();
+            MeterRepository.deleteMeter(getActivity().getContentResolver(), data.getLong("item_id"));
+            getActivity().finish();
         } else if (code == 1 && confirmed) {
-            a(false);
+            setListShown(false);
             clearMeasures();
-            a(true);
+            setListShown(true);
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // INVALID_POSITION marks "no saved scroll", so the first load does not jump.
         savedFirstPosition = ListView.INVALID_POSITION;
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         // Pushed under the back-stack name "info"; the activity's back and home handling pop it
         // before finishing.
-        MeterInfoFragment meterDetail = MeterDetailFragment.newInstance(id, listId);
+        MeterDetailFragment meterDetail = MeterDetailFragment.newInstance(id, listId);
         // 4097 is the "fragment open" transition
-        q().f().a()
-                .a(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
-                .b(R.id.container, meterDetail, MeterDetailFragment.TAG).a(4097).a("info").b();
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
+                .replace(R.id.container, meterDetail, MeterDetailFragment.TAG).setTransition(4097).addToBackStack("info").commit();
     }
 
     @Override
@@ -106,19 +106,19 @@ public class MeterListFragment2 extends u implements ConfirmDialogFragment.Confi
         // A null name changes nothing. notifyChange makes observers of MeterColumns.CONTENT_URI
         // reload the renamed meter.
         if (name != null) {
-            MeterRepository.renameMeter(q().getContentResolver(), metID, name);
-            q().getContentResolver().notifyChange(MeterColumns.CONTENT_URI, null);
+            MeterRepository.renameMeter(getActivity().getContentResolver(), metID, name);
+            getActivity().getContentResolver().notifyChange(MeterColumns.CONTENT_URI, null);
         }
     }
 
     void clearMeasures() {
         // Lists of type ALL delete their meter rows. Other lists delete only their telegrams.
-        if (MeterRepository.getMeterType(q().getContentResolver(), listId) == ListColumns.ListType.ALL) {
+        if (MeterRepository.getMeterType(getActivity().getContentResolver(), listId) == ListColumns.ListType.ALL) {
             final ContentValues values = new ContentValues(2);
-            q().getContentResolver().delete(MeterColumns.getMetersUriForList(String.valueOf(listId)), null, null);
+            getActivity().getContentResolver().delete(MeterColumns.getMetersUriForList(String.valueOf(listId)), null, null);
         } else {
             final ContentValues values = new ContentValues(2);
-            q().getContentResolver().delete(TelegramColumns.getTelegramsUriForList(String.valueOf(listId)), null, null);
+            getActivity().getContentResolver().delete(TelegramColumns.getTelegramsUriForList(String.valueOf(listId)), null, null);
         }
     }
 
@@ -127,17 +127,17 @@ public class MeterListFragment2 extends u implements ConfirmDialogFragment.Confi
         final Bundle extras = new Bundle();
         extras.putLong("item_id", listId);
         final ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(1, R.string.dialog_list_clean_measures_title, R.string.dialog_list_clean_measures_message, extras);
-        dialog.a(this, 0);
-        dialog.a(q().f(), ConfirmDialogFragment.TAG);
+        dialog.setTargetFragment(this, 0);
+        dialog.show(getActivity().getSupportFragmentManager(), ConfirmDialogFragment.TAG);
     }
 
     void exportList() {
-        final android.support.v4.app.h activity = q();
+        final android.support.v4.app.FragmentActivity activity = getActivity();
         ExportFragment.showExport(this, activity.getContentResolver(), activity.getIntent().getLongExtra("list_id", -1L), MainActivity.getAppFolderPath());
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
 
         final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
@@ -145,12 +145,12 @@ public class MeterListFragment2 extends u implements ConfirmDialogFragment.Confi
         View view = info.targetView;
         // Reads the address columns of the long-pressed meter. The row must exist, because
         // moveToFirst's result is not checked.
-        final Long metID = ((MeterGroupAdapter) d()).getItemId(mPosition);
-        final Cursor cursor = o().getContentResolver().query(MeterColumns.getMeterUriForId(metID), new String[]{"street", "unit", "city", "latlon"}, null, null, null);
+        final Long metID = ((MeterGroupAdapter) getListAdapter()).getItemId(mPosition);
+        final Cursor cursor = getContext().getContentResolver().query(MeterColumns.getMeterUriForId(metID), new String[]{"street", "unit", "city", "latlon"}, null, null, null);
         cursor.moveToFirst();
 
         if (item.getItemId() == R.id.action_change_addressVT) {
-            Intent intent = new Intent(q(), SetAddressActivity.class);
+            Intent intent = new Intent(getActivity(), SetAddressActivity.class);
 
             // The true and false flags give different layouts. Here index 0 goes out as "VTLat"
             // and 1 to 3 as address, unit and city.
@@ -164,7 +164,7 @@ public class MeterListFragment2 extends u implements ConfirmDialogFragment.Confi
 
             // Remembered so the reload after result 150 scrolls back to this row.
             pendingSelection = mPosition;
-            a(intent, 150);
+            startActivityForResult(intent, 150);
 
         } else if (item.getItemId() == R.id.action_openMapsVT) {
 
@@ -177,18 +177,18 @@ public class MeterListFragment2 extends u implements ConfirmDialogFragment.Confi
             } else {
                 gURI = "http://maps.google.co.in/maps?q=" + data[0];
             }
-            a(new Intent(Intent.ACTION_VIEW, Uri.parse(gURI)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(gURI)));
 
         } else if (item.getItemId() == R.id.action_changeAddFromMapVT) {
 
             String[] data = MeterRepository.getAddressParts(cursor, false);
 
-            Intent mapIntent = new Intent(q(), MapActivity.class);
+            Intent mapIntent = new Intent(getActivity(), MapActivity.class);
 
             mapIntent.putExtra("latlon", data[0]);
             mapIntent.putExtra("add", data[1]);
             mapIntent.putExtra("VTMeterID", metID);
-            a(mapIntent);
+            startActivity(mapIntent);
 
         }
         // Always false, whichever action ran.
@@ -196,31 +196,31 @@ public class MeterListFragment2 extends u implements ConfirmDialogFragment.Confi
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        final Bundle bundle = q().getIntent().getExtras();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        final Bundle bundle = getActivity().getIntent().getExtras();
         if (bundle != null) {
             // Intent extras override any listId restored from saved state.
             listId = bundle.getLong("list_id");
         }
 
-        a(a(R.string.meter_list_no_data));
+        setEmptyText(getString(R.string.meter_list_no_data));
         // A null or negative id shows the empty-list text and starts no loader.
         if (listId == null || listId < 0L) {
-            a(true);
-            ((c) q()).g().a(a(R.string.meter_list_no_data_title));
+            setListShown(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.meter_list_no_data_title));
         } else {
-            c().setFastScrollEnabled(true);
-            a(false);
-            B().a(0, null, new MeterInfoLoaderCallbacks());
+            getListView().setFastScrollEnabled(true);
+            setListShown(false);
+            getLoaderManager().initLoader(0, null, new MeterInfoLoaderCallbacks());
         }
     }
 
     public void showRenameDialog() {
 
-        final RenameDialogFragment dialog = RenameDialogFragment.newInstance(MeterRepository.getMeterName(q().getContentResolver(), listId), listId);
-        dialog.a(this, 0);
-        dialog.a(q().f(), RenameDialogFragment.TAG);
+        final RenameDialogFragment dialog = RenameDialogFragment.newInstance(MeterRepository.getMeterName(getActivity().getContentResolver(), listId), listId);
+        dialog.setTargetFragment(this, 0);
+        dialog.show(getActivity().getSupportFragmentManager(), RenameDialogFragment.TAG);
     }
 
     public void showDeleteDialog() {
@@ -228,44 +228,44 @@ public class MeterListFragment2 extends u implements ConfirmDialogFragment.Confi
         final Bundle extras = new Bundle();
         extras.putLong("item_id", listId);
         final ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(0, R.string.list_delete_dialog_fragment_title_short, R.string.list_delete_dialog_fragment_message, extras);
-        dialog.a(this, 0);
-        dialog.a(q().f(), ConfirmDialogFragment.TAG);
+        dialog.setTargetFragment(this, 0);
+        dialog.show(getActivity().getSupportFragmentManager(), ConfirmDialogFragment.TAG);
     }
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        MenuInflater inflater = q().getMenuInflater();
+        MenuInflater inflater = getActivity().getMenuInflater();
         inflater.inflate(R.menu.meter_list_vt, menu);
     }
 
-    private class MeterInfoLoaderCallbacks implements v.a_2<Cursor> {
+    private class MeterInfoLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
 
         @Override
-        public e<Cursor> a(int id, Bundle arg1) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
             // Queries a single list row by _id.
-            return new d(q(), ListColumns.CONTENT_URI,
+            return new CursorLoader(getActivity(), ListColumns.CONTENT_URI,
                     new String[]{"meter_type", "name", "password"},
                     "_id = ?", new String[]{Long.toString(listId)}, null);
         }
 
         @Override
-        public void a(e<Cursor> loader, Cursor data) {
+        public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             if (data.moveToFirst()) {
-                meterType = ListColumns.ListType.ofValue(data.getInt(data.getColumnIndex("meter_type"))).d();
+                meterType = ListColumns.ListType.ofValue(data.getInt(data.getColumnIndex("meter_type"))).orNull();
 
                 // The adapter is handed to the host, so this fragment only works inside
                 // SingleListActivity.
-                MeterListAdapter adapter = new MeterListAdapter(q());
-                ((SingleListActivity) q()).setAdapter(adapter);
+                MeterListAdapter adapter = new MeterListAdapter(getActivity());
+                ((SingleListActivity) getActivity()).setAdapter(adapter);
 
 
                 adapter.setMeterKind(meterType);
                 meterName = data.getString(data.getColumnIndex("name"));
-                ((c) q()).g().a(meterName);
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(meterName);
 
-                final SharedPreferences preferences = q().getSharedPreferences("HLPrefs", Context.MODE_PRIVATE);
+                final SharedPreferences preferences = getActivity().getSharedPreferences("HLPrefs", Context.MODE_PRIVATE);
                 String predefDividerPass;
                 // Missing preferences fall back to empty strings. The list password comes from the
                 // list row itself.
@@ -278,13 +278,13 @@ public class MeterListFragment2 extends u implements ConfirmDialogFragment.Confi
                 adapter.setListPassword(predefListPass);
                 adapter.setOmsGlobalPassword(predefOmsPass);
 
-                MeterListFragment2.this.a(adapter);
+                MeterListFragment2.this.setListAdapter(adapter);
 
                 // 0 doubles as "nothing pending". Failures of setSelection are ignored, and the
                 // marker is cleared either way.
                 if (pendingSelection != 0) {
                     try {
-                        c().setSelection(pendingSelection);
+                        getListView().setSelection(pendingSelection);
                     } catch (Exception ignored) {
 
                     }
@@ -293,34 +293,34 @@ public class MeterListFragment2 extends u implements ConfirmDialogFragment.Confi
 
             }
             // Restarted after the adapter is installed, since the list callback fills whatever
-            // adapter d() returns.
-            B().b(2, null, new MeterListLoaderCallbacks());
-            B().a(0);
+            // adapter getListAdapter() returns.
+            getLoaderManager().restartLoader(2, null, new MeterListLoaderCallbacks());
+            getLoaderManager().destroyLoader(0);
         }
 
         @Override
-        public void a(e<Cursor> arg0) {
+        public void onLoaderReset(Loader<Cursor> arg0) {
         }
 
     }
 
-    private class MeterListLoaderCallbacks implements v.a_2<Cursor> {
+    private class MeterListLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
 
         @Override
-        public void a(e<Cursor> loader, Cursor data) {
-            MeterGroupAdapter adapter = (MeterGroupAdapter) d();
-            adapter.b(data);
+        public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+            MeterGroupAdapter adapter = (MeterGroupAdapter) getListAdapter();
+            adapter.swapCursor(data);
 
-            // The saved scroll is applied once, on the first load after E(), and then cleared.
+            // The saved scroll is applied once, on the first load after onPause(), and then cleared.
             if (savedFirstPosition != ListView.INVALID_POSITION) {
-                c().setSelectionFromTop(savedFirstPosition, savedTopOffset);
+                getListView().setSelectionFromTop(savedFirstPosition, savedTopOffset);
                 savedFirstPosition = ListView.INVALID_POSITION;
             }
 
-            if (y()) {
-                MeterListFragment2.this.a(true);
+            if (isResumed()) {
+                MeterListFragment2.this.setListShown(true);
             } else {
-                MeterListFragment2.this.b(true);
+                MeterListFragment2.this.setListShownNoAnimation(true);
             }
 
             // ALL lists show only the row count. Others show read/total, e.g. 12 read of 40 shows
@@ -328,15 +328,15 @@ public class MeterListFragment2 extends u implements ConfirmDialogFragment.Confi
             if (meterType == ListColumns.ListType.ALL) {
                 final String subtitle = String.format("%d", adapter.getCount());
 
-                ((c) q()).g().b(subtitle);
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(subtitle);
             } else {
-                final String subtitle = String.format("%d/%d", adapter.getReadCount(), adapter.getCount());
-                ((c) q()).g().b(subtitle);
+                final String subtitle = String.format("%d/%d", adapter.getTelegramCount(), adapter.getCount());
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(subtitle);
             }
         }
 
         @Override
-        public e<Cursor> a(int id, Bundle args) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
             // Columns carry meter_ and telegram_ prefixes from the joined telegram query. Rows are
             // ordered by radio serial.
@@ -363,14 +363,14 @@ public class MeterListFragment2 extends u implements ConfirmDialogFragment.Confi
             };
 
             Uri meterUri = TelegramColumns.getTelegramsUriForList(String.valueOf(listId));
-            return new d(q(), meterUri, projection, null, null, "radio_serial ASC");
+            return new CursorLoader(getActivity(), meterUri, projection, null, null, "radio_serial ASC");
         }
 
         @Override
-        public void a(e<Cursor> loader) {
+        public void onLoaderReset(Loader<Cursor> loader) {
             // Drops the old cursor so the adapter stops reading it after reset.
-            final MeterListAdapter meterListAdapter = (MeterListAdapter) d();
-            meterListAdapter.b((Cursor) null);
+            final MeterListAdapter meterListAdapter = (MeterListAdapter) getListAdapter();
+            meterListAdapter.swapCursor((Cursor) null);
         }
     }
 }

@@ -15,4 +15,10 @@ public class SettingsHelper {
 
     public static void initMenu(Context context, long currentListId, Menu menu) {
     }
+
+    public static void open(Context context) {
+    }
+
+    public static void close(Context context) {
+    }
 }

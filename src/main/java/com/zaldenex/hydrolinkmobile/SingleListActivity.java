@@ -1,7 +1,7 @@
 package com.zaldenex.hydrolinkmobile;
 
-import a.e_2;
-import a.f_2;
+import rx.Subscriber;
+import rx.Subscription;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -9,8 +9,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.l;
-import android.support.v7.app.c;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -24,7 +24,7 @@ import com.zaldenex.hydrolinkmobile.provider.MeterRepository;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SingleListActivity extends c implements l.c, WillListenDialog.WillListenListener {
+public class SingleListActivity extends AppCompatActivity implements FragmentManager.OnBackStackChangedListener, WillListenDialog.WillListenListener {
     public static boolean listenGaveUp;
     public static List<Long> loadedIds;
     public static List<Long> selectedIds;
@@ -40,9 +40,9 @@ public class SingleListActivity extends c implements l.c, WillListenDialog.WillL
      */
     private class ListenServiceConnection implements ServiceConnection {
         private ListenService.ListenBinder service;
-        private a.a_2<ListenService.ListenState> observable;
+        private rx.Observable<ListenService.ListenState> observable;
         private boolean subscribed;
-        private f_2 subscription;
+        private Subscription subscription;
 
         /**
          * Unbinding and binding again makes the service call onServiceConnected afresh, which
@@ -61,13 +61,13 @@ public class SingleListActivity extends c implements l.c, WillListenDialog.WillL
         }
 
         /**
-         * When subscription.d() is already true, the reference is kept. onServiceConnected treats
+         * When subscription.isUnsubscribed() is already true, the reference is kept. onServiceConnected treats
          * that the same as null.
          */
         private void unsubscribe() {
             if (subscription != null) {
-                if (!subscription.d()) {
-                    subscription.c();
+                if (!subscription.isUnsubscribed()) {
+                    subscription.unsubscribe();
                     subscription = null;
                 }
             }
@@ -100,38 +100,38 @@ public class SingleListActivity extends c implements l.c, WillListenDialog.WillL
             service = (ListenService.ListenBinder) binder;
             // Guards against a second subscription when the service reconnects while the current
             // one is still live.
-            if (subscription == null || subscription.d()) {
+            if (subscription == null || subscription.isUnsubscribed()) {
 
                 Log.v(SingleListActivity.TAG, "subscribing");
 
                 observable = service.getStateObservable();
-                observable = observable.a(new a.c.a_2() {
+                observable = observable.doOnUnsubscribe(new rx.functions.Action0() {
                     @Override
-                    public void a() {
+                    public void call() {
                         ListenServiceConnection.this.subscribed = false;
-                        SingleListActivity.this.e();
+                        SingleListActivity.this.supportInvalidateOptionsMenu();
                         SingleListActivity.this.setSubtitle(null);
                     }
                 });
-                subscription = observable.a(a.a.a.a_2.a()).b(new e_2<ListenService.ListenState>() {
+                subscription = observable.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<ListenService.ListenState>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                         Log.v(SingleListActivity.TAG, "onCompleted");
                         ListenServiceConnection.this.subscribed = false;
                         ListenServiceConnection.this.unsubscribe();
                         ListenServiceConnection.this.rebind();
-                        SingleListActivity.this.e();
+                        SingleListActivity.this.supportInvalidateOptionsMenu();
                         SingleListActivity.this.setSubtitle(null);
                     }
 
                     @Override
-                    public void a(ListenService.ListenState state) {
+                    public void onNext(ListenService.ListenState state) {
                         Log.v(SingleListActivity.TAG, "* report from service: " + state.toString());
-                        // Only the first report of a subscription flips the flag and calls e().
+                        // Only the first report of a subscription flips the flag and calls supportInvalidateOptionsMenu().
                         // Later reports only update the subtitle.
                         if (!ListenServiceConnection.this.subscribed) {
                             ListenServiceConnection.this.subscribed = true;
-                            SingleListActivity.this.e();
+                            SingleListActivity.this.supportInvalidateOptionsMenu();
                         }
                         if (state == ListenService.ListenState.CONNECTING) {
                             SingleListActivity.this.setSubtitle(SingleListActivity.this.getString(R.string.subtitle_connecting));
@@ -141,14 +141,14 @@ public class SingleListActivity extends c implements l.c, WillListenDialog.WillL
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         Log.v(SingleListActivity.TAG, "onError: " + throwable);
                         ListenServiceConnection.this.subscribed = false;
                         ListenServiceConnection.this.unsubscribe();
                         ListenServiceConnection.this.rebind();
-                        SingleListActivity.this.e();
+                        SingleListActivity.this.supportInvalidateOptionsMenu();
                         SingleListActivity.this.setSubtitle(null);
-                        ErrorDialogFragment.showIfNotShown(SingleListActivity.this.f(), throwable);
+                        ErrorDialogFragment.showIfNotShown(SingleListActivity.this.getSupportFragmentManager(), throwable);
                     }
                 });
             }
@@ -183,13 +183,13 @@ public class SingleListActivity extends c implements l.c, WillListenDialog.WillL
      */
     public void setSubtitle(String subtitle) {
         if (subtitle == null) {
-            g().b(null);
+            getSupportActionBar().setSubtitle(null);
             retryCount = 0;
         } else if (retryCount++ >= 3) {
             listenGaveUp = true;
         } else {
             listenGaveUp = false;
-            g().b(subtitle);
+            getSupportActionBar().setSubtitle(subtitle);
         }
     }
 
@@ -203,13 +203,13 @@ public class SingleListActivity extends c implements l.c, WillListenDialog.WillL
     }
 
     @Override
-    public void b_() {
+    public void onBackStackChanged() {
     }
 
     @Override
-    public boolean h() {
-        if (f().d() > 0) {
-            f().b();
+    public boolean onSupportNavigateUp() {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
         } else {
             finish();
         }
@@ -226,13 +226,13 @@ public class SingleListActivity extends c implements l.c, WillListenDialog.WillL
     }
 
     void showCurrentDialog() {
-        WillListenDialog.newInstance().a(f(), WillListenDialog.TAG);
+        WillListenDialog.newInstance().show(getSupportFragmentManager(), WillListenDialog.TAG);
     }
 
     @Override
     public void onBackPressed() {
-        if ((f().d()) > 0) {
-            f().b();
+        if ((getSupportFragmentManager().getBackStackEntryCount()) > 0) {
+            getSupportFragmentManager().popBackStack();
         } else {
             super.onBackPressed();
         }
@@ -247,13 +247,13 @@ public class SingleListActivity extends c implements l.c, WillListenDialog.WillL
         loadedIds = new ArrayList<>();
         MeterListAdapter.filterText = "";
 
-        // Adds the list fragment only when f().a(R.id.container) returns null, so a recreated
+        // Adds the list fragment only when findFragmentById(R.id.container) returns null, so a recreated
         // activity does not stack a second one.
-        if (f().a(R.id.container) == null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.container) == null) {
             final MeterListFragment2 meters = new SingleMeterListFragment();
-            f().a().a(R.id.container, meters, MeterListFragment2.TAG).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, meters, MeterListFragment2.TAG).commit();
         }
-        f().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
         // Counts as the first of the allowed subtitle calls.
         setSubtitle(" ");
         meterType = MeterRepository.getMeterType(getContentResolver(), getIntent().getLongExtra("list_id", -1L));
@@ -280,8 +280,8 @@ public class SingleListActivity extends c implements l.c, WillListenDialog.WillL
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (f().d() > 0) {
-                    f().b();
+                if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    getSupportFragmentManager().popBackStack();
                 } else {
                     finish();
                 }

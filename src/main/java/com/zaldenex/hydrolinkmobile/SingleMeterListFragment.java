@@ -8,19 +8,21 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-public final class SingleMeterListFragment extends MeterListFragment2 implements org.a.a.b.a_2 {
+import org.obsalia.TaskScheduler;
 
-    private final org.a.a.b.c injector = new org.a.a.b.c();
+public final class SingleMeterListFragment extends MeterListFragment2 implements org.androidannotations.api.view.HasViews {
+
+    private final org.androidannotations.api.view.OnViewChangedNotifier injector = new org.androidannotations.api.view.OnViewChangedNotifier();
 
     private View rootView;
 
     private void initFromBundle(final Bundle args) {
-        f(true);
+        setHasOptionsMenu(true);
         restoreListId(args);
     }
 
     /**
-     * Reads the key written in e(Bundle). Args are null on a first start, which leaves listId as
+     * Reads the key written in onSaveInstanceState(Bundle). Args are null on a first start, which leaves listId as
      * it was.
      */
     private void restoreListId(final Bundle args) {
@@ -30,34 +32,34 @@ public final class SingleMeterListFragment extends MeterListFragment2 implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The previous injector is put back after super.a, so the swap covers only this call.
-        final org.a.a.b.c prev = org.a.a.b.c.a(injector);
+        final org.androidannotations.api.view.OnViewChangedNotifier prev = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(injector);
         initFromBundle(savedInstanceState);
-        super.a(savedInstanceState);
-        org.a.a.b.c.a(prev);
+        super.onCreate(savedInstanceState);
+        org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(prev);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.meter_list_fragment, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void a(final View view, final Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        injector.a(this);
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        injector.notifyViewChanged(this);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed = true;
         final int id = item.getItemId();
         if (id == R.id.action_single_list_rename) {
@@ -70,16 +72,16 @@ public final class SingleMeterListFragment extends MeterListFragment2 implements
             exportList();
         } else {
             // The four list actions are consumed here. Other ids go to the superclass.
-            consumed = super.a(item);
+            consumed = super.onOptionsItemSelected(item);
         }
         return consumed;
     }
 
     @Override
     void clearMeasures() {
-        org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0L, "") {
+        TaskScheduler.enqueue(new TaskScheduler.Task("", 0L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     // Any Throwable from the delete goes to the thread's default uncaught
                     // exception handler.
@@ -92,8 +94,8 @@ public final class SingleMeterListFragment extends MeterListFragment2 implements
     }
 
     @Override
-    public <T extends View> T c(int resId) {
-        // Returns null before the view exists and after j() has cleared rootView.
+    public <T extends View> T internalFindViewById(int resId) {
+        // Returns null before the view exists and after onDestroyView() has cleared rootView.
         if (rootView == null) {
             return null;
         }
@@ -101,14 +103,14 @@ public final class SingleMeterListFragment extends MeterListFragment2 implements
     }
 
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         bundle.putSerializable("mListID", listId);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDestroyView() {
+        super.onDestroyView();
         rootView = null;
     }
 

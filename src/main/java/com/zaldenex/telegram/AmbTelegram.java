@@ -8,7 +8,7 @@ public class AmbTelegram extends SecuredTelegram {
   private Double temperature;
   private Double humidity;
 
-  protected AmbTelegram(Telegram telegram, com.a.a.a.h<String> password) throws PasswordException, TelegramException {
+  protected AmbTelegram(Telegram telegram, com.google.common.base.Optional<String> password) throws PasswordException, TelegramException {
     super(telegram, password);
 
     verifyGeneration();
@@ -22,8 +22,8 @@ public class AmbTelegram extends SecuredTelegram {
   }
 
   private void verifyGeneration() throws TelegramException {
-    if (SecuredTelegram.ModelType.fromCode(getGeneration()).d() != SecuredTelegram.ModelType.AMB) {
-      throw new TelegramException("Not a AMB telegram, found instead version of device (Generation): " + getGeneration());
+    if (SecuredTelegram.ModelType.fromCode(getVersion()).orNull() != SecuredTelegram.ModelType.AMB) {
+      throw new TelegramException("Not a AMB telegram, found instead version of device (Generation): " + getVersion());
     }
   }
 
@@ -61,12 +61,12 @@ public class AmbTelegram extends SecuredTelegram {
     }
   }
 
-  public com.a.a.a.h<Double> getTemperature() {
-    return com.a.a.a.h.c(temperature);
+  public com.google.common.base.Optional<Double> getTemperature() {
+    return com.google.common.base.Optional.fromNullable(temperature);
   }
 
-  public com.a.a.a.h<Double> getHumidity() {
-    return com.a.a.a.h.c(humidity);
+  public com.google.common.base.Optional<Double> getHumidity() {
+    return com.google.common.base.Optional.fromNullable(humidity);
   }
 
   @Override
@@ -74,8 +74,8 @@ public class AmbTelegram extends SecuredTelegram {
     String str = super.toString();
 
     str += "\n";
-    str += getTemperature().b() ? String.format("Temperature: %.2f C\n", getTemperature().c()) : "Temperature: --\n";
-    str += getHumidity().b() ? String.format("Humidity   : %.1f%% RH\n", getHumidity().c()) : "Humidity: --\n";
+    str += getTemperature().isPresent() ? String.format("Temperature: %.2f C\n", getTemperature().get()) : "Temperature: --\n";
+    str += getHumidity().isPresent() ? String.format("Humidity   : %.1f%% RH\n", getHumidity().get()) : "Humidity: --\n";
     str += "\n";
     return str;
   }

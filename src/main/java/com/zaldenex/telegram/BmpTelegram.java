@@ -3,10 +3,10 @@ package com.zaldenex.telegram;
 import java.security.GeneralSecurityException;
 import java.util.List;
 
-import com.a.a.a.h;
-import com.a.a.a.i;
-import com.a.a.c.a_2;
-import com.a.a.bytes.b_2;
+import com.google.common.base.Optional;
+import com.google.common.base.Preconditions;
+import com.google.common.io.BaseEncoding;
+import com.a.a.e.b_2;
 
 /**
  * Construction fails unless the manufacturer is BMP and, where one is required, the password
@@ -15,7 +15,7 @@ import com.a.a.bytes.b_2;
 public class BmpTelegram extends Telegram {
 
 	protected BmpTelegram(Telegram source,
-	                      h<String> password
+	                      Optional<String> password
 	) throws PasswordException, TelegramException {
 		super(source, password);
 
@@ -27,7 +27,7 @@ public class BmpTelegram extends Telegram {
 		return (telegram.buffer.get(15) != '/') || (telegram.buffer.get(16) != '/');
 	}
 
-	private void checkPassword(h<String> password) throws PasswordException, TelegramException {
+	private void checkPassword(Optional<String> password) throws PasswordException, TelegramException {
 		if (!getManufacturer().equals("BMP")) {
 			throw new TelegramException("Not a BMP telegram");
 		}
@@ -45,21 +45,21 @@ public class BmpTelegram extends Telegram {
 			return;
 		}
 
-		if (!this.password.b()) {
+		if (!this.password.isPresent()) {
 			throw new PasswordException("Missing password for an encrypted telegram");
 		}
 
 		byte[] passwordBytes;
 
 		try {
-			passwordBytes = a_2.b().a(this.password.c());
+			passwordBytes = BaseEncoding.base16().decode(this.password.get());
 		} catch (Exception e) {
-			throw new PasswordException("Bad password (wrong size?): " + password.c());
+			throw new PasswordException("Bad password (wrong size?): " + password.get());
 		}
 
 		// AES-128 needs a key of exactly 16 bytes.
 		if (passwordBytes.length != 16) {
-			throw new PasswordException("Bad password (wrong size1): " + password.c());
+			throw new PasswordException("Bad password (wrong size1): " + password.get());
 		}
 
 		try {
@@ -153,7 +153,7 @@ public class BmpTelegram extends Telegram {
 	}
 
 	public static final int getStatusMask(Telegram t) {
-		i.a(BmpTelegram.isBmp(t));
+		Preconditions.checkState(BmpTelegram.isBmp(t));
 
 		double sw = BmpTelegram.getVersionNumber(t);
 		int status = 0;
@@ -183,37 +183,37 @@ public class BmpTelegram extends Telegram {
 	}
 
 	/**
-	 * Only these two subclasses supply a status. All other types return h.e().
+	 * Only these two subclasses supply a status. All other types return Optional.absent().
 	 */
-	public h<Integer> getStatus() {
+	public Optional<Integer> getStatus() {
 		return (this instanceof Type8Telegram)
 				? ((Type8Telegram) this).getStatus()
 				: ((this instanceof RknTelegram)
 				? ((RknTelegram) this).getStatus()
-				: h.<Integer>e());
+				: Optional.<Integer>absent());
 	}
 
-	public h<Double> getCValue() {
-		return h.e();
+	public Optional<Double> getCValue() {
+		return Optional.absent();
 	}
 
-	public h<Double> getUValue() {
-		return h.e();
+	public Optional<Double> getUValue() {
+		return Optional.absent();
 	}
 
 	// UCn
-	public h<Double> getUCn() {
-		return h.e();
+	public Optional<Double> getUCn() {
+		return Optional.absent();
 	}
 
 	// UCn1
-	public h<Double> getUCn1() {
-		return h.e();
+	public Optional<Double> getUCn1() {
+		return Optional.absent();
 	}
 
 	// UCn2
-	public h<Double> getUCn2() {
-		return h.e();
+	public Optional<Double> getUCn2() {
+		return Optional.absent();
 	}
 
 	/**
@@ -222,9 +222,9 @@ public class BmpTelegram extends Telegram {
 	 */
 	public static Integer firstAccessNumber(List<BmpTelegram> telegrams) {
 		for (BmpTelegram t : telegrams) {
-			h<Integer> status = t.getStatus();
-			if (status.b()) {
-				return status.c();
+			Optional<Integer> status = t.getStatus();
+			if (status.isPresent()) {
+				return status.get();
 			}
 		}
 
@@ -236,9 +236,9 @@ public class BmpTelegram extends Telegram {
 	 */
 	public static String firstCValue(List<BmpTelegram> telegrams) {
 		for (BmpTelegram t : telegrams) {
-			h<Double> Cv = t.getCValue();
-			if (Cv.b()) {
-				return Double.toString(Cv.c());
+			Optional<Double> Cv = t.getCValue();
+			if (Cv.isPresent()) {
+				return Double.toString(Cv.get());
 			}
 		}
 		return "--";
@@ -246,9 +246,9 @@ public class BmpTelegram extends Telegram {
 
 	public static String firstUValue(List<BmpTelegram> telegrams) {
 		for (BmpTelegram t : telegrams) {
-			h<Double> Uv = t.getUValue();
-			if (Uv.b()) {
-				return Double.toString(Uv.c());
+			Optional<Double> Uv = t.getUValue();
+			if (Uv.isPresent()) {
+				return Double.toString(Uv.get());
 			}
 		}
 		return "--";
@@ -256,9 +256,9 @@ public class BmpTelegram extends Telegram {
 
 	public static String firstUCn(List<BmpTelegram> telegrams) {
 		for (BmpTelegram t : telegrams) {
-			h<Double> UCn = t.getUCn();
-			if (UCn.b()) {
-				return Double.toString(UCn.c());
+			Optional<Double> UCn = t.getUCn();
+			if (UCn.isPresent()) {
+				return Double.toString(UCn.get());
 			}
 		}
 		return "--";
@@ -266,9 +266,9 @@ public class BmpTelegram extends Telegram {
 
 	public static String firstUCn1(List<BmpTelegram> telegrams) {
 		for (BmpTelegram t : telegrams) {
-			h<Double> UCn = t.getUCn1();
-			if (UCn.b()) {
-				return Double.toString(UCn.c());
+			Optional<Double> UCn = t.getUCn1();
+			if (UCn.isPresent()) {
+				return Double.toString(UCn.get());
 			}
 		}
 		return "--";
@@ -276,9 +276,9 @@ public class BmpTelegram extends Telegram {
 
 	public static String firstUCn2(List<BmpTelegram> telegrams) {
 		for (BmpTelegram t : telegrams) {
-			h<Double> UCn = t.getUCn2();
-			if (UCn.b()) {
-				return Double.toString(UCn.c());
+			Optional<Double> UCn = t.getUCn2();
+			if (UCn.isPresent()) {
+				return Double.toString(UCn.get());
 			}
 		}
 		return "--";
@@ -374,8 +374,8 @@ public class BmpTelegram extends Telegram {
 		}
 
 		// STATUS
-		s += getStatus().b()
-				? String.format("Status: 0x%X\n", getStatus().c())
+		s += getStatus().isPresent()
+				? String.format("Status: 0x%X\n", getStatus().get())
 				: "Status: --";
 
 		s += "\n";

@@ -1,23 +1,23 @@
 package com.zaldenex.telegram;
 
-import com.a.a.a.h;
-import com.a.a.bytes.b_2;
+import com.google.common.base.Optional;
+import com.a.a.e.b_2;
 
 import java.nio.Buffer;
 
 public class EncryptedTelegram extends RkpTelegram {
 	
-	protected EncryptedTelegram(Telegram telegram, h<String> password) throws PasswordException, TelegramException {
+	protected EncryptedTelegram(Telegram telegram, Optional<String> password) throws PasswordException, TelegramException {
 		super(telegram, password);
 		checkLength();
 		encryptPayload();
 	}
 	
 	private void encryptPayload() {
-		if (password.b() && !password.c().isEmpty() && getFrameId() != 0) {
+		if (password.isPresent() && !password.get().isEmpty() && getFrameId() != 0) {
 			buffer.getInt(4);
 			
-			short password = (short) Integer.parseInt(this.password.c());
+			short password = (short) Integer.parseInt(this.password.get());
 			byte[] unscrambled = unscramble(getPayloadBytes(), b_2.a(getFrameId()), password, getRawSerial());
 			writePayload(unscrambled);
 		}
@@ -29,38 +29,38 @@ public class EncryptedTelegram extends RkpTelegram {
 	}
 	
 	@Override
-	public h<Double> getUValue() {
+	public Optional<Double> getUValue() {
 		if (this.getFrameNumber() != 22) {
-			return h.e();
+			return Optional.absent();
 		} else {
-			return h.b((buffer.getShort(14) & 0xFFFF) / 10.0);
+			return Optional.of((buffer.getShort(14) & 0xFFFF) / 10.0);
 		}
 	}
 	
 	@Override
-	public h<Double> getUCn() {
+	public Optional<Double> getUCn() {
 		if (this.getFrameNumber() != 19) {
-			return h.e();
+			return Optional.absent();
 		} else {
-			return h.b((buffer.getShort(24) & 0xFFFF) / 10.0);
+			return Optional.of((buffer.getShort(24) & 0xFFFF) / 10.0);
 		}
 	}
 	
 	@Override
-	public h<Double> getUCn1() {
+	public Optional<Double> getUCn1() {
 		if (this.getFrameNumber() != 19) {
-			return h.e();
+			return Optional.absent();
 		} else {
-			return h.b((buffer.getShort(26) & 0xFFFF) / 10.0);
+			return Optional.of((buffer.getShort(26) & 0xFFFF) / 10.0);
 		}
 	}
 	
 	@Override
-	public h<Double> getUCn2() {
+	public Optional<Double> getUCn2() {
 		if (this.getFrameNumber() != 19) {
-			return h.e();
+			return Optional.absent();
 		} else {
-			return h.b((buffer.getShort(28) & 0xFFFF) / 10.0);
+			return Optional.of((buffer.getShort(28) & 0xFFFF) / 10.0);
 		}
 	}
 	
@@ -83,21 +83,21 @@ public class EncryptedTelegram extends RkpTelegram {
 	}
 	
 	@Override
-	public h<Integer> getStatus() {
+	public Optional<Integer> getStatus() {
 		int frameNumber = getFrameNumber();
 		if (frameNumber == 19 || frameNumber == 22) {
-			return h.b(buffer.getShort(14) & 0xFFFF);
+			return Optional.of(buffer.getShort(14) & 0xFFFF);
 		} else {
-			return h.e();
+			return Optional.absent();
 		}
 	}
 	
 	@Override
-	public h<Double> getCValue() {
+	public Optional<Double> getCValue() {
 		if (getFrameNumber() != 19) {
-			return h.e();
+			return Optional.absent();
 		} else {
-			return h.b((buffer.getShort(22) & 0xFFFF) / 10.0);
+			return Optional.of((buffer.getShort(22) & 0xFFFF) / 10.0);
 		}
 	}
 }

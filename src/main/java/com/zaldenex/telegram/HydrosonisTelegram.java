@@ -20,19 +20,19 @@ public class HydrosonisTelegram extends SecuredTelegram {
   private String meterNumber;
 
   // leave volume and coolenergy values as Optional
-  private com.a.a.a.h<Integer> coolEnergyUnit;
-  private com.a.a.a.h<String> coolEnergyValue;
+  private com.google.common.base.Optional<Integer> coolEnergyUnit;
+  private com.google.common.base.Optional<String> coolEnergyValue;
 
-  private com.a.a.a.h<Integer> extraEnergyUnit;
-  private com.a.a.a.h<String> extraEnergyValue;
+  private com.google.common.base.Optional<Integer> extraEnergyUnit;
+  private com.google.common.base.Optional<String> extraEnergyValue;
 
-  private com.a.a.a.h<Integer> volume1Unit;
-  private com.a.a.a.h<String> volume1Value;
+  private com.google.common.base.Optional<Integer> volume1Unit;
+  private com.google.common.base.Optional<String> volume1Value;
 
-  private com.a.a.a.h<Integer> volume2Unit;
-  private com.a.a.a.h<String> volume2Value;
+  private com.google.common.base.Optional<Integer> volume2Unit;
+  private com.google.common.base.Optional<String> volume2Value;
 
-  protected HydrosonisTelegram(Telegram telegram, com.a.a.a.h<String> password) throws PasswordException, TelegramException {
+  protected HydrosonisTelegram(Telegram telegram, com.google.common.base.Optional<String> password) throws PasswordException, TelegramException {
     super(telegram, password);
 
     // The generation is checked before parsing, so a telegram of another model fails with this
@@ -50,8 +50,8 @@ public class HydrosonisTelegram extends SecuredTelegram {
   }
 
   private void verifyGeneration() throws TelegramException {
-    if (SecuredTelegram.ModelType.fromCode(getGeneration()).d() != SecuredTelegram.ModelType.PCB_RCC) {
-      throw new TelegramException("Not a PCB-RCU Hydrosonis telegram, found instead version of device (Generation): " + getGeneration());
+    if (SecuredTelegram.ModelType.fromCode(getVersion()).orNull() != SecuredTelegram.ModelType.PCB_RCC) {
+      throw new TelegramException("Not a PCB-RCU Hydrosonis telegram, found instead version of device (Generation): " + getVersion());
     }
   }
 
@@ -63,7 +63,7 @@ public class HydrosonisTelegram extends SecuredTelegram {
     buffer.position(isEncrypted() ? 17 : 15);
 
     // VIF: Heat energy unit
-    com.a.a.a.i.b(buffer.get() == 0b00001100);
+    com.google.common.base.Preconditions.checkArgument(buffer.get() == 0b00001100);
     heatEnergyUnit = readExtendedValue();
 
     // Heat Energy value
@@ -80,7 +80,7 @@ public class HydrosonisTelegram extends SecuredTelegram {
     buffer.get(data);
 
     // Medium
-    com.a.a.a.i.b(buffer.get() == 0b00001100);
+    com.google.common.base.Preconditions.checkArgument(buffer.get() == 0b00001100);
 
     medium = buffer.get();
 
@@ -101,16 +101,16 @@ public class HydrosonisTelegram extends SecuredTelegram {
     // Both the header byte and the unit must match. A 0x0C header with a volume unit falls through
     // to the volume block.
     if (vif == 0b00001100 && isEnergyUnit(unit)) {
-      coolEnergyUnit = com.a.a.a.h.b(unit);
+      coolEnergyUnit = com.google.common.base.Optional.of(unit);
       buffer.get(data);
-      coolEnergyValue = com.a.a.a.h.b(TelegramUtils.bytesToHexReversed(data).replaceFirst("^0+(?!$)", ""));
+      coolEnergyValue = com.google.common.base.Optional.of(TelegramUtils.bytesToHexReversed(data).replaceFirst("^0+(?!$)", ""));
 
       // In this model an extra-energy block always follows cool energy, with the same layout: 0x0C
       // byte, unit, 4-byte value.
-      com.a.a.a.i.b(buffer.get() == 0b00001100);
-      extraEnergyUnit = com.a.a.a.h.b(readExtendedValue());
+      com.google.common.base.Preconditions.checkArgument(buffer.get() == 0b00001100);
+      extraEnergyUnit = com.google.common.base.Optional.of(readExtendedValue());
       buffer.get(data);
-      extraEnergyValue = com.a.a.a.h.b(TelegramUtils.bytesToHexReversed(data).replaceFirst("^0+(?!$)", ""));
+      extraEnergyValue = com.google.common.base.Optional.of(TelegramUtils.bytesToHexReversed(data).replaceFirst("^0+(?!$)", ""));
 
       if (buffer.remaining() == 0) {
         return;
@@ -119,28 +119,28 @@ public class HydrosonisTelegram extends SecuredTelegram {
       unit = readExtendedValue();
     } else {
       //block not present
-      coolEnergyUnit = com.a.a.a.h.e();
-      coolEnergyValue = com.a.a.a.h.e();
-      extraEnergyUnit = com.a.a.a.h.e();
-      extraEnergyValue = com.a.a.a.h.e();
+      coolEnergyUnit = com.google.common.base.Optional.absent();
+      coolEnergyValue = com.google.common.base.Optional.absent();
+      extraEnergyUnit = com.google.common.base.Optional.absent();
+      extraEnergyValue = com.google.common.base.Optional.absent();
     }
 
     // Volume
     if (vif == 0b00001100 && isVolumeUnit(unit)) {
-      volume1Unit = com.a.a.a.h.b(unit);
+      volume1Unit = com.google.common.base.Optional.of(unit);
 
       buffer.get(data);
-      volume1Value = com.a.a.a.h.b(TelegramUtils.bytesToHexReversed(data).replaceFirst("^0+(?!$)", ""));
+      volume1Value = com.google.common.base.Optional.of(TelegramUtils.bytesToHexReversed(data).replaceFirst("^0+(?!$)", ""));
 
-      com.a.a.a.i.b(buffer.get() == 0b00001100);
+      com.google.common.base.Preconditions.checkArgument(buffer.get() == 0b00001100);
       // VIF: Volume unit
       unit = readExtendedValue();
-      com.a.a.a.i.b(isVolumeUnit(unit));
+      com.google.common.base.Preconditions.checkArgument(isVolumeUnit(unit));
 
       // Volume value
       buffer.get(data);
-      volume2Unit = com.a.a.a.h.b(unit);
-      volume2Value = com.a.a.a.h.b(TelegramUtils.bytesToHexReversed(data).replaceFirst("^0+(?!$)", ""));
+      volume2Unit = com.google.common.base.Optional.of(unit);
+      volume2Value = com.google.common.base.Optional.of(TelegramUtils.bytesToHexReversed(data).replaceFirst("^0+(?!$)", ""));
 
       if (buffer.remaining() == 0) {
         return;
@@ -151,10 +151,10 @@ public class HydrosonisTelegram extends SecuredTelegram {
       unit = readExtendedValue();
     } else {
       //block not present
-      volume1Unit = com.a.a.a.h.e();
-      volume1Value = com.a.a.a.h.e();
-      volume2Unit = com.a.a.a.h.e();
-      volume2Value = com.a.a.a.h.e();
+      volume1Unit = com.google.common.base.Optional.absent();
+      volume1Value = com.google.common.base.Optional.absent();
+      volume2Unit = com.google.common.base.Optional.absent();
+      volume2Value = com.google.common.base.Optional.absent();
     }
   }
 
@@ -224,27 +224,27 @@ public class HydrosonisTelegram extends SecuredTelegram {
     return heatEnergyUnit;
   }
 
-  public com.a.a.a.h<Integer> getCoolEnergyUnit() {
+  public com.google.common.base.Optional<Integer> getCoolEnergyUnit() {
     return coolEnergyUnit;
   }
 
-  public com.a.a.a.h<String> getCoolEnergyValue() {
+  public com.google.common.base.Optional<String> getCoolEnergyValue() {
     return coolEnergyValue;
   }
 
-  public com.a.a.a.h<Integer> getVolume1Unit() {
+  public com.google.common.base.Optional<Integer> getVolume1Unit() {
     return volume1Unit;
   }
 
-  public com.a.a.a.h<String> getVolume1Value() {
+  public com.google.common.base.Optional<String> getVolume1Value() {
     return volume1Value;
   }
 
-  public com.a.a.a.h<Integer> getVolume2Unit() {
+  public com.google.common.base.Optional<Integer> getVolume2Unit() {
     return volume2Unit;
   }
 
-  public com.a.a.a.h<String> getVolume2Value() { return volume2Value; }
+  public com.google.common.base.Optional<String> getVolume2Value() { return volume2Value; }
 
   // Alarm information
 

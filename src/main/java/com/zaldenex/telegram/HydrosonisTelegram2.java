@@ -4,7 +4,7 @@ package com.zaldenex.telegram;
 public class HydrosonisTelegram2 extends SecuredTelegram {
 
 
-	protected HydrosonisTelegram2(Telegram telegram, com.a.a.a.h<String> password) throws PasswordException, TelegramException {
+	protected HydrosonisTelegram2(Telegram telegram, com.google.common.base.Optional<String> password) throws PasswordException, TelegramException {
 		super(telegram, password); 
 		validate2();
 	}
@@ -13,8 +13,8 @@ public class HydrosonisTelegram2 extends SecuredTelegram {
 		// The L field does not count itself, so the frame is L+1 bytes. At least 35 are needed so
 		// the cooling energy bytes 31..34 exist.
 		if (35 > getLength() +1 ) throw new TelegramException("Wrong buffer: data length must be al least 35 but L Field is " + getLength() + "\n dump: " + TelegramUtils.bytesToHex(buffer.array()));  
-		com.a.a.a.h<ModelType> type = ModelType.fromCode(getVersion());
-		if (type.d() != ModelType.TXH_1A && type.d() != ModelType.TXH_1B && type.d() != ModelType.TXH_2 &&  type.d() != ModelType.TXH_3) 
+		com.google.common.base.Optional<ModelType> type = ModelType.fromCode(getVersion());
+		if (type.orNull() != ModelType.TXH_1A && type.orNull() != ModelType.TXH_1B && type.orNull() != ModelType.TXH_2 &&  type.orNull() != ModelType.TXH_3) 
 			throw new TelegramException("Not a PCB-RCU Hydrosonis telegram, found instead version of device (Generation): "  + getVersion());
 	}
 	
@@ -55,8 +55,8 @@ public class HydrosonisTelegram2 extends SecuredTelegram {
 	public String toString() {
 		String fullTelegramString = super.toString() + "\n";
 		// show the scaled data when the unit code is known
-		if (TelegramUtils.unitFromCode(getVersion2()).b()) {
-			fullTelegramString += String.format ("Data       :  %s\n", TelegramUtils.formatEnergy(getMeterId(), TelegramUtils.unitFromCode(getVersion2()).c()));
+		if (TelegramUtils.unitFromCode(getVersion2()).isPresent()) {
+			fullTelegramString += String.format ("Data       :  %s\n", TelegramUtils.formatEnergy(getMeterId(), TelegramUtils.unitFromCode(getVersion2()).get()));
 		}
 		fullTelegramString += String.format ("Data (raw) :  %s\n", getMeterId());		
 		// %02x prints every digit of a wide code, so 32829 shows as 803d.

@@ -12,15 +12,15 @@ public class HydrosonisUlcTelegram extends LugBase {
 	boolean hasLongFrame;
 	int offset;
 
-	protected HydrosonisUlcTelegram(Telegram telegram, com.a.a.a.h<String> password) throws PasswordException, TelegramException {
+	protected HydrosonisUlcTelegram(Telegram telegram, com.google.common.base.Optional<String> password) throws PasswordException, TelegramException {
 		super(telegram, password);
 		// Decryption happens in place before validate(), which reads bytes 15-16 and the trailing
 		// 0x2F bytes of the decrypted buffer.
 		if (isEncrypted3()) { 
-			if (!this.password.b()) throw new PasswordException("Missing password for an encrypted telegram");
+			if (!this.password.isPresent()) throw new PasswordException("Missing password for an encrypted telegram");
 			byte[] pwd;
 			try {
-				pwd = com.a.a.c.a_2.b().a(this.password.c());
+				pwd = com.google.common.io.BaseEncoding.base16().decode(this.password.get());
 			} catch (Exception e) {
 				throw new PasswordException("Bad password (wrong size?)");
 			}

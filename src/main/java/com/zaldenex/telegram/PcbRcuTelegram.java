@@ -18,16 +18,16 @@ public class PcbRcuTelegram extends SecuredTelegram {
   private String meterNumber;
 
   // leave volume and coolenergy values as Optional
-  private com.a.a.a.h<Integer> coolEnergyUnit;
-  private com.a.a.a.h<String> coolEnergyValue;
+  private com.google.common.base.Optional<Integer> coolEnergyUnit;
+  private com.google.common.base.Optional<String> coolEnergyValue;
 
-  private com.a.a.a.h<Integer> volume1Unit;
-  private com.a.a.a.h<String> volume1Value;
+  private com.google.common.base.Optional<Integer> volume1Unit;
+  private com.google.common.base.Optional<String> volume1Value;
 
-  private com.a.a.a.h<Integer> volume2Unit;
-  private com.a.a.a.h<String> volume2Value;
+  private com.google.common.base.Optional<Integer> volume2Unit;
+  private com.google.common.base.Optional<String> volume2Value;
 
-  protected PcbRcuTelegram(Telegram telegram, com.a.a.a.h<String> password) throws PasswordException, TelegramException {
+  protected PcbRcuTelegram(Telegram telegram, com.google.common.base.Optional<String> password) throws PasswordException, TelegramException {
     super(telegram, password);
 
     verifyGeneration();
@@ -41,8 +41,8 @@ public class PcbRcuTelegram extends SecuredTelegram {
   }
 
   private void verifyGeneration() throws TelegramException {
-    if (SecuredTelegram.ModelType.fromCode(getGeneration()).d() != SecuredTelegram.ModelType.PCB_RCU) {
-      throw new TelegramException("Not a PCB-RCU telegram, found instead version of device (Generation): " + getGeneration());
+    if (SecuredTelegram.ModelType.fromCode(getVersion()).orNull() != SecuredTelegram.ModelType.PCB_RCU) {
+      throw new TelegramException("Not a PCB-RCU telegram, found instead version of device (Generation): " + getVersion());
     }
   }
 
@@ -53,7 +53,7 @@ public class PcbRcuTelegram extends SecuredTelegram {
     buffer.position(isEncrypted() ? 17 : 15);
 
     // VIF: Heat energy unit
-    com.a.a.a.i.b(buffer.get() == 0b00001100);
+    com.google.common.base.Preconditions.checkArgument(buffer.get() == 0b00001100);
 
     heatEnergyUnit = readExtendedValue();
 
@@ -69,7 +69,7 @@ public class PcbRcuTelegram extends SecuredTelegram {
     buffer.get(data);
 
     // Medium
-    com.a.a.a.i.b(buffer.get() == 0b00001100);
+    com.google.common.base.Preconditions.checkArgument(buffer.get() == 0b00001100);
 
     medium = buffer.get();
 
@@ -88,9 +88,9 @@ public class PcbRcuTelegram extends SecuredTelegram {
     int unit = readExtendedValue();
     // Only units 0x06 and 0x0e are taken as cool energy for this model.
     if (vif == 0b00001100 && (unit == 0x06 || unit == 0x0e)) {
-      coolEnergyUnit = com.a.a.a.h.b(unit);
+      coolEnergyUnit = com.google.common.base.Optional.of(unit);
       buffer.get(data);
-      coolEnergyValue = com.a.a.a.h.b(TelegramUtils.bytesToHexReversed(data).replaceFirst("^0+(?!$)", ""));
+      coolEnergyValue = com.google.common.base.Optional.of(TelegramUtils.bytesToHexReversed(data).replaceFirst("^0+(?!$)", ""));
 
       // Ending after cool energy leaves the four volume fields unassigned.
       if (buffer.remaining() == 0) {
@@ -100,26 +100,26 @@ public class PcbRcuTelegram extends SecuredTelegram {
       unit = readExtendedValue();
     } else {
       //block not present
-      coolEnergyUnit = com.a.a.a.h.e();
-      coolEnergyValue = com.a.a.a.h.e();
+      coolEnergyUnit = com.google.common.base.Optional.absent();
+      coolEnergyValue = com.google.common.base.Optional.absent();
     }
 
     // Volume
     if (vif == 0b00001100 && isVolumeUnit(unit)) {
-      volume1Unit = com.a.a.a.h.b(unit);
+      volume1Unit = com.google.common.base.Optional.of(unit);
 
       buffer.get(data);
-      volume1Value = com.a.a.a.h.b(TelegramUtils.bytesToHexReversed(data).replaceFirst("^0+(?!$)", ""));
+      volume1Value = com.google.common.base.Optional.of(TelegramUtils.bytesToHexReversed(data).replaceFirst("^0+(?!$)", ""));
 
-      com.a.a.a.i.b(buffer.get() == 0b00001100);
+      com.google.common.base.Preconditions.checkArgument(buffer.get() == 0b00001100);
       // VIF: Volume unit
       unit = readExtendedValue();
-      com.a.a.a.i.b(isVolumeUnit(unit));
+      com.google.common.base.Preconditions.checkArgument(isVolumeUnit(unit));
 
       // Volume value
       buffer.get(data);
-      volume2Unit = com.a.a.a.h.b(unit);
-      volume2Value = com.a.a.a.h.b(TelegramUtils.bytesToHexReversed(data).replaceFirst("^0+(?!$)", ""));
+      volume2Unit = com.google.common.base.Optional.of(unit);
+      volume2Value = com.google.common.base.Optional.of(TelegramUtils.bytesToHexReversed(data).replaceFirst("^0+(?!$)", ""));
 
       if (buffer.remaining() == 0) {
         return;
@@ -130,10 +130,10 @@ public class PcbRcuTelegram extends SecuredTelegram {
       unit = readExtendedValue();
     } else {
       //block not present
-      volume1Unit = com.a.a.a.h.e();
-      volume1Value = com.a.a.a.h.e();
-      volume2Unit = com.a.a.a.h.e();
-      volume2Value = com.a.a.a.h.e();
+      volume1Unit = com.google.common.base.Optional.absent();
+      volume1Value = com.google.common.base.Optional.absent();
+      volume2Unit = com.google.common.base.Optional.absent();
+      volume2Value = com.google.common.base.Optional.absent();
     }
   }
 
@@ -158,27 +158,27 @@ public class PcbRcuTelegram extends SecuredTelegram {
     return heatEnergyUnit;
   }
 
-  public com.a.a.a.h<Integer> getCoolEnergyUnit() {
+  public com.google.common.base.Optional<Integer> getCoolEnergyUnit() {
     return coolEnergyUnit;
   }
 
-  public com.a.a.a.h<String> getCoolEnergyValue() {
+  public com.google.common.base.Optional<String> getCoolEnergyValue() {
     return coolEnergyValue;
   }
 
-  public com.a.a.a.h<Integer> getVolume1Unit() {
+  public com.google.common.base.Optional<Integer> getVolume1Unit() {
     return volume1Unit;
   }
 
-  public com.a.a.a.h<String> getVolume1Value() {
+  public com.google.common.base.Optional<String> getVolume1Value() {
     return volume1Value;
   }
 
-  public com.a.a.a.h<Integer> getVolume2Unit() {
+  public com.google.common.base.Optional<Integer> getVolume2Unit() {
     return volume2Unit;
   }
 
-  public com.a.a.a.h<String> getVolume2Value() {
+  public com.google.common.base.Optional<String> getVolume2Value() {
     return volume2Value;
   }
 
@@ -206,12 +206,12 @@ public class PcbRcuTelegram extends SecuredTelegram {
     str += String.format("Cool En.   : %s %s\n", TelegramUtils.orDash(getCoolEnergyValue()), TelegramUtils.formatCode(getCoolEnergyUnit()));
     // Unit code 0x16 is printed with a fixed label instead of going through formatCode. The same
     // rule applies to volume 2.
-    if(getVolume1Unit().b() && getVolume1Unit().c() == 0x16) {
+    if(getVolume1Unit().isPresent() && getVolume1Unit().get() == 0x16) {
       str += String.format("C1 Volume  : %s INVALID VIF 0x16\n", TelegramUtils.orDash(getVolume1Value()));
     } else {
       str += String.format("C1 Volume  : %s %s\n", TelegramUtils.orDash(getVolume1Value()), TelegramUtils.formatCode(getVolume1Unit()));
     }
-    if(getVolume2Unit().b() && getVolume2Unit().c() == 0x16) {
+    if(getVolume2Unit().isPresent() && getVolume2Unit().get() == 0x16) {
       str += String.format("C2 Volume  : %s INVALID VIF 0x16\n", TelegramUtils.orDash(getVolume2Value()));
     } else {
       str += String.format("C2 Volume  : %s %s\n", TelegramUtils.orDash(getVolume2Value()), TelegramUtils.formatCode(getVolume2Unit()));

@@ -1,7 +1,7 @@
 package com.zaldenex.telegram;
 
-import com.a.a.a.h;
-import com.a.a.bytes.b_2;
+import com.google.common.base.Optional;
+import com.a.a.e.b_2;
 
 import java.nio.Buffer;
 
@@ -9,7 +9,7 @@ public class RknTelegram extends BmpTelegram {
 	
 	boolean extended;
 	
-	protected RknTelegram(Telegram telegram, h<String> password) throws PasswordException, TelegramException {
+	protected RknTelegram(Telegram telegram, Optional<String> password) throws PasswordException, TelegramException {
 		super(telegram, password);
 		checkLength();
 		decodeIfKeyed();
@@ -18,13 +18,13 @@ public class RknTelegram extends BmpTelegram {
 	private void decodeIfKeyed() {
 		boolean passwordEmpty;
 		try {
-			passwordEmpty = password.c().isEmpty();
+			passwordEmpty = password.get().isEmpty();
 		} catch (Exception e) {
 			e.printStackTrace();
 			passwordEmpty = true;
 		}
-		if (password.b() && !passwordEmpty && isFrameStandard()) {
-			short password = (short) Integer.parseInt(this.password.c());
+		if (password.isPresent() && !passwordEmpty && isFrameStandard()) {
+			short password = (short) Integer.parseInt(this.password.get());
 			byte[] decoded = unscramble(getPayloadBytes(), b_2.a(getDeviceId2()), password, getRawSerial());
 			writePayload(decoded);
 		}
@@ -40,58 +40,58 @@ public class RknTelegram extends BmpTelegram {
 	}
 	
 	@Override
-	public h<Double> getUValue() {
-		h<Double> value;
+	public Optional<Double> getUValue() {
+		Optional<Double> value;
 		if (extended) {
 			try {
-				value = h.b((buffer.getShort(42) & 0xFFFF) / 10.0);
+				value = Optional.of((buffer.getShort(42) & 0xFFFF) / 10.0);
 			} catch (Exception e) {
-				value = h.e();
+				value = Optional.absent();
 			}
 		} else {
 			if (getFrameNumber() >= 17 && getFrameNumber() <= 22) {
-				value = h.b((buffer.getShort(20) & 0xFFFF) / 10.0);
+				value = Optional.of((buffer.getShort(20) & 0xFFFF) / 10.0);
 			} else {
-				value = h.e();
+				value = Optional.absent();
 			}
 		}
 		return value;
 	}
 	
 	@Override
-	public h<Double> getUCn() {
+	public Optional<Double> getUCn() {
 		if (extended) {
-			return h.b((buffer.getShort(34) & 0xFFFF) / 10.0);
+			return Optional.of((buffer.getShort(34) & 0xFFFF) / 10.0);
 		} else if (getFrameNumber() == 19 || getFrameNumber() == 21 || getFrameNumber() == 22) {
-			return h.b((buffer.getShort(28) & 0xFFFF) / 10.0);
+			return Optional.of((buffer.getShort(28) & 0xFFFF) / 10.0);
 		} else if (getFrameNumber() == 23) {
-			 return h.b((buffer.getShort(14) & 0xFFFF) / 10.0);
+			 return Optional.of((buffer.getShort(14) & 0xFFFF) / 10.0);
 		} else {
-			return h.e();
+			return Optional.absent();
 		}
 	}
 	
 	@Override
-	public h<Double> getUCn1() {
+	public Optional<Double> getUCn1() {
 		if (getFrameNumber() == 17) {
-			return h.b((buffer.getShort(42) & 0xFFFF) / 10.0);
+			return Optional.of((buffer.getShort(42) & 0xFFFF) / 10.0);
 		} else if (getFrameNumber() == 19 || getFrameNumber() == 22) {
-			return h.b((buffer.getShort(32) & 0xFFFF) / 10.0);
+			return Optional.of((buffer.getShort(32) & 0xFFFF) / 10.0);
 		} else if (getFrameNumber() == 23) {
-			 return h.b((buffer.getShort(16) & 0xFFFF) / 10.0);
+			 return Optional.of((buffer.getShort(16) & 0xFFFF) / 10.0);
 		} else {
-			return h.e();
+			return Optional.absent();
 		}
 	}
 	
 	@Override
-	public h<Double> getUCn2() {
+	public Optional<Double> getUCn2() {
 		if (getFrameNumber() == 19 || getFrameNumber() == 22) {
-			return h.b((buffer.getShort(34) & 0xFFFF) / 10.0);
+			return Optional.of((buffer.getShort(34) & 0xFFFF) / 10.0);
 		} else if (getFrameNumber() == 23) {
-			 return h.b((buffer.getShort(18) & 0xFFFF) / 10.0);
+			 return Optional.of((buffer.getShort(18) & 0xFFFF) / 10.0);
 		} else {
-			return h.e();
+			return Optional.absent();
 		}
 	}
 	
@@ -170,32 +170,32 @@ public class RknTelegram extends BmpTelegram {
 	}
 	
 	@Override
-	public h<Integer> getStatus() {
+	public Optional<Integer> getStatus() {
 		int frameNumber = getFrameNumber();
 		if (frameNumber >= 17 && frameNumber <= 22) {
-			return h.b(buffer.getShort(14) & 0xFFFF);
+			return Optional.of(buffer.getShort(14) & 0xFFFF);
 		} else {
-			return h.e();
+			return Optional.absent();
 		}
 	}
 	
 	@Override
-	public h<Double> getCValue() {
-		h<Double> value;
+	public Optional<Double> getCValue() {
+		Optional<Double> value;
 		if (extended) {
 			try {
 				String temp = "" + (buffer.get(19) & 0xFF) + (buffer.get(20) & 0xFF) + (buffer.get(21) & 0xFF);
 				long cValue = (buffer.get(19) & 0xFF) | (buffer.get(20) & 0xFF)
 						<< 8 | (buffer.get(21) & 0x0F) << 16;
-				value = h.b(cValue / 10.0);
+				value = Optional.of(cValue / 10.0);
 			} catch (Exception e) {
-				value = h.e();
+				value = Optional.absent();
 			}
 		} else {
 			if (getFrameNumber() >= 17 && getFrameNumber() <= 22 && getFrameNumber() != 20) {
-				value = h.b((buffer.getShort(24) & 0xFFFF) / 10.0);
+				value = Optional.of((buffer.getShort(24) & 0xFFFF) / 10.0);
 			} else {
-				value = h.e();
+				value = Optional.absent();
 			}
 		}
 		return value;

@@ -1,48 +1,48 @@
 package com.zaldenex.telegram;
 
-import com.a.a.a.h;
-import com.a.a.bytes.b_2;
+import com.google.common.base.Optional;
+import com.a.a.e.b_2;
 
 public class RkpTelegram extends BmpTelegram {
 	
-	protected RkpTelegram(Telegram telegram, h<String> password) throws PasswordException, TelegramException {
+	protected RkpTelegram(Telegram telegram, Optional<String> password) throws PasswordException, TelegramException {
 		super(telegram, password);
 		checkLength();
 	}
 	
 	@Override
-	public h<Double> getUValue() {
+	public Optional<Double> getUValue() {
 		if (getFrameNumber() != 22) {
-			return h.e();
+			return Optional.absent();
 		} else {
-			return h.b((buffer.getShort(20) & 0xFFFF) / 10.0);
+			return Optional.of((buffer.getShort(20) & 0xFFFF) / 10.0);
 		}
 	}
 	
 	@Override
-	public h<Double> getUCn() {
+	public Optional<Double> getUCn() {
 		if (getFrameNumber() != 19) {
-			return h.e();
+			return Optional.absent();
 		} else {
-			return h.b((buffer.getShort(20) & 0xFFFF) / 10.0);
+			return Optional.of((buffer.getShort(20) & 0xFFFF) / 10.0);
 		}
 	}
 	
 	@Override
-	public h<Double> getUCn1() {
+	public Optional<Double> getUCn1() {
 		if (getFrameNumber() != 19) {
-			return h.e();
+			return Optional.absent();
 		} else {
-			return h.b((buffer.getShort(22) & 0xFFFF) / 10.0);
+			return Optional.of((buffer.getShort(22) & 0xFFFF) / 10.0);
 		}
 	}
 	
 	@Override
-	public h<Double> getUCn2() {
+	public Optional<Double> getUCn2() {
 		if (getFrameNumber() != 19) {
-			return h.e();
+			return Optional.absent();
 		} else {
-			return h.b((buffer.getShort(24) & 0xFFFF) / 10.0);
+			return Optional.of((buffer.getShort(24) & 0xFFFF) / 10.0);
 		}
 	}
 	
@@ -94,17 +94,17 @@ public class RkpTelegram extends BmpTelegram {
 	}
 	
 	@Override
-	public h<Integer> getStatus() {
+	public Optional<Integer> getStatus() {
 		int frameNumber = getFrameNumber();
 		if (frameNumber == 19 || frameNumber == 22) {
-			return h.b(buffer.getShort(12) & 0xFFFF);
+			return Optional.of(buffer.getShort(12) & 0xFFFF);
 		} else {
-			return h.e();
+			return Optional.absent();
 		}
 	}
 	
 	@Override
-	public h<Double> getCValue() {
-		return h.e(); // RKP Family doesn't have c value
+	public Optional<Double> getCValue() {
+		return Optional.absent(); // RKP Family doesn't have c value
 	}
 }

@@ -1,10 +1,10 @@
 package com.zaldenex.telegram;
 
-import com.a.a.a.h;
-import com.a.a.b.ad;
-import com.a.a.b.t;
-import com.a.a.c.a_2;
-import com.a.a.bytes.b_2;
+import com.google.common.base.Optional;
+import com.google.common.collect.Maps;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.io.BaseEncoding;
+import com.a.a.e.b_2;
 
 import java.nio.Buffer;
 import java.security.GeneralSecurityException;
@@ -23,7 +23,7 @@ public abstract class SecuredTelegram extends Telegram {
 			{ 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 },
 			{ 0, 0, 0, 0, 0, 0 } };
 	
-	protected SecuredTelegram(Telegram telegram, h<String> password) throws PasswordException,
+	protected SecuredTelegram(Telegram telegram, Optional<String> password) throws PasswordException,
 			TelegramException {
 		super(telegram, password);
 		verifyPassword(password);
@@ -39,24 +39,24 @@ public abstract class SecuredTelegram extends Telegram {
 		}
 	}
 	
-	private void verifyPassword(h<String> password) throws PasswordException, TelegramException {
+	private void verifyPassword(Optional<String> password) throws PasswordException, TelegramException {
 		if (!getManufacturer().equals("BMT")) {
 			throw new TelegramException("Not a ZaldeNex telegram");
 		}
 		if (isEncrypted()) {
 			byte[] passBytes;
 			
-			if (!this.password.b()) {
+			if (!this.password.isPresent()) {
 				throw new PasswordException("Missing password for an encrypted telegram");
 			}
 			
 			try {
-				passBytes = a_2.b().a(this.password.c());
+				passBytes = BaseEncoding.base16().decode(this.password.get());
 			} catch (Exception e) {
-				throw new PasswordException("Bad password (wrong size?): " + password.c());
+				throw new PasswordException("Bad password (wrong size?): " + password.get());
 			}
 			if (passBytes.length != 16) {
-				throw new PasswordException("Bad password (wrong size2): " + password.c());
+				throw new PasswordException("Bad password (wrong size2): " + password.get());
 			}
 			try {
 				decrypt(passBytes);
@@ -65,7 +65,7 @@ public abstract class SecuredTelegram extends Telegram {
 			}
 			
 			if (buffer.get(15) != 0x2F || buffer.get(16) != 0x2F) {
-				throw new PasswordException("Bad password: " + password.c());
+				throw new PasswordException("Bad password: " + password.get());
 			}
 		}
 	}
@@ -105,10 +105,10 @@ public abstract class SecuredTelegram extends Telegram {
 		byte[] decodedId = getEncodedId();
 		
 		if (isEncrypted2()) {
-			if (!password.b()) {
+			if (!password.isPresent()) {
 				decodedId = null;
 			} else {
-				scramble(validate(), HexUtils.hexToBytes(password.c()), decodedId);
+				scramble(validate(), TelegramUtils.hexToBytes(password.get()), decodedId);
 			}
 		}
 		
@@ -117,7 +117,7 @@ public abstract class SecuredTelegram extends Telegram {
 	
 	public String getMeterId() {
 		byte[] rawBytes = getDecodedId();
-		return rawBytes == null ? "[no pass]" : HexUtils.bytesToHexReversed(Arrays.copyOfRange(rawBytes, 2, 6)).replaceFirst(
+		return rawBytes == null ? "[no pass]" : TelegramUtils.bytesToHexReversed(Arrays.copyOfRange(rawBytes, 2, 6)).replaceFirst(
 				"^0+(?!$)", "");
 	}
 	
@@ -133,11 +133,11 @@ public abstract class SecuredTelegram extends Telegram {
 	public String getModelName() {
 		String name;
 		Integer code = getVersion();
-		h<ModelType> modelTypeOpt = ModelType.fromCode(code);
-		if (!modelTypeOpt.b()) {
+		Optional<ModelType> modelTypeOpt = ModelType.fromCode(code);
+		if (!modelTypeOpt.isPresent()) {
 			name = "[" + code + "]";
 		} else {
-			ModelType modelType = modelTypeOpt.c();
+			ModelType modelType = modelTypeOpt.get();
 			if (modelType == ModelType.TX_1A || modelType == ModelType.TX_1B) {
 				name = getVersion2() == 20 ? "TX-2" : "TX-1";
 			} else if (modelType == ModelType.TX_11) {
@@ -150,7 +150,7 @@ public abstract class SecuredTelegram extends Telegram {
 		return name;
 	}
 	
-	private static final t<ModelType, String> modelNames;
+	private static final ImmutableMap<ModelType, String> modelNames;
 	
 	static {
 		Map<ModelType, String> names = new EnumMap<ModelType, String>(ModelType.class);
@@ -168,7 +168,7 @@ public abstract class SecuredTelegram extends Telegram {
 		names.put(ModelType.TXE_OMS_NEW, "TXE OMS");
 		names.put(ModelType.TX3, "TX3/TX4");
 		names.put(ModelType.HYDRODIGIT, "HYDRODIGIT");
-		modelNames = ad.a(names);
+		modelNames = Maps.immutableEnumMap(names);
 	}
 	
 	public enum ModelType {
@@ -205,8 +205,8 @@ public abstract class SecuredTelegram extends Telegram {
 			this.code = code;
 		}
 		
-		public static h<ModelType> fromCode(Integer code) {
-			return h.c(codeMap.get(code));
+		public static Optional<ModelType> fromCode(Integer code) {
+			return Optional.fromNullable(codeMap.get(code));
 		}
 	}
 }

@@ -19,10 +19,10 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import com.a.a.a.h;
-import com.a.a.a.i;
-import com.a.a.bytes.a_2;
-import com.a.a.bytes.b_2;
+import com.google.common.base.Optional;
+import com.google.common.base.Preconditions;
+import com.a.a.e.a_2;
+import com.a.a.e.b_2;
 
 /**
  * Holds a little-endian buffer whose byte 0 is the L field. Several getters move the buffer
@@ -40,31 +40,31 @@ public class Telegram {
 
 	protected final ByteBuffer buffer;
 
-	protected final h<String> password;
+	protected final Optional<String> password;
 
 	static boolean enabled = true;
 
 	protected Telegram(Telegram telegram,
-	                   h<String> password
+	                   Optional<String> password
 	) throws TelegramException {
 
-		i.a(telegram);
-		i.a(password);
+		Preconditions.checkNotNull(telegram);
+		Preconditions.checkNotNull(password);
 
 		// The buffer is shared, not copied, so decrypting through this object also changes the
 		// source telegram's bytes.
 		this.buffer = telegram.buffer;
-		this.password = password.a(telegram.password);
+		this.password = password.or(telegram.password);
 
 		validate();
 	}
 
 	public Telegram(byte[] telegramBytes,
-	                h<String> password
+	                Optional<String> password
 	) throws TelegramException {
 
-		i.a(telegramBytes);
-		i.a(password);
+		Preconditions.checkNotNull(telegramBytes);
+		Preconditions.checkNotNull(password);
 
 		// Copying keeps later changes to the caller's array out of this telegram.
 		byte[] data = Arrays.copyOf(telegramBytes, telegramBytes.length);
@@ -325,8 +325,8 @@ public class Telegram {
 		 */
 		private static HashMap<Integer, MeterType> BY_CODE = new HashMap<>();
 
-		public static h<MeterType> fromCode(int code) {
-			return h.c(MeterType.BY_CODE.get(code));
+		public static Optional<MeterType> fromCode(int code) {
+			return Optional.fromNullable(MeterType.BY_CODE.get(code));
 		}
 
 		public Integer getCode() {
@@ -340,7 +340,7 @@ public class Telegram {
 		}
 	}
 
-	public h<MeterType> getMeterType() {
+	public Optional<MeterType> getMeterType() {
 		return MeterType.fromCode(getDeviceType());
 	}
 
@@ -358,8 +358,8 @@ public class Telegram {
 		meterTypeNames.put(MeterType.ROOM_SENSOR, "Room Sensor");
 	}
 
-	public h<String> getMeterTypeName() {
-		return h.c(meterTypeNames.get(getMeterType().d()));
+	public Optional<String> getMeterTypeName() {
+		return Optional.fromNullable(meterTypeNames.get(getMeterType().orNull()));
 	}
 
 	@Override
@@ -369,7 +369,7 @@ public class Telegram {
 		s += String.format("Manuf      : %s 0x%04X\n", getManufacturer(), getManufacturerCode());
 		s += String.format("Id (serial): %d\n", getSerial());
 		s += String.format("Version    : 0x%02X\n", getVersion());
-		s += String.format("Device Type: %s 0x%02X\n", getMeterTypeName().a("???"), getDeviceType());
+		s += String.format("Device Type: %s 0x%02X\n", getMeterTypeName().or("???"), getDeviceType());
 		s += String.format("Conf. Word : 0x%04X\n", getConfigWord());
 		s += String.format("OMS encr.  : %s\n", (isEncrypted() ? "true" : "false"));
 

@@ -10,11 +10,11 @@ public class TelegramFactory {
 	 * always becomes HydrosonisUlcTelegram. Telegrams from any other manufacturer are returned
 	 * unchanged. Exceptions from the subclass constructors propagate.
 	 */
-	public static Telegram wrap(Telegram telegram, com.a.a.a.h<String> password) throws PasswordException, TelegramException {
+	public static Telegram wrap(Telegram telegram, com.google.common.base.Optional<String> password) throws PasswordException, TelegramException {
 		if (telegram.getManufacturer().equals("BMT")) {
-			com.a.a.a.h<SecuredTelegram.ModelType> type = SecuredTelegram.ModelType.fromCode(telegram.getVersion());
-			if (type.b()) { // unknown model codes leave the telegram as it is
-				switch (type.c()) {
+			com.google.common.base.Optional<SecuredTelegram.ModelType> type = SecuredTelegram.ModelType.fromCode(telegram.getVersion());
+			if (type.isPresent()) { // unknown model codes leave the telegram as it is
+				switch (type.get()) {
 				case TX_1A:
 				case TX_1B:
 					telegram = new Tx1Telegram(telegram, password); break;
@@ -47,7 +47,7 @@ public class TelegramFactory {
 					telegram = new Tx3Telegram(telegram, password); break;
 				// A ModelType constant with no case here throws rather than passing through, so
 				// each new constant needs a case.
-				default: throw new TelegramException("Unknown BMT telegram, version/generation: " + type.c()); 
+				default: throw new TelegramException("Unknown BMT telegram, version/generation: " + type.get()); 
 				}				
 			}			
 		} else if (telegram.getManufacturer().equals("BMP")) {
@@ -70,12 +70,12 @@ public class TelegramFactory {
 	}
 
 	/** Parse raw data and create a new {@link Telegram} Object with just general data. */
-	public static Telegram create(byte[] data, com.a.a.a.h<String> password) throws TelegramException { 
+	public static Telegram create(byte[] data, com.google.common.base.Optional<String> password) throws TelegramException { 
 			return new Telegram(data, password);
 	}
 
 	/** Parse raw data and create a Telegram Object. The object returned could be for example a {@link PcbRcuTelegram} or a {@link Tx11Telegram} depending on the data received. */
-	public static Telegram parse(byte[] data, com.a.a.a.h<String> password) throws PasswordException, TelegramException {
+	public static Telegram parse(byte[] data, com.google.common.base.Optional<String> password) throws PasswordException, TelegramException {
 
 		// The same password is given to the general parse and to the subclass constructor.
 		return wrap(new Telegram(data, password), password);

@@ -28,12 +28,12 @@ public final class TelegramUtils {
 		return result;
 	}
 
-	public static com.a.a.a.h<Unit> unitFromCode(int unitCode) {
+	public static com.google.common.base.Optional<Unit> unitFromCode(int unitCode) {
 		return Unit.fromCode(unitCode);
 	}
 
-	public static String formatCode(com.a.a.a.h<Integer> code) {
-		return code.b() ? getUnitLabel(code.c()) : "--";
+	public static String formatCode(com.google.common.base.Optional<Integer> code) {
+		return code.isPresent() ? getUnitLabel(code.get()) : "--";
 	}
 
 	/** Takes a volume reading and scales it according to the volume unit; the result is in kL, as a string.
@@ -78,7 +78,7 @@ public final class TelegramUtils {
 	 * meters.
 	 */
 	public static String bytesToHexReversed(byte[] bytes) {
-		com.a.a.a.i.a(bytes);
+		com.google.common.base.Preconditions.checkNotNull(bytes);
 		StringBuilder hex = new StringBuilder();
 		// {0x34, 0x12} gives "1234", in lower case.
 		for (int i = bytes.length - 1; i >= 0; i--) { // read from the most significant (i.e. rightmost)
@@ -143,8 +143,8 @@ public final class TelegramUtils {
 			this.code = code;
 		}
 
-		public static com.a.a.a.h<Unit> fromCode(int code) {
-			return com.a.a.a.h.c(BY_CODE.get(code));
+		public static com.google.common.base.Optional<Unit> fromCode(int code) {
+			return com.google.common.base.Optional.fromNullable(BY_CODE.get(code));
 		}
 
 		public Integer getCode() {
@@ -174,14 +174,14 @@ public final class TelegramUtils {
 
 	/** User friendly label of a unit code, or the dash ("--") if the code is unknown. */
 	public static String getUnitLabel(int unitCode) {
-		com.a.a.a.h<Unit> maybeUnit = Unit.fromCode(unitCode);
+		com.google.common.base.Optional<Unit> maybeUnit = Unit.fromCode(unitCode);
 		// Each Unit needs an entry in UNIT_LABELS, otherwise its label is null.
-		return !maybeUnit.b() ? "--" : UNIT_LABELS.get(maybeUnit.c());
+		return !maybeUnit.isPresent() ? "--" : UNIT_LABELS.get(maybeUnit.get());
 	}
 
 	/** User friendly display of optional value, or the dash ("--") in case it's absent. */
-	public static String orDash(com.a.a.a.h value) {
-		return value.a("--").toString();
+	public static String orDash(com.google.common.base.Optional value) {
+		return value.or("--").toString();
 	}
 
 	/** Energy scaled according to the energy unit code, returned as a string. */

@@ -7,7 +7,7 @@ public class Tx11OmsTelegram extends Tx11Telegram {
   private int vif;
   private String data;
 
-  protected Tx11OmsTelegram(Telegram telegram, com.a.a.a.h<String> password) throws PasswordException, TelegramException {
+  protected Tx11OmsTelegram(Telegram telegram, com.google.common.base.Optional<String> password) throws PasswordException, TelegramException {
     super(telegram, password);
 
     // This runs after the parent's check, which also lets TX_11 through. This check rejects TX_11.
@@ -18,9 +18,9 @@ public class Tx11OmsTelegram extends Tx11Telegram {
   }
 
   private void verifyGeneration() throws TelegramException {
-    com.a.a.a.h mt = SecuredTelegram.ModelType.fromCode(getGeneration());
-    if (mt.d() != SecuredTelegram.ModelType.TX_11_OMS) {
-      throw new TelegramException("Not a TX 1.1 OMS telegram, found instead version of device (Generation): " + getGeneration());
+    com.google.common.base.Optional mt = SecuredTelegram.ModelType.fromCode(getVersion());
+    if (mt.orNull() != SecuredTelegram.ModelType.TX_11_OMS) {
+      throw new TelegramException("Not a TX 1.1 OMS telegram, found instead version of device (Generation): " + getVersion());
     }
   }
 
@@ -31,7 +31,7 @@ public class Tx11OmsTelegram extends Tx11Telegram {
     buffer.position(isEncrypted() ? 17 : 15);
 
     // Skip numeric data field identifier value
-    com.a.a.a.i.b((buffer.get() == (byte) 0b00001100));
+    com.google.common.base.Preconditions.checkArgument((buffer.get() == (byte) 0b00001100));
 
     // Value information block (VIF)
     vif = buffer.get();

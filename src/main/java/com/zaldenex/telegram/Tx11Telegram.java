@@ -17,17 +17,17 @@ public class Tx11Telegram extends SecuredTelegram {
         LEAKAGE
     }
 
-    protected Tx11Telegram(Telegram telegram, com.a.a.a.h<String> password) throws PasswordException, TelegramException {
+    protected Tx11Telegram(Telegram telegram, com.google.common.base.Optional<String> password) throws PasswordException, TelegramException {
         super(telegram, password);
 
         verifyGeneration();
     }
 
     private void verifyGeneration() throws TelegramException {
-        com.a.a.a.h mt = SecuredTelegram.ModelType.fromCode(getGeneration());
+        com.google.common.base.Optional mt = SecuredTelegram.ModelType.fromCode(getVersion());
         // TX_11_OMS is accepted as well, so Tx11OmsTelegram can pass through this constructor.
-        if (mt.d() != SecuredTelegram.ModelType.TX_11 && mt.d() != SecuredTelegram.ModelType.TX_11_OMS) {
-            throw new TelegramException("Not a TX-11 telegram, found instead version of device (Generation): " + getGeneration());
+        if (mt.orNull() != SecuredTelegram.ModelType.TX_11 && mt.orNull() != SecuredTelegram.ModelType.TX_11_OMS) {
+            throw new TelegramException("Not a TX-11 telegram, found instead version of device (Generation): " + getVersion());
         }
     }
 

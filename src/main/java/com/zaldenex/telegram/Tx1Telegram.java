@@ -15,7 +15,7 @@ public class Tx1Telegram extends SecuredTelegram {
     INVERSE_FLUX
   }
 
-  protected Tx1Telegram(Telegram telegram, com.a.a.a.h<String> password) throws PasswordException, TelegramException {
+  protected Tx1Telegram(Telegram telegram, com.google.common.base.Optional<String> password) throws PasswordException, TelegramException {
     super(telegram, password);
 
     // we can not parse this telegram but we can check if it's the right type of generation
@@ -23,10 +23,10 @@ public class Tx1Telegram extends SecuredTelegram {
   }
 
   private void verifyGeneration() throws TelegramException {
-    com.a.a.a.h mt = SecuredTelegram.ModelType.fromCode(getGeneration());
+    com.google.common.base.Optional mt = SecuredTelegram.ModelType.fromCode(getVersion());
     // Both TX_1A and TX_1B generations are accepted.
-    if (mt.d() != SecuredTelegram.ModelType.TX_1A && mt.d() != SecuredTelegram.ModelType.TX_1B) {
-      throw new TelegramException("Not a TX-1 telegram, found instead version of device (Generation): " + getGeneration());
+    if (mt.orNull() != SecuredTelegram.ModelType.TX_1A && mt.orNull() != SecuredTelegram.ModelType.TX_1B) {
+      throw new TelegramException("Not a TX-1 telegram, found instead version of device (Generation): " + getVersion());
     }
   }
 

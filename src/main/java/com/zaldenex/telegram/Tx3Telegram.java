@@ -28,7 +28,7 @@ public class Tx3Telegram extends SecuredTelegram {
       LEAKAGE
     }
 
-    protected Tx3Telegram(Telegram telegram, com.a.a.a.h<String> password) throws PasswordException, TelegramException {
+    protected Tx3Telegram(Telegram telegram, com.google.common.base.Optional<String> password) throws PasswordException, TelegramException {
         super(telegram, password);
 
         verifyGeneration();
@@ -38,9 +38,9 @@ public class Tx3Telegram extends SecuredTelegram {
     }
 
     private void verifyGeneration() throws TelegramException {
-        com.a.a.a.h mt = SecuredTelegram.ModelType.fromCode(getGeneration());
-        if (mt.d() != SecuredTelegram.ModelType.TX3 && mt.d() != SecuredTelegram.ModelType.HYDRODIGIT) {
-          throw new TelegramException("Not a TX3 telegram, found instead version of device (Generation): " + getGeneration());
+        com.google.common.base.Optional mt = SecuredTelegram.ModelType.fromCode(getVersion());
+        if (mt.orNull() != SecuredTelegram.ModelType.TX3 && mt.orNull() != SecuredTelegram.ModelType.HYDRODIGIT) {
+          throw new TelegramException("Not a TX3 telegram, found instead version of device (Generation): " + getVersion());
         }
     }
 
@@ -51,7 +51,7 @@ public class Tx3Telegram extends SecuredTelegram {
       buffer.position(isEncrypted() ? 17 : 15);
 
       // Skip numeric data field identifier value
-      com.a.a.a.i.b((buffer.get() == (byte) 0b00001100));
+      com.google.common.base.Preconditions.checkArgument((buffer.get() == (byte) 0b00001100));
       
       // Value information block (VIF)
       vif = buffer.get();
@@ -66,8 +66,8 @@ public class Tx3Telegram extends SecuredTelegram {
      * Tells apart the two generations this class accepts.
      */
     public boolean isHydrodigit() {
-      com.a.a.a.h mt = SecuredTelegram.ModelType.fromCode(getGeneration());
-      return (mt.d() == SecuredTelegram.ModelType.HYDRODIGIT);
+      com.google.common.base.Optional mt = SecuredTelegram.ModelType.fromCode(getVersion());
+      return (mt.orNull() == SecuredTelegram.ModelType.HYDRODIGIT);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.zaldenex.telegram;
 /** Wraps a Telegram and exposes specific telegram fields and methods for the devices TXE/TEKO Cool OMS. */
 public class TxeOmsTelegram extends TxeTelegram {
 
-	protected TxeOmsTelegram(Telegram telegram, com.a.a.a.h<String> password) throws PasswordException, TelegramException {
+	protected TxeOmsTelegram(Telegram telegram, com.google.common.base.Optional<String> password) throws PasswordException, TelegramException {
 		super(telegram, password);
 		verifyGeneration();
 		// Only verifyGeneration() failures leave the constructor; any exception from parseBody()
@@ -14,8 +14,8 @@ public class TxeOmsTelegram extends TxeTelegram {
 	}
 	
 	private void verifyGeneration() throws TelegramException {
-		com.a.a.a.h<SecuredTelegram.ModelType> type = SecuredTelegram.ModelType.fromCode(getVersion());
-		if (type.d() != SecuredTelegram.ModelType.TXE_OMS && type.d() != SecuredTelegram.ModelType.TXE_OMS_NEW) {
+		com.google.common.base.Optional<SecuredTelegram.ModelType> type = SecuredTelegram.ModelType.fromCode(getVersion());
+		if (type.orNull() != SecuredTelegram.ModelType.TXE_OMS && type.orNull() != SecuredTelegram.ModelType.TXE_OMS_NEW) {
 			throw new TelegramException("Not a TXE OMS telegram, found instead version of device (Generation): " + getVersion());
 		}
 	}
@@ -25,12 +25,12 @@ public class TxeOmsTelegram extends TxeTelegram {
 		buffer.clear();
 		// The body starts at byte 17 when the telegram is encrypted and at byte 15 when it is not.
 		buffer.position(isEncrypted() ? 17 : 15);
-		com.a.a.a.i.b(buffer.get() == 0x0c);
+		com.google.common.base.Preconditions.checkArgument(buffer.get() == 0x0c);
 		byte externalStatusByte = buffer.get();
 		// 0xFB extension: kilocalories
 		if(externalStatusByte == com.a.a.e.b_2.a(251L)) {
-			com.a.a.a.i.b(buffer.get() == com.a.a.e.b_2.a(141L));
-			com.a.a.a.i.b((buffer.get()) == 0x73);
+			com.google.common.base.Preconditions.checkArgument(buffer.get() == com.a.a.e.b_2.a(141L));
+			com.google.common.base.Preconditions.checkArgument((buffer.get()) == 0x73);
 			// 16485747 is 0xFB8D73, the three bytes matched above, the same code as
 			// Unit.KILOCALORIES.
 			unitCode = 16485747;	// kcal
@@ -38,17 +38,17 @@ public class TxeOmsTelegram extends TxeTelegram {
 		// 0x80 and 0x93 extensions, kept as two-byte codes
 		else 
 		if(externalStatusByte == com.a.a.e.b_2.a(128L)) { 	// BTU
-			com.a.a.a.i.b(buffer.get() == 0x3d);		  
+			com.google.common.base.Preconditions.checkArgument(buffer.get() == 0x3d);		  
 			// 32829 is 0x803D (0x80, 0x3D), the code of Unit.BTU; 37693 below is 0x933D,
 			// Unit.US_GALLON.
 			unitCode= 32829;
 		} else if(externalStatusByte == com.a.a.e.b_2.a(147L)) {  	// US gallons
-			com.a.a.a.i.b(buffer.get() == 0x3d);		
+			com.google.common.base.Preconditions.checkArgument(buffer.get() == 0x3d);		
 			unitCode = 37693;
 		}
 		// one-byte unit code, top bit clear
 		else { 
-			com.a.a.a.i.b((externalStatusByte & 0x80) != 0x80);
+			com.google.common.base.Preconditions.checkArgument((externalStatusByte & 0x80) != 0x80);
 			// The top bit is clear, so the signed byte widens to 0..127 with no sign extension.
 			unitCode = externalStatusByte; 
 		}

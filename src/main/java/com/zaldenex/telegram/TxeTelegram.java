@@ -12,7 +12,7 @@ public class TxeTelegram extends SecuredTelegram {
     LEAKAGE
   }
 
-  protected TxeTelegram(Telegram telegram, com.a.a.a.h<String> password) throws PasswordException, TelegramException {
+  protected TxeTelegram(Telegram telegram, com.google.common.base.Optional<String> password) throws PasswordException, TelegramException {
     super(telegram, password);
 
     // we can not parse this telegram but we can check if it's the right type of generation
@@ -20,9 +20,9 @@ public class TxeTelegram extends SecuredTelegram {
   }
 
   private void verifyGeneration() throws TelegramException {
-    com.a.a.a.h mt = ModelType.fromCode(getGeneration());
-    if (mt.d() != ModelType.TXE_1 && mt.d() != ModelType.TXE_11 && mt.d() != ModelType.TXE_OMS && mt.d() != ModelType.TXE_OMS_NEW) {
-      throw new TelegramException("Not a TXE telegram, found instead version of device (Generation): " + getGeneration());
+    com.google.common.base.Optional mt = ModelType.fromCode(getVersion());
+    if (mt.orNull() != ModelType.TXE_1 && mt.orNull() != ModelType.TXE_11 && mt.orNull() != ModelType.TXE_OMS && mt.orNull() != ModelType.TXE_OMS_NEW) {
+      throw new TelegramException("Not a TXE telegram, found instead version of device (Generation): " + getVersion());
     }
   }
 

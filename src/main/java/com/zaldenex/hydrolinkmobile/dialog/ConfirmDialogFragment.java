@@ -4,12 +4,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.DialogFragment;
 
 /**
  * Yes/no dialog that reports the user's choice together with the id given to newInstance.
  */
-public class ConfirmDialogFragment extends f {
+public class ConfirmDialogFragment extends DialogFragment {
 	public static final String TAG = ConfirmDialogFragment.class.toString();
 
 	public interface ConfirmListener {
@@ -26,25 +26,25 @@ public class ConfirmDialogFragment extends f {
 		data.putInt("id", id);
 		data.putInt("title", titleRes);
 		data.putInt("message", messageRes);
-		fragment.g(data);
+		fragment.setArguments(data);
 
 		return fragment;
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(q());
-		int title = l().getInt("title");
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		int title = getArguments().getInt("title");
 
 		// A title of 0 leaves the dialog without a title.
 		if (title != 0)
 			builder.setTitle(title);
-		builder.setMessage(l().getInt("message"));
+		builder.setMessage(getArguments().getInt("message"));
 
-		ConfirmListener confirmListener = (ConfirmListener) n();
+		ConfirmListener confirmListener = (ConfirmListener) getTargetFragment();
 
 		if (confirmListener == null)
-			confirmListener = (ConfirmListener) q();
+			confirmListener = (ConfirmListener) getActivity();
 
 		// Buttons are added only when a listener was found. Dismissing the dialog without pressing
 		// a button never calls onConfirmed.
@@ -54,7 +54,7 @@ public class ConfirmDialogFragment extends f {
 			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
-					finalConfirmListener.onConfirmed(l().getInt("id"), true, l());
+					finalConfirmListener.onConfirmed(getArguments().getInt("id"), true, getArguments());
 				}
 			});
 
@@ -62,7 +62,7 @@ public class ConfirmDialogFragment extends f {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
-					finalConfirmListener.onConfirmed(l().getInt("id"), false, l());
+					finalConfirmListener.onConfirmed(getArguments().getInt("id"), false, getArguments());
 				}
 			});
 		}

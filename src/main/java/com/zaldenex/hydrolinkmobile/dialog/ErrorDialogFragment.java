@@ -3,8 +3,8 @@ package com.zaldenex.hydrolinkmobile.dialog;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.f;
-import android.support.v4.app.l;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.ContextThemeWrapper;
 
 import com.zaldenex.hydrolinkmobile.R;
@@ -14,7 +14,7 @@ import com.zaldenex.hydrolinkmobile.R;
  * 
  * @see ProgressDialogFragment
  */
-public class ErrorDialogFragment extends f {
+public class ErrorDialogFragment extends DialogFragment {
 	public static final String TAG = ErrorDialogFragment.class.toString();
 
 	/**
@@ -34,9 +34,9 @@ public class ErrorDialogFragment extends f {
 	 * Returns true only when the lookup by TAG found nothing and a new dialog built from t was
 	 * added. Otherwise nothing new is shown and false is returned.
 	 */
-	public static boolean showIfNotShown(l fragmentManager, Throwable t) {
-		if (fragmentManager.a(ErrorDialogFragment.TAG) == null) {
-			fragmentManager.a().a(ErrorDialogFragment.fromThrowable(t), ErrorDialogFragment.TAG).b();
+	public static boolean showIfNotShown(FragmentManager fragmentManager, Throwable t) {
+		if (fragmentManager.findFragmentByTag(ErrorDialogFragment.TAG) == null) {
+			fragmentManager.beginTransaction().add(ErrorDialogFragment.fromThrowable(t), ErrorDialogFragment.TAG).commit();
 			return true;
 		}
 
@@ -49,20 +49,20 @@ public class ErrorDialogFragment extends f {
 		Bundle args = new Bundle();
 		args.putInt("title", titleRes);
 		args.putInt("message", messageRes);
-		fragment.g(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		final ContextThemeWrapper dialogContext = new ContextThemeWrapper(q(),
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		final ContextThemeWrapper dialogContext = new ContextThemeWrapper(getActivity(),
 				android.R.style.Theme_Holo_Dialog_NoActionBar);
 		final AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
 
 		// A missing title falls back to the default title. The message has no fallback, and
 		// newInstance always sets it.
-		builder.setTitle(l().getInt("title", R.string.error_dialog_fragment_default_title)).setMessage(l().getInt("message"))
+		builder.setTitle(getArguments().getInt("title", R.string.error_dialog_fragment_default_title)).setMessage(getArguments().getInt("message"))
 				.setNeutralButton(R.string.error_dialog_fragment_ok_button, null);
 		builder.setIcon(android.R.drawable.ic_dialog_alert);
 

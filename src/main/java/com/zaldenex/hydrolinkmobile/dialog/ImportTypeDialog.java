@@ -10,9 +10,9 @@ import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.ListColumns.ListT
 
 /**
  * Offers five list types and reports the chosen one to a ListTypeListener, along with the Bundle
- * returned by l().
+ * returned by getArguments().
  */
-public class ImportTypeDialog extends android.support.v4.app.f {
+public class ImportTypeDialog extends android.support.v4.app.DialogFragment {
     public static final String TAG = ImportTypeDialog.class.toString();
     
     public interface ListTypeListener {
@@ -20,59 +20,59 @@ public class ImportTypeDialog extends android.support.v4.app.f {
     }
     
     /**
-     * args goes to g() unchanged; this class reads no keys from it.
+     * args goes to setArguments() unchanged; this class reads no keys from it.
      */
     public static ImportTypeDialog newInstance(Bundle args) {
         ImportTypeDialog dialog = new ImportTypeDialog();
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(R.string.import_select_list_type_title);
         // The label order sets the item positions and must stay in step with the switch cases
         // below: 0 water, 1 heat, 2 divider, 3 room sensor, 4 generic. Reordering labels without
         // reordering the cases reports the wrong type.
         builder.setItems(new CharSequence[] {
-                                    a(R.string.import_select_list_type_water),
-                                    a(R.string.import_select_list_type_heat),
-                                    a(R.string.import_select_list_type_divider),
-                                    a(R.string.import_select_list_type_room_sensor),
-                                    a(R.string.import_select_list_type_generic)
+                                    getString(R.string.import_select_list_type_water),
+                                    getString(R.string.import_select_list_type_heat),
+                                    getString(R.string.import_select_list_type_divider),
+                                    getString(R.string.import_select_list_type_room_sensor),
+                                    getString(R.string.import_select_list_type_generic)
                                 },
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        // n() is tried first and q() only when n() returns null.
+                                        // getTargetFragment() is tried first and getActivity() only when it returns null.
                                         // Whichever object is used must implement
                                         // ListTypeListener, or the cast throws ClassCastException.
-                                        ListTypeListener listener =  (ListTypeListener)n();
+                                        ListTypeListener listener =  (ListTypeListener)getTargetFragment();
                                         if (listener == null) {
-                                            listener = (ListTypeListener)q();
+                                            listener = (ListTypeListener)getActivity();
                                         }
                                         
                                         
                                         switch (which) {
                                         case 0:
-                                            listener.onListTypeSelected(ListType.WATER, l());
+                                            listener.onListTypeSelected(ListType.WATER, getArguments());
                                             break;
                                         
                                         case 1:
-                                            listener.onListTypeSelected(ListType.HEAT, l());
+                                            listener.onListTypeSelected(ListType.HEAT, getArguments());
                                             break;
                                             
                                         case 2:
-                                            listener.onListTypeSelected(ListType.DIVIDER, l());
+                                            listener.onListTypeSelected(ListType.DIVIDER, getArguments());
                                             break;
                                             
                                         case 3:
-                                            listener.onListTypeSelected(ListType.ROOM_SENSOR, l());
+                                            listener.onListTypeSelected(ListType.ROOM_SENSOR, getArguments());
                                             break;
                                             
                                         case 4:
-                                            listener.onListTypeSelected(ListType.GENERIC, l());
+                                            listener.onListTypeSelected(ListType.GENERIC, getArguments());
                                             break;
                                             
                                         // Positions outside 0 to 4 report nothing.

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.DialogFragment;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.Spanned;
@@ -23,21 +23,21 @@ import com.zaldenex.hydrolinkmobile.R;
 /**
  * Dialog that asks user for OMS password. Does not depend on any Activity.
  */
-public class OmsPasswordDialogFragment extends f {
+public class OmsPasswordDialogFragment extends DialogFragment {
 	public static final String TAG = OmsPasswordDialogFragment.class.toString();
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		final SharedPreferences sharedPreferences = q().getSharedPreferences("HLPrefs", Context.MODE_PRIVATE);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		final SharedPreferences sharedPreferences = getActivity().getSharedPreferences("HLPrefs", Context.MODE_PRIVATE);
 		// The password is kept under "oms_p" in HLPrefs and is empty when nothing has been saved.
 		// The OK button writes back to the same key.
 		final String password = sharedPreferences.getString("oms_p", "");
 
-		final AlertDialog.Builder builder = new AlertDialog.Builder(q());
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		builder.setTitle(R.string.oms_password_dialog_fragment_title);
 
-		LayoutInflater inflater = q().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_password_view, null);
 		final EditText passwordInput = (EditText) view.findViewById(R.id.editText);
 		final CheckBox showPasswordCheckBox = (CheckBox) view.findViewById(R.id.checkBox);
@@ -80,7 +80,7 @@ public class OmsPasswordDialogFragment extends f {
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
-				SharedPreferences sharedPreferences = q().getSharedPreferences("HLPrefs", Context.MODE_PRIVATE);
+				SharedPreferences sharedPreferences = getActivity().getSharedPreferences("HLPrefs", Context.MODE_PRIVATE);
 				final String passwordTextBox = passwordInput.getText().toString();
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 

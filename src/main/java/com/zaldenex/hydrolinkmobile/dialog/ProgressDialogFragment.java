@@ -1,100 +1,100 @@
 package com.zaldenex.hydrolinkmobile.dialog;
 
-import a.a_2;
-import a.e_2;
+import rx.Observable;
+import rx.Subscriber;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.f;
-import android.support.v4.app.g;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 
 /**
  * Simple progress dialog with cancel button that returns Observable. Does not depend on any
- * Activity, will work with any {@link android.support.v4.app.g}.
+ * Activity, will work with any {@link android.support.v4.app.Fragment}.
  * 
  * @see ErrorDialogFragment
  */
-public class ProgressDialogFragment extends f implements a_2.a_3<Void> {
+public class ProgressDialogFragment extends DialogFragment implements Observable.OnSubscribe<Void> {
 	public static final String TAG = ProgressDialogFragment.class.toString();
 
-	/** Subscriber received through {@link #a(e_2)} method. */
-	private e_2<? super Void> subscriber;
+	/** Subscriber received through {@link #call(Subscriber)} method. */
+	private Subscriber<? super Void> subscriber;
 
 	/**
-	 * Title and message are stored as arguments and read back in c(). A title of 0 shows no title.
+	 * Title and message are stored as arguments and read back in onCreateDialog(). A title of 0 shows no title.
 	 */
-	public static a_2<Void> showProgress(g fragmentManager, int titleRes,
+	public static Observable<Void> showProgress(Fragment fragmentManager, int titleRes,
 			int messageRes) {
 		ProgressDialogFragment progressDialogFragment = new ProgressDialogFragment();
 		Bundle args = new Bundle();
 		args.putInt("title", titleRes);
 		args.putInt("message", messageRes);
-		progressDialogFragment.g(args);
+		progressDialogFragment.setArguments(args);
 
-		progressDialogFragment.a(fragmentManager, 0);
+		progressDialogFragment.setTargetFragment(fragmentManager, 0);
 
-		return a_2.a(progressDialogFragment);
+		return Observable.create(progressDialogFragment);
 	}
 
 	@Override
-	public void F() {
+	public void onDestroy() {
 		// Cancel in-progress task if this fragments gets destroyed.
-		if (subscriber != null && !subscriber.d())
-			subscriber.c();
-		super.F();
+		if (subscriber != null && !subscriber.isUnsubscribed())
+			subscriber.unsubscribe();
+		super.onDestroy();
 	}
 
 	@Override
-	public void j() {
+	public void onDestroyView() {
 		// Keep the dialog's dismiss message from firing while the view is torn down.
-		if (e() != null && A())
-			e().setDismissMessage(null);
-		super.j();
+		if (getDialog() != null && getRetainInstance())
+			getDialog().setDismissMessage(null);
+		super.onDestroyView();
 	}
 
 	@Override
-	public void a(e_2<? super Void> s) {
+	public void call(Subscriber<? super Void> s) {
 		// Dismiss this dialog when the subscriber unsubscribes.
-		s.a(a.j.d.a(new a.c.a_2() {
+		s.add(rx.subscriptions.BooleanSubscription.create(new rx.functions.Action0() {
 			@Override
-			public void a() {
+			public void call() {
 				// Dismiss only while the fragment and its activity are still alive.
-				if (!w() && !x() && q() != null
-						&& !q().isFinishing())
-					d();
+				if (!isRemoving() && !isDetached() && getActivity() != null
+						&& !getActivity().isFinishing())
+					dismissAllowingStateLoss();
 			}
 		}));
 
-		// The subscriber is stored before the next call. c() adds the cancel button only if
+		// The subscriber is stored before the next call. onCreateDialog() adds the cancel button only if
 		// subscriber is already set when it runs.
 		subscriber = s;
-		a(n().s(), TAG);
+		show(getTargetFragment().getFragmentManager(), TAG);
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		e(true);
-		b(false);
-		ProgressDialog dialog = new ProgressDialog(q());
-		int title = l().getInt("title");
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		setRetainInstance(true);
+		setCancelable(false);
+		ProgressDialog dialog = new ProgressDialog(getActivity());
+		int title = getArguments().getInt("title");
 
 		if (title != 0)
 			dialog.setTitle(title);
 		// The message id is resolved to text here, while the title is set directly by its id.
-		dialog.setMessage(a(l().getInt("message")));
+		dialog.setMessage(getString(getArguments().getInt("message")));
 
 		// Provide a cancel button only when there is a subscriber.
 		if (subscriber != null) {
-			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, a(android.R.string.cancel), new DialogInterface.OnClickListener() {
+			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
 					// Cancel click emits a null and completes an observable.
-					if (!subscriber.d()) {
-						subscriber.a((Void) null);
-						subscriber.a();
+					if (!subscriber.isUnsubscribed()) {
+						subscriber.onNext((Void) null);
+						subscriber.onCompleted();
 					}
 				}
 			});

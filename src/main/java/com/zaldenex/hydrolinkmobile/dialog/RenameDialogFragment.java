@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.DialogFragment;
 import android.text.InputType;
 import android.widget.EditText;
 
@@ -13,7 +13,7 @@ import com.zaldenex.hydrolinkmobile.R;
 /**
  * Dialog used to rename a list.
  */
-public class RenameDialogFragment extends f {
+public class RenameDialogFragment extends DialogFragment {
 	public static final String TAG = RenameDialogFragment.class.toString();
 
 	public interface RenameListener {
@@ -29,39 +29,39 @@ public class RenameDialogFragment extends f {
 		Bundle args = new Bundle();
 		args.putString("name", message);
 		args.putLong("list_id", listId);
-		fragment.g(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		final String nameTextBox = l().getString("name");
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		final String nameTextBox = getArguments().getString("name");
 
-		final AlertDialog.Builder builder = new AlertDialog.Builder(q());
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		builder.setTitle(R.string.rename_dialog_fragment_title);
 		builder.setMessage(nameTextBox);
-		final EditText input = new EditText(q());
+		final EditText input = new EditText(getActivity());
 		// The no-suggestions flag keeps the keyboard from offering word completions for the new
 		// name.
 		input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_TEXT);
 		builder.setView(input);
 		// OK passes the typed name, which may be empty, and Cancel passes null. Both also pass the
 		// list_id given to newInstance, so the listener knows which list was meant.
-		builder.setPositiveButton(a(android.R.string.ok), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
-				((RenameListener) n()).onRenamed(input.getText().toString(), l()
+				((RenameListener) getTargetFragment()).onRenamed(input.getText().toString(), getArguments()
 						.getLong("list_id"));
 			}
 		});
 
-		builder.setNegativeButton(a(android.R.string.cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
-				((RenameListener) n()).onRenamed(null, l().getLong("list_id"));
+				((RenameListener) getTargetFragment()).onRenamed(null, getArguments().getLong("list_id"));
 			}
 		});
 

@@ -8,10 +8,10 @@ import android.os.Bundle;
 import com.zaldenex.hydrolinkmobile.R;
 
 /**
- * Asks a yes/no question and reports the answer as a boolean to the object from q(), which must
+ * Asks a yes/no question and reports the answer as a boolean to the object from getActivity(), which must
  * implement WillListenListener.
  */
-public class WillListenDialog extends android.support.v4.app.f {
+public class WillListenDialog extends android.support.v4.app.DialogFragment {
     public static final String TAG = WillListenDialog.class.toString();
     
     public interface WillListenListener {
@@ -22,20 +22,20 @@ public class WillListenDialog extends android.support.v4.app.f {
         WillListenDialog dialog = new WillListenDialog();
         
         Bundle args = new Bundle();
-        dialog.g(args);
+        dialog.setArguments(args);
         
         return dialog;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
-        builder.setTitle(a(R.string.will_listen_dialog_title));
-        builder.setMessage(a(R.string.will_listen_dialog_message));
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.will_listen_dialog_title));
+        builder.setMessage(getString(R.string.will_listen_dialog_message));
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             // OK reports true.
             public void onClick(DialogInterface dialog, int which) {
-                ((WillListenListener)q()).onListenChoice(true);
+                ((WillListenListener)getActivity()).onListenChoice(true);
             }
         });
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -43,7 +43,7 @@ public class WillListenDialog extends android.support.v4.app.f {
                 // Cancel closes the dialog first and then reports false, so both buttons report a
                 // choice.
                 dialog.cancel();
-                ((WillListenListener)q()).onListenChoice(false);
+                ((WillListenListener)getActivity()).onListenChoice(false);
             }
         });
         builder.setIcon(android.R.drawable.ic_dialog_info);

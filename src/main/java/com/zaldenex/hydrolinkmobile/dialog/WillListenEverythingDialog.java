@@ -10,10 +10,10 @@ import android.widget.EditText;
 import com.zaldenex.hydrolinkmobile.R;
 
 /**
- * Collects one line of text and reports it to the object from n(), not q(). That object must
+ * Collects one line of text and reports it to the object from getTargetFragment(), not getActivity(). That object must
  * implement WillListenEverythingListener.
  */
-public class WillListenEverythingDialog extends android.support.v4.app.f {
+public class WillListenEverythingDialog extends android.support.v4.app.DialogFragment {
     public static final String TAG = WillListenEverythingDialog.class.toString();
     
     public interface WillListenEverythingListener {
@@ -25,14 +25,14 @@ public class WillListenEverythingDialog extends android.support.v4.app.f {
     }
     
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.setTitle(a(R.string.will_listen_everything_dialog_title));
-        builder.setMessage(a(R.string.will_listen_everything_dialog_message));
+        builder.setTitle(getString(R.string.will_listen_everything_dialog_title));
+        builder.setMessage(getString(R.string.will_listen_everything_dialog_message));
 
         // Set up the input
-        final EditText editText = new EditText(q());
+        final EditText editText = new EditText(getActivity());
         // Plain text with suggestions turned off, so the keyboard does not offer word completions.
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         builder.setView(editText);
@@ -41,7 +41,7 @@ public class WillListenEverythingDialog extends android.support.v4.app.f {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             // OK reports the text exactly as typed, which may be empty.
             public void onClick(DialogInterface dialog, int which) {
-                ((WillListenEverythingListener)n()).onTextEntered(editText.getText().toString());
+                ((WillListenEverythingListener)getTargetFragment()).onTextEntered(editText.getText().toString());
             }
         });
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -49,7 +49,7 @@ public class WillListenEverythingDialog extends android.support.v4.app.f {
                 // Cancel reports null rather than text, so a listener can tell a cancel from an
                 // empty entry.
                 dialog.cancel();
-                ((WillListenEverythingListener)n()).onTextEntered(null);
+                ((WillListenEverythingListener)getTargetFragment()).onTextEntered(null);
             }
         });
 

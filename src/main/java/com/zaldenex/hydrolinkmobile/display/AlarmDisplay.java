@@ -2,8 +2,8 @@ package com.zaldenex.hydrolinkmobile.display;
 
 import android.content.Context;
 
-import com.a.a.a.f;
-import com.a.a.a.h;
+import com.google.common.base.Joiner;
+import com.google.common.base.Optional;
 import com.zaldenex.telegram.AmbTelegram;
 import com.zaldenex.telegram.BmpTelegram;
 import com.zaldenex.telegram.HydrosonisTelegram;
@@ -57,7 +57,7 @@ public class AlarmDisplay {
             // generic. For example 0x0C gives module removed, 0x04 gives battery and 0x02 gives
             // generic. A zero status falls through to the checks below and ends as alarm_ok.
             if (t instanceof AmbTelegram) {
-                int status = ((AmbTelegram) t).getStatus();
+                int status = ((AmbTelegram) t).getModelCode();
                 if ((status & 0x08) != 0) {
                     return con.getResources().getColor(R.color.alarm_module_removed);
                 } else if ((status & 0x04) != 0) {
@@ -412,13 +412,13 @@ public class AlarmDisplay {
      */
     public static String formatReading(SecuredTelegram t) {
         String value;
-        if (t.getHeader().getMeterType() == Telegram.MeterType.WATER_METER
-                || t.getHeader().getMeterType() == Telegram.MeterType.HOT_WATER_METER) {
-            h<TelegramUtils.Unit> volumeUnit = TelegramUtils.formatCode(t.getUnitCode());
-            // When b() is false for the unit code, the reading shows "--" instead of a scaled
+        if (t.getMeterType().orNull() == Telegram.MeterType.WATER_METER
+                || t.getMeterType().orNull() == Telegram.MeterType.HOT_WATER_METER) {
+            Optional<TelegramUtils.Unit> volumeUnit = TelegramUtils.unitFromCode(t.getVersion2());
+            // When isPresent() is false for the unit code, the reading shows "--" instead of a scaled
             // value.
-            if (volumeUnit.b()) {
-                value = TelegramUtils.scaleVolume(t.getValue(), volumeUnit.c());
+            if (volumeUnit.isPresent()) {
+                value = TelegramUtils.scaleVolume(t.getMeterId(), volumeUnit.get());
             } else {
                 value = "--";
             }
@@ -434,11 +434,11 @@ public class AlarmDisplay {
      */
     public static String formatReading(Tx3Telegram t) {
         String value;
-        if (t.getHeader().getMeterType() == Telegram.MeterType.WATER_METER
-                || t.getHeader().getMeterType() == Telegram.MeterType.HOT_WATER_METER) {
-            h<TelegramUtils.Unit> volumeUnit = TelegramUtils.formatCode(t.getUnitCode());
-            if (volumeUnit.b()) {
-                value = TelegramUtils.scaleVolume(t.getValue(), volumeUnit.c());
+        if (t.getMeterType().orNull() == Telegram.MeterType.WATER_METER
+                || t.getMeterType().orNull() == Telegram.MeterType.HOT_WATER_METER) {
+            Optional<TelegramUtils.Unit> volumeUnit = TelegramUtils.unitFromCode(t.getVersion2());
+            if (volumeUnit.isPresent()) {
+                value = TelegramUtils.scaleVolume(t.getMeterId(), volumeUnit.get());
             } else {
                 value = "--";
             }
@@ -482,34 +482,34 @@ public class AlarmDisplay {
         // Txe uses the main value and unit code with scaled energy formatting. It is tested first,
         // so the meter type check below never applies to it.
         if (t instanceof TxeTelegram) {
-            h<TelegramUtils.Unit> unit = TelegramUtils.formatCode(t.getUnitCode());
-            if (unit.b()) {
-                value = TelegramUtils.formatEnergyScaled(t.getValue(), unit.c());
+            Optional<TelegramUtils.Unit> unit = TelegramUtils.unitFromCode(t.getVersion2());
+            if (unit.isPresent()) {
+                value = TelegramUtils.formatEnergyScaled(t.getMeterId(), unit.get());
             } else {
                 value = "--";
             }
         } else if (t instanceof PcbRcuTelegram) {
             // PcbRcu and Hydrosonis telegrams read a separate energy field with its own energy
-            // unit code, not getValue and getUnitCode.
+            // unit code, not getMeterId and getVersion2.
             PcbRcuTelegram ppt = (PcbRcuTelegram) t;
-            h<TelegramUtils.Unit> unit = TelegramUtils.formatCode(ppt.getEnergyUnitCode());
-            if (unit.b()) {
-                value = TelegramUtils.formatEnergy(ppt.getEnergy(), unit.c());
+            Optional<TelegramUtils.Unit> unit = TelegramUtils.unitFromCode(ppt.getHeatEnergyUnit());
+            if (unit.isPresent()) {
+                value = TelegramUtils.formatEnergy(ppt.getHeatEnergyValue(), unit.get());
             } else {
                 value = "--";
             }
         } else if (t instanceof HydrosonisTelegram) {
             HydrosonisTelegram ht = (HydrosonisTelegram) t;
-            h<TelegramUtils.Unit> unit = TelegramUtils.formatCode(ht.getEnergyUnitCode());
-            if (unit.b()) {
-                value = TelegramUtils.formatEnergy(ht.getEnergy(), unit.c());
+            Optional<TelegramUtils.Unit> unit = TelegramUtils.unitFromCode(ht.getHeatEnergyUnit());
+            if (unit.isPresent()) {
+                value = TelegramUtils.formatEnergy(ht.getHeatEnergyValue(), unit.get());
             } else {
                 value = "--";
             }
-        } else if (t.getHeader().getMeterType() == Telegram.MeterType.HEAT_METER) {
-            h<TelegramUtils.Unit> unit = TelegramUtils.formatCode(t.getUnitCode());
-            if (unit.b()) {
-                value = TelegramUtils.formatEnergy(t.getValue(), unit.c());
+        } else if (t.getMeterType().orNull() == Telegram.MeterType.HEAT_METER) {
+            Optional<TelegramUtils.Unit> unit = TelegramUtils.unitFromCode(t.getVersion2());
+            if (unit.isPresent()) {
+                value = TelegramUtils.formatEnergy(t.getMeterId(), unit.get());
             } else {
                 value = "--";
             }
@@ -527,7 +527,7 @@ public class AlarmDisplay {
         // text stays null until the first set alarm is joined in. A null after the loop means no
         // alarm was set, and the method returns "".
         String text = null;
-        f joiner = f.a(", ").a();
+        Joiner joiner = Joiner.on(", ").skipNulls();
         for (HydrosonisTelegram.HydrosonisAlarm ha : HydrosonisTelegram.HydrosonisAlarm.values()) {
             if (telegram.hasAlarm(ha)) {
                 String alarm = null;
@@ -546,7 +546,7 @@ public class AlarmDisplay {
                     default:
                         alarm = con.getResources().getString(R.string.alarm_ok);
                 }
-                text = joiner.a(text, alarm);
+                text = joiner.join(text, alarm);
             }
         }
         if (text == null) {
@@ -555,14 +555,14 @@ public class AlarmDisplay {
             // The padded "Alarms     :" label is used by the Hydrosonis, PcbRcu and Tx1 overloads.
             // The Tx11, Tx3, Txe and HydrosonisTelegram2 overloads use "Alarms:". Each label is a
             // separate literal, so a change to one does not carry over to the others.
-            joiner = f.a("  ");
-            return joiner.a("Alarms     :", text);
+            joiner = Joiner.on("  ");
+            return joiner.join("Alarms     :", text);
         }
     }
 
     private static String alarmText(PcbRcuTelegram telegram, Context con) {
         String text = null;
-        f joiner = f.a(", ").a();
+        Joiner joiner = Joiner.on(", ").skipNulls();
         for (PcbRcuTelegram.PcbRcuAlarm ha : PcbRcuTelegram.PcbRcuAlarm.values()) {
             if (telegram.hasAlarm(ha)) {
                 String alarm = null;
@@ -581,20 +581,20 @@ public class AlarmDisplay {
                     default:
                         alarm = con.getResources().getString(R.string.alarm_ok);
                 }
-                text = joiner.a(text, alarm);
+                text = joiner.join(text, alarm);
             }
         }
         if (text == null) {
             return "";
         } else {
-            joiner = f.a("  ");
-            return joiner.a("Alarms     :", text);
+            joiner = Joiner.on("  ");
+            return joiner.join("Alarms     :", text);
         }
     }
 
     private static String alarmText(Tx1Telegram telegram, Context con) {
         String text = null;
-        f joiner = f.a(", ").a();
+        Joiner joiner = Joiner.on(", ").skipNulls();
         for (Tx1Telegram.Tx1Alarm ha : Tx1Telegram.Tx1Alarm.values()) {
             if (telegram.hasAlarm(ha)) {
                 String alarm = null;
@@ -620,20 +620,20 @@ public class AlarmDisplay {
                     default:
                         alarm = con.getResources().getString(R.string.alarm_ok);
                 }
-                text = joiner.a(text, alarm);
+                text = joiner.join(text, alarm);
             }
         }
         if (text == null) {
             return "";
         } else {
-            joiner = f.a("  ");
-            return joiner.a("Alarms     :", text);
+            joiner = Joiner.on("  ");
+            return joiner.join("Alarms     :", text);
         }
     }
 
     private static String alarmText(Tx11Telegram telegram, Context con) {
         String text = null;
-        f joiner = f.a(", ").a();
+        Joiner joiner = Joiner.on(", ").skipNulls();
         for (Tx11Telegram.Tx11Alarm ha : Tx11Telegram.Tx11Alarm.values()) {
             if (telegram.hasAlarm(ha)) {
                 String alarm = null;
@@ -662,14 +662,14 @@ public class AlarmDisplay {
                     default:
                         alarm = con.getResources().getString(R.string.alarm_ok);
                 }
-                text = joiner.a(text, alarm);
+                text = joiner.join(text, alarm);
             }
         }
         if (text == null) {
             return "";
         } else {
-            joiner = f.a("  ");
-            return joiner.a("Alarms:", text);
+            joiner = Joiner.on("  ");
+            return joiner.join("Alarms:", text);
         }
     }
 
@@ -681,7 +681,7 @@ public class AlarmDisplay {
     private static String alarmText(Tx3Telegram telegram, Context con) {
         String text = null;
         if (!telegram.isHydrodigit()) {
-            f joiner = f.a(", ").a();
+            Joiner joiner = Joiner.on(", ").skipNulls();
             for (Tx3Telegram.Tx3Alarm ha : Tx3Telegram.Tx3Alarm.values()) {
                 if (telegram.hasAlarm(ha)) {
                     String alarm = null;
@@ -710,17 +710,17 @@ public class AlarmDisplay {
                         default:
                             alarm = con.getResources().getString(R.string.alarm_ok);
                     }
-                    text = joiner.a(text, alarm);
+                    text = joiner.join(text, alarm);
                 }
             }
             if (text == null) {
                 return "";
             } else {
-                joiner = f.a("  ");
-                return joiner.a("Alarms:", text);
+                joiner = Joiner.on("  ");
+                return joiner.join("Alarms:", text);
             }
         } else {
-            f joiner = f.a(", ").a();
+            Joiner joiner = Joiner.on(", ").skipNulls();
             for (Tx3Telegram.Tx3Status ha : Tx3Telegram.Tx3Status.values()) {
                 if (telegram.hasStatus(ha)) {
                     String alarm = null;
@@ -746,21 +746,21 @@ public class AlarmDisplay {
                         default:
                             alarm = con.getResources().getString(R.string.alarm_ok);
                     }
-                    text = joiner.a(text, alarm);
+                    text = joiner.join(text, alarm);
                 }
             }
             if (text == null) {
                 return "";
             } else {
-                joiner = f.a("  ");
-                return joiner.a("Alarms:", text);
+                joiner = Joiner.on("  ");
+                return joiner.join("Alarms:", text);
             }
         }
     }
 
     private static String alarmText(TxeTelegram telegram, Context con) {
         String text = null;
-        f joiner = f.a(", ").a();
+        Joiner joiner = Joiner.on(", ").skipNulls();
         for (TxeTelegram.TxeAlarm ha : TxeTelegram.TxeAlarm.values()) {
             if (telegram.hasAlarm(ha)) {
                 String alarm = null;
@@ -780,20 +780,20 @@ public class AlarmDisplay {
                     default:
                         alarm = con.getResources().getString(R.string.alarm_ok);
                 }
-                text = joiner.a(text, alarm);
+                text = joiner.join(text, alarm);
             }
         }
         if (text == null) {
             return "";
         } else {
-            joiner = f.a("  ");
-            return joiner.a("Alarms:", text);
+            joiner = Joiner.on("  ");
+            return joiner.join("Alarms:", text);
         }
     }
 
     private static String alarmText(HydrosonisTelegram2 telegram, Context con) {
         String text = null;
-        f joiner = f.a(", ").a();
+        Joiner joiner = Joiner.on(", ").skipNulls();
         for (HydrosonisTelegram2.Alarm ha : HydrosonisTelegram2.Alarm.values()) {
             if (telegram.isFlagSet(ha)) {
                 String alarm = null;
@@ -813,14 +813,14 @@ public class AlarmDisplay {
                     default:
                         alarm = con.getResources().getString(R.string.alarm_ok);
                 }
-                text = joiner.a(text, alarm);
+                text = joiner.join(text, alarm);
             }
         }
         if (text == null) {
             return "";
         } else {
-            joiner = f.a("  ");
-            return joiner.a("Alarms:", text);
+            joiner = Joiner.on("  ");
+            return joiner.join("Alarms:", text);
         }
     }
 
@@ -829,15 +829,15 @@ public class AlarmDisplay {
      * HEAT_METER. All other telegrams give "--".
      */
     public static String formatHeatReading(SecuredTelegram t) {
-        Telegram.MeterType meterType = (Telegram.MeterType) t.getHeader().getMeterType();
+        Telegram.MeterType meterType = (Telegram.MeterType) t.getMeterType().orNull();
         String value;
-        if (t instanceof HydrosonisTelegram2 && t.getHeader().getMeterType() == Telegram.MeterType.HEAT_METER) {
-            // The unit comes from getUnitCode, but the value formatted is getEnergy. Both must
+        if (t instanceof HydrosonisTelegram2 && t.getMeterType().orNull() == Telegram.MeterType.HEAT_METER) {
+            // The unit comes from getVersion2, but the value formatted is getCoolingEnergy. Both must
             // refer to the same quantity for the result to be correct.
-            h<TelegramUtils.Unit> volumeUnit = TelegramUtils.formatCode(t.getUnitCode());
-            if (volumeUnit.b()) {
+            Optional<TelegramUtils.Unit> volumeUnit = TelegramUtils.unitFromCode(t.getVersion2());
+            if (volumeUnit.isPresent()) {
                 HydrosonisTelegram2 ht = (HydrosonisTelegram2) t;
-                value = TelegramUtils.formatEnergy(ht.getEnergy(), volumeUnit.c());
+                value = TelegramUtils.formatEnergy(ht.getCoolingEnergy(), volumeUnit.get());
             } else {
                 value = "--";
             }

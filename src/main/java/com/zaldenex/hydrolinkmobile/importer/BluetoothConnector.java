@@ -1,6 +1,6 @@
 package com.zaldenex.hydrolinkmobile.importer;
 
-import a.e_2;
+import rx.Subscriber;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -19,7 +19,7 @@ import java.util.UUID;
  * Opens an RFCOMM link to a bonded receiver named "ZALDENEX RFM-RXBT" or "RFM-RBT" and hands its
  * InputStream to the emitter. close() releases the socket.
  */
-public class BluetoothConnector implements a.a_2.a_3<InputStream> {
+public class BluetoothConnector implements rx.Observable.OnSubscribe<InputStream> {
     private static final String TAG = BluetoothConnector.class.getSimpleName();
 
     private BluetoothSocket mSocket = null;
@@ -48,17 +48,17 @@ public class BluetoothConnector implements a.a_2.a_3<InputStream> {
     }
 
     @Override
-    public void a(final e_2<? super InputStream> emitter) {
+    public void call(final Subscriber<? super InputStream> emitter) {
 
         // check bluetooth status
         BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mAdapter == null) {
             // device with no bluetooth
-            emitter.a(new DialogErrorException(R.string.bluetooth_error_device_with_no_bluetooth));
+            emitter.onError(new DialogErrorException(R.string.bluetooth_error_device_with_no_bluetooth));
             return;
         } else {
             if (!mAdapter.isEnabled()) {
-                emitter.a(new DialogErrorException(R.string.dialog_bluetooth_not_active_title,
+                emitter.onError(new DialogErrorException(R.string.dialog_bluetooth_not_active_title,
                         R.string.dialog_bluetooth_not_active_message));
                 return;
             }
@@ -96,16 +96,16 @@ public class BluetoothConnector implements a.a_2.a_3<InputStream> {
                     mSocket = openedDevice.createInsecureRfcommSocketToServiceRecord(uuid);
                 }
             } catch (final IOException e) {
-                emitter.a(new DialogErrorException(R.string.bluetooth_error_cannot_connect, e));
+                emitter.onError(new DialogErrorException(R.string.bluetooth_error_cannot_connect, e));
                 return;
             }
 
 
-            // The anonymous a.c.a_2 calls close() on this connector, so the socket created above
+            // The anonymous rx.functions.Action0 calls close() on this connector, so the socket created above
             // is closed through it.
-            emitter.a(a.j.a_2.a(new a.c.a_2() {
+            emitter.add(rx.subscriptions.Subscriptions.create(new rx.functions.Action0() {
                 @Override
-                public void a() {
+                public void call() {
                     synchronized (this) {
                         BluetoothConnector.this.close();
                     }
@@ -139,9 +139,9 @@ public class BluetoothConnector implements a.a_2.a_3<InputStream> {
 
             if (!connected) {
                 Log.d(TAG, "Max numbers of tries reached, not connected, failing.\n");
-                // The failure is reported only when emitter.d() returns false.
-                if (! emitter.d()) {
-                    emitter.a(new DialogErrorException(R.string.bluetooth_error_cannot_connect));
+                // The failure is reported only when emitter.isUnsubscribed() returns false.
+                if (! emitter.isUnsubscribed()) {
+                    emitter.onError(new DialogErrorException(R.string.bluetooth_error_cannot_connect));
                 }
                 return;
             }
@@ -153,15 +153,15 @@ public class BluetoothConnector implements a.a_2.a_3<InputStream> {
                 inputStream = mSocket.getInputStream();
             } catch (IOException e) {
                 Log.d(TAG, "exception from imputstream.\n");
-                emitter.a(new DialogErrorException(R.string.bluetooth_error_cannot_connect, e));
+                emitter.onError(new DialogErrorException(R.string.bluetooth_error_cannot_connect, e));
                 return;
             }
-            emitter.a(inputStream);
-            emitter.a();
+            emitter.onNext(inputStream);
+            emitter.onCompleted();
             return;
 
         } else {
-            emitter.a(new DialogErrorException(R.string.dialog_no_paired_device_title,
+            emitter.onError(new DialogErrorException(R.string.dialog_no_paired_device_title,
                     R.string.dialog_no_paired_device_message));
         }
     }

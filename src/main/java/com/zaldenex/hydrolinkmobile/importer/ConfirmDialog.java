@@ -1,14 +1,14 @@
 package com.zaldenex.hydrolinkmobile.importer;
 
-import a.a_2;
-import a.e_2;
+import rx.Observable;
+import rx.Subscriber;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.f;
-import android.support.v4.app.g;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 
 import com.zaldenex.hydrolinkmobile.dialog.ConfirmDialogFragment;
 
@@ -16,71 +16,71 @@ import com.zaldenex.hydrolinkmobile.dialog.ConfirmDialogFragment;
  * Offers the dialog as a source of one Boolean, true for OK and false for Cancel, followed by
  * completion.
  */
-public class ConfirmDialog extends f implements a_2.a_3<Boolean> {
+public class ConfirmDialog extends DialogFragment implements Observable.OnSubscribe<Boolean> {
     public static final String fragmentTag = ConfirmDialogFragment.class.toString();
 
-    private e_2<? super Boolean> subscriber = null;
+    private Subscriber<? super Boolean> subscriber = null;
 
     /**
-     * Create a {@link a_2} that, when subscribed to, shows a confirm dialog
+     * Create a {@link Observable} that, when subscribed to, shows a confirm dialog
      */
-    public static a_2<Boolean> showConfirm(g fragmentManager, int title, int message) {
+    public static Observable<Boolean> showConfirm(Fragment fragmentManager, int title, int message) {
         ConfirmDialog confirmDialog = new ConfirmDialog();
         Bundle args = new Bundle();
         args.putInt("title", title);
         args.putInt("message", message);
-        confirmDialog.g(args);
-        confirmDialog.a(fragmentManager, 0);
+        confirmDialog.setArguments(args);
+        confirmDialog.setTargetFragment(fragmentManager, 0);
 
-        return a_2.a(confirmDialog);
+        return Observable.create(confirmDialog);
     }
 
 
     @Override
-    public void F() {
-        if (!subscriber.d()) {
-            subscriber.c();
+    public void onDestroy() {
+        if (!subscriber.isUnsubscribed()) {
+            subscriber.unsubscribe();
         }
-        super.F();
+        super.onDestroy();
     }
 
     @Override
-    public void a(e_2<? super Boolean> emitter) {
-        emitter.a(a.j.d.a(new a.c.a_2() {
+    public void call(Subscriber<? super Boolean> emitter) {
+        emitter.add(rx.subscriptions.BooleanSubscription.create(new rx.functions.Action0() {
             @Override
-            public void a() {
-                if (!w()) {
-                    c();
+            public void call() {
+                if (!isRemoving()) {
+                    dismiss();
                 }
             }
         }));
-        // Set before the dialog is shown, because c(Bundle) adds the OK and Cancel buttons only
+        // Set before the dialog is shown, because onCreateDialog(Bundle) adds the OK and Cancel buttons only
         // when a subscriber is present.
         subscriber = emitter;
-        a(n().s(), ConfirmDialog.fragmentTag);
+        show(getTargetFragment().getFragmentManager(), ConfirmDialog.fragmentTag);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        e(true);
-        b(false);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        setRetainInstance(true);
+        setCancelable(false);
 
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(q());
-        int title = l().getInt("title");
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+        int title = getArguments().getInt("title");
         // A title of 0 means no title. The message is always set.
         if (title != 0) {
             builder.setTitle(title);
         }
-        int message = l().getInt("message");
+        int message = getArguments().getInt("message");
         builder.setMessage(message);
 
         if (subscriber != null) {
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (!subscriber.d()) {
-                        subscriber.a(true);
-                        subscriber.a();
+                    if (!subscriber.isUnsubscribed()) {
+                        subscriber.onNext(true);
+                        subscriber.onCompleted();
                     }
                 }
             });
@@ -88,9 +88,9 @@ public class ConfirmDialog extends f implements a_2.a_3<Boolean> {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
-                    if (!subscriber.d()) {
-                        subscriber.a(false);
-                        subscriber.a();
+                    if (!subscriber.isUnsubscribed()) {
+                        subscriber.onNext(false);
+                        subscriber.onCompleted();
                     }
                 }
             });
@@ -100,9 +100,9 @@ public class ConfirmDialog extends f implements a_2.a_3<Boolean> {
     }
 
     @Override
-    public void j() {
-        if ((e() != null) && (A()))
-            e().setDismissMessage(null);
-        super.j();
+    public void onDestroyView() {
+        if ((getDialog() != null) && (getRetainInstance()))
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 }

@@ -1,21 +1,21 @@
 package com.zaldenex.hydrolinkmobile.importer;
 
-import a.a_2;
-import a.e_2;
+import rx.Observable;
+import rx.Subscriber;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.util.Log;
 
-import com.a.a.a.h;
-import com.a.a.a.i;
-import com.a.a.a.m;
-import com.a.a.a.n;
-import com.a.a.b.av;
-import com.a.a.b.s;
-import com.a.a.b.t;
-import com.a.a.c.g;
+import com.google.common.base.Optional;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Splitter;
+import com.google.common.base.Strings;
+import com.google.common.collect.UnmodifiableIterator;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.io.Files;
 import com.zaldenex.hydrolinkmobile.R;
 import com.zaldenex.hydrolinkmobile.dialog.DialogErrorException;
 import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.ListColumns;
@@ -33,11 +33,11 @@ import java.util.Map;
  * Turns one meter list file, plus an optional keys file beside it, into one list row and one meter
  * row per data line. Failures are emitted as DialogErrorException.
  */
-public class ListImporter implements a_2.a_3<Long> {
+public class ListImporter implements Observable.OnSubscribe<Long> {
     public static final String TAG = ListImporter.class.toString();
 
     private final ContentResolver resolver;
-    private final h<String> fileOption;
+    private final Optional<String> fileOption;
 
     private final ListType meterType;
     private final String defaultTitle;
@@ -53,62 +53,62 @@ public class ListImporter implements a_2.a_3<Long> {
      * @param type the type of the meters contained in the list
      */
     public ListImporter(ContentResolver resolver, String file, ListType type) {
-        i.a(resolver);
-        i.a(file);
-        i.a(type);
+        Preconditions.checkNotNull(resolver);
+        Preconditions.checkNotNull(file);
+        Preconditions.checkNotNull(type);
 
         this.resolver = resolver;
-        this.fileOption = h.b(file);
+        this.fileOption = Optional.of(file);
 
         this.meterType = type;
         // Used as the list title whenever the first line of the file gives none.
-        this.defaultTitle = g.a(file);
+        this.defaultTitle = Files.getNameWithoutExtension(file);
 
-        // Both stay null here, so the in-memory branch of a() is not reached through this
+        // Both stay null here, so the in-memory branch of call() is not reached through this
         // constructor.
         this.listText = null;
         this.keysText = null;
     }
 
     @Override
-    public void a(e_2<? super Long> emitter) {
-        com.a.a.c.d list;
-        com.a.a.c.d keys;
-        if (fileOption.b()) {
-            String path = fileOption.c();
-            list = g.a(new File(path), Charset.defaultCharset());
+    public void call(Subscriber<? super Long> emitter) {
+        com.google.common.io.CharSource list;
+        com.google.common.io.CharSource keys;
+        if (fileOption.isPresent()) {
+            String path = fileOption.get();
+            list = Files.asCharSource(new File(path), Charset.defaultCharset());
 
             // The keys file name keeps everything before the first dot, e.g. "my.list.15t" becomes
             // "my.15t.keys".
             String keysPath = path.substring(0, path.indexOf(".")) + ".15t.keys";
             File keysFile = new File(keysPath);
             if (keysFile.isFile()) {
-                keys = g.a(keysFile, Charset.defaultCharset());
+                keys = Files.asCharSource(keysFile, Charset.defaultCharset());
             } else {
                 // A missing keys file is allowed; every meter is then stored with a null password.
                 keys = null;
             }
         }
         else {
-            list = com.a.a.c.d.a(listText);
+            list = com.google.common.io.CharSource.wrap(listText);
             if (keysText != null) {
-                keys = com.a.a.c.d.a(keysText);
+                keys = com.google.common.io.CharSource.wrap(keysText);
             }
             else {
                 // An empty keys source gives an empty map, the same as a missing keys file.
-                keys = com.a.a.c.d.a("");
+                keys = com.google.common.io.CharSource.wrap("");
             }
         }
 
 
         Map<String, String> keysMap = parseKeys(keys);
 
-        s<String> lines;
+        ImmutableList<String> lines;
         try {
-            lines = list.c();
+            lines = list.readLines();
         } catch (IOException e) {
             Log.d(TAG, "exception reading first lines: " + e);
-            emitter.a(new DialogErrorException(R.string.list_import_io_error));
+            emitter.onError(new DialogErrorException(R.string.list_import_io_error));
             return;
         }
 
@@ -118,13 +118,13 @@ public class ListImporter implements a_2.a_3<Long> {
             // 1: titles
             // 2: .. data
             Log.d(TAG, "file is less than 3 lines long");
-            emitter.a(new DialogErrorException(R.string.list_import_io_error));
+            emitter.onError(new DialogErrorException(R.string.list_import_io_error));
             return;
         }
 
         String firstLine = lines.get(0);
         if (firstLine == null) {
-            emitter.a(new DialogErrorException(R.string.list_import_io_error));
+            emitter.onError(new DialogErrorException(R.string.list_import_io_error));
             return;
         }
 
@@ -138,11 +138,11 @@ public class ListImporter implements a_2.a_3<Long> {
             // Do not parse the line, it's not mandatory for them
         }
         else {
-            firstLineSplit = m.a("|").a().a(2).b(firstLine);
+            firstLineSplit = Splitter.on("|").trimResults().limit(2).splitToList(firstLine);
             // A first line that does not split into exactly a title part and a password part
             // rejects the whole file.
             if (firstLineSplit.size() != 2) {
-                emitter.a(new DialogErrorException(R.string.list_import_io_error));
+                emitter.onError(new DialogErrorException(R.string.list_import_io_error));
                 return;
             }
             lt = firstLineSplit.get(0);
@@ -156,10 +156,10 @@ public class ListImporter implements a_2.a_3<Long> {
         if (lp != null && lp.length() == 0)
             lp = null;
 
-        final String listTitle = com.a.a.a.d.a.a(lt);
+        final String listTitle = com.google.common.base.CharMatcher.whitespace().trimFrom(lt);
         String listPassword = null;
         if (lp != null) {
-            listPassword = com.a.a.a.d.a.a(lp);
+            listPassword = com.google.common.base.CharMatcher.whitespace().trimFrom(lp);
         }
 
         Log.d(TAG, "listTitle: " + listTitle);
@@ -169,7 +169,7 @@ public class ListImporter implements a_2.a_3<Long> {
         // Data
         String headerLine = lines.get(1);
         if (headerLine == null) {
-            emitter.a(new DialogErrorException(R.string.list_import_io_error));
+            emitter.onError(new DialogErrorException(R.string.list_import_io_error));
             return;
         }
         // Any run of four or more spaces ends up as exactly three, e.g. 7 spaces, then 6, 5, 4,
@@ -180,20 +180,20 @@ public class ListImporter implements a_2.a_3<Long> {
 
         // The header column count must match the type: WATER 9, HEAT 8, DIVIDER 8, ROOM_SENSOR 7,
         // GENERIC 9 or 7. Any other pairing is rejected.
-        List<String> divisor = m.a("  ").a().a(9).b(headerLine);
+        List<String> divisor = Splitter.on("  ").trimResults().limit(9).splitToList(headerLine);
         if (divisor.size() == 9 && !meterType.equals(ListType.WATER) && meterType != ListType.GENERIC) {
             Log.d(TAG, "Heat or Partitioner file");
-            emitter.a(new DialogErrorException(R.string.list_import_io_error));
+            emitter.onError(new DialogErrorException(R.string.list_import_io_error));
             return;
         }
         else if (divisor.size() == 8 && !meterType.equals(ListType.HEAT) && meterType != ListType.DIVIDER) {
             Log.d(TAG, "Heat or Partitioner file");
-            emitter.a(new DialogErrorException(R.string.list_import_io_error));
+            emitter.onError(new DialogErrorException(R.string.list_import_io_error));
             return;
         }
         else if (divisor.size() == 7 && !meterType.equals(ListType.ROOM_SENSOR) && meterType != ListType.GENERIC) {
             Log.d(TAG, "Room Sensor file");
-            emitter.a(new DialogErrorException(R.string.list_import_io_error));
+            emitter.onError(new DialogErrorException(R.string.list_import_io_error));
             return;
         }
         else if (divisor.size() == 7 || divisor.size() == 8 || divisor.size() == 9) {
@@ -201,44 +201,44 @@ public class ListImporter implements a_2.a_3<Long> {
         }
         else {
             Log.d(TAG, "Invalid file, header size: " + divisor.size());
-            emitter.a(new DialogErrorException(R.string.list_import_io_error));
+            emitter.onError(new DialogErrorException(R.string.list_import_io_error));
             return;
         }
 
-        s<String> fields;
+        ImmutableList<String> fields;
 
         switch (meterType) {
             case WATER:
                 // Data columns map to these names by position, so the order must match the file
                 // layout.
-                fields = s.a("ident", "meter_serial", "radio_serial", "water", "street", "unit", "holder_surname", "holder_name", "city", "latlon");
+                fields = ImmutableList.of("ident", "meter_serial", "radio_serial", "water", "street", "unit", "holder_surname", "holder_name", "city", "latlon");
                 break;
             case HEAT:
-                fields = s.a("ident", "meter_serial", "radio_serial", "street", "unit", "holder_surname", "holder_name", "city");
+                fields = ImmutableList.of("ident", "meter_serial", "radio_serial", "street", "unit", "holder_surname", "holder_name", "city");
                 break;
             case GENERIC:
                 // A 7-column GENERIC file uses the room-sensor layout. A 9-column one uses the
                 // water layout without latlon.
                 if (divisor.size() == 7)
-                    fields = s.a("ident", "radio_serial", "street", "unit", "holder_surname", "holder_name", "city");
+                    fields = ImmutableList.of("ident", "radio_serial", "street", "unit", "holder_surname", "holder_name", "city");
                 else
-                    fields = s.a("ident", "meter_serial", "radio_serial", "water", "street", "unit", "holder_surname", "holder_name", "city");
+                    fields = ImmutableList.of("ident", "meter_serial", "radio_serial", "water", "street", "unit", "holder_surname", "holder_name", "city");
                 break;
             case DIVIDER:
-                fields = s.a("ident", "radio_serial", "notes", "street", "unit", "holder_surname", "holder_name", "city");
+                fields = ImmutableList.of("ident", "radio_serial", "notes", "street", "unit", "holder_surname", "holder_name", "city");
                 break;
             case ROOM_SENSOR:
-                fields = s.a("ident", "radio_serial", "street", "unit", "holder_surname", "holder_name", "city");
+                fields = ImmutableList.of("ident", "radio_serial", "street", "unit", "holder_surname", "holder_name", "city");
                 break;
             default:
                 // Unlisted types complete without inserting anything.
-                emitter.a();
+                emitter.onCompleted();
                 return;
         }
 
 
 
-        av<String> data = lines.c();
+        UnmodifiableIterator<String> data = lines.iterator();
 
         // First line is list name, second line is data fields names.
         // Skip them.
@@ -249,24 +249,24 @@ public class ListImporter implements a_2.a_3<Long> {
 
         while (data.hasNext()) {
             String lineData = data.next();
-            String secureLineData =  com.a.a.a.d.a.a(lineData);
+            String secureLineData =  com.google.common.base.CharMatcher.whitespace().trimFrom(lineData);
 
             // Lines starting with "#" are comments and produce no meter.
-            if (n.c(secureLineData) || secureLineData.startsWith("#"))
+            if (Strings.isNullOrEmpty(secureLineData) || secureLineData.startsWith("#"))
                 continue;
 
             // check if parent task is canceled
-            if (emitter.d()) {
+            if (emitter.isUnsubscribed()) {
                 // Every insert happens after this loop, so cancelling here leaves the database
                 // untouched.
-                emitter.a((Throwable) null);
+                emitter.onError((Throwable) null);
                 return;
             }
 
             ContentValues values = new ContentValues();
 
             int cnt = 0;
-            for (String item : m.a(';').a().a((CharSequence) secureLineData)) {
+            for (String item : Splitter.on(';').trimResults().split((CharSequence) secureLineData)) {
                 String c = item;
 
                 if (fields.get(cnt).equals("radio_serial")) {
@@ -304,35 +304,35 @@ public class ListImporter implements a_2.a_3<Long> {
             resolver.insert(MeterColumns.CONTENT_URI, values);
         }
 
-        emitter.a();
+        emitter.onCompleted();
     }
 
     /**
      * Keys lines have the form "serial;key". Lines that don't split in two are dropped. A read
      * error gives an empty map instead of failing the import.
      */
-    private Map<String, String> parseKeys(com.a.a.c.d keysSource) {
-        t.a_2 keysMap = t.f();
+    private Map<String, String> parseKeys(com.google.common.io.CharSource keysSource) {
+        ImmutableMap.Builder keysMap = ImmutableMap.builder();
 
         if (keysSource == null) {
-            return keysMap.a();
+            return keysMap.build();
         }
 
-        s<String> lines;
+        ImmutableList<String> lines;
         try {
-            lines = keysSource.c();
+            lines = keysSource.readLines();
         } catch (IOException e) {
             Log.d(TAG, "exception reading keys file: " + e);
-            return keysMap.a();
+            return keysMap.build();
         }
 
         for (String line : lines) {
-            List<String> splitted = m.a(";").a().a(2).b(line);
+            List<String> splitted = Splitter.on(";").trimResults().limit(2).splitToList(line);
             if (splitted.size() == 2)
-                keysMap.a(splitted.get(0), splitted.get(1));
+                keysMap.put(splitted.get(0), splitted.get(1));
         }
 
-        return keysMap.a();
+        return keysMap.build();
     }
 
 }

@@ -1,6 +1,6 @@
 package com.zaldenex.hydrolinkmobile.importer;
 
-import a.e_2;
+import rx.Subscriber;
 
 import android.Manifest;
 import android.app.Activity;
@@ -12,9 +12,9 @@ import android.database.Cursor;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
-import com.a.a.a.f;
-import com.a.a.a.h;
-import com.a.a.a.n;
+import com.google.common.base.Joiner;
+import com.google.common.base.Optional;
+import com.google.common.base.Strings;
 import com.zaldenex.hydrolinkmobile.R;
 import com.zaldenex.hydrolinkmobile.display.AlarmDisplay;
 import com.zaldenex.hydrolinkmobile.dialog.DialogErrorException;
@@ -53,11 +53,11 @@ import java.util.Date;
  * Exports one list to two files: rawFile gets every stored telegram as one hex line, and
  * reportFile gets a semicolon-separated table whose layout depends on the list type.
  */
-public class MeterDataExporter implements a.a_2.a_3<Void> {
+public class MeterDataExporter implements rx.Observable.OnSubscribe<Void> {
 
     public static final String TAG = ListImporter.class.toString();
-    private static final f SEMICOLON_JOINER = f.a(";").b("");
-    private static final f SPACE_JOINER = f.a(" ").b("");
+    private static final Joiner SEMICOLON_JOINER = Joiner.on(";").useForNull("");
+    private static final Joiner SPACE_JOINER = Joiner.on(" ").useForNull("");
 
 
     private final Activity activity;
@@ -98,10 +98,10 @@ public class MeterDataExporter implements a.a_2.a_3<Void> {
         // telegrams.
         final Telegram telegram;
         try {
-            telegram = TelegramFactory.parseUnencrypted(telegramBlob, h.e());
+            telegram = TelegramFactory.create(telegramBlob, Optional.absent());
         } catch (TelegramException e) {
             // Invalid telegram format!
-            b.a.a_2.c("Invalid telegram in db", e);
+            timber.log.Timber.e("Invalid telegram in db", e);
             return null;
         }
 
@@ -112,28 +112,28 @@ public class MeterDataExporter implements a.a_2.a_3<Void> {
         //      This is the case for unknown meter types and Generic list.
 
         // A)
-        if (!n.c(meterPassword)) {
-            b.a.a_2.a("+ meterPassword");
+        if (!Strings.isNullOrEmpty(meterPassword)) {
+            timber.log.Timber.d("+ meterPassword");
             return meterPassword;
 
             // B-1) OMS
-        } else if (telegram.isEncrypted() && !n.c(this.omsPassword)) {
-            b.a.a_2.a("+ mOmsGlobalPassword");
+        } else if (telegram.isEncrypted() && !Strings.isNullOrEmpty(this.omsPassword)) {
+            timber.log.Timber.d("+ mOmsGlobalPassword");
             return this.omsPassword;
 
             // B-2) BMT Zaldenex list telegrams
-        } else if (SecuredTelegram.isBmtTelegram(telegram) && !n.c(this.listPassword)) {
-            b.a.a_2.a("+ mListPassword");
+        } else if (SecuredTelegram.isBmtTelegram(telegram) && !Strings.isNullOrEmpty(this.listPassword)) {
+            timber.log.Timber.d("+ mListPassword");
             return this.listPassword;
 
             // B-3) BMP Gradezze
-        } else if (BmpTelegram.isBmp(telegram) && !n.c(this.dividerPassword)) {
-            b.a.a_2.a("+ mDividerPassword");
+        } else if (BmpTelegram.isBmp(telegram) && !Strings.isNullOrEmpty(this.dividerPassword)) {
+            timber.log.Timber.d("+ mDividerPassword");
             return this.dividerPassword;
 
             // C)
         } else {
-            b.a.a_2.a("+ no pass");
+            timber.log.Timber.d("+ no pass");
             return null;
         }
     }
@@ -175,7 +175,7 @@ public class MeterDataExporter implements a.a_2.a_3<Void> {
         // A stored measure1 takes precedence over any telegram, and its row has no date, status or
         // device type.
         if (storedMeterMeasure1 != null) {
-            line = SEMICOLON_JOINER.a(
+            line = SEMICOLON_JOINER.join(
                     point,
                     radioSerial,      // Serial
                     null,              // Reading Date and hour
@@ -206,7 +206,7 @@ public class MeterDataExporter implements a.a_2.a_3<Void> {
                 // A telegram that fails to parse, or whose password is rejected, drops the whole
                 // row for this meter rather than writing empty fields.
                 try {
-                    telegram = TelegramFactory.parse(telegramBlob, h.c(password));
+                    telegram = TelegramFactory.parse(telegramBlob, Optional.fromNullable(password));
                 } catch (TelegramException | PasswordException e) {
                     return;
                 }
@@ -234,7 +234,7 @@ public class MeterDataExporter implements a.a_2.a_3<Void> {
 
                    // For TXE the consumption field holds the meter id followed by the hex of
                    // getVersion2(), not a formatted reading.
-                   consumption=((TxeTelegram)telegram).getMeterId()+TelegramUtils.bytesToHex(((TxeTelegram)telegram).getVersion2());
+                   consumption=((TxeTelegram)telegram).getMeterId()+String.format("%02X", ((TxeTelegram)telegram).getVersion2());
 
                }
 
@@ -244,7 +244,7 @@ public class MeterDataExporter implements a.a_2.a_3<Void> {
                 }
             }
 
-            line = SEMICOLON_JOINER.a(
+            line = SEMICOLON_JOINER.join(
                     point,
                     radioSerial,
                     dateFormat.format(new Date(date)),
@@ -279,9 +279,9 @@ public class MeterDataExporter implements a.a_2.a_3<Void> {
     /**
      * Used only when the list type cannot be resolved.
      */
-    private void failUnrecoverable(e_2<? super Void> emitter) {
+    private void failUnrecoverable(Subscriber<? super Void> emitter) {
         closeQuietly();
-        emitter.a(new DialogErrorException(R.string.export_unrecoverable_error_title,
+        emitter.onError(new DialogErrorException(R.string.export_unrecoverable_error_title,
                 R.string.export_unrecoverable_error_message));
     }
 
@@ -306,7 +306,7 @@ public class MeterDataExporter implements a.a_2.a_3<Void> {
 
         final String line;
         if (storedMeterMeasure1 != null) {
-            line = SEMICOLON_JOINER.a(
+            line = SEMICOLON_JOINER.join(
                     point,
                     radioSerial,      // Serial
                     null,             // Reading Date and hour
@@ -333,7 +333,7 @@ public class MeterDataExporter implements a.a_2.a_3<Void> {
                 // if a telegram is valid, still it might not be able to be parsed as a secured one
                 Telegram telegram;
                 try {
-                    telegram = TelegramFactory.parse(telegramBlob, h.c(password));
+                    telegram = TelegramFactory.parse(telegramBlob, Optional.fromNullable(password));
                 } catch (TelegramException | PasswordException e) {
                     return;
                 }
@@ -358,7 +358,7 @@ public class MeterDataExporter implements a.a_2.a_3<Void> {
                 }
             }
 
-            line = SEMICOLON_JOINER.a(
+            line = SEMICOLON_JOINER.join(
                     point,
                     radioSerial,
                     dateFormat.format(new Date(date)),
@@ -397,7 +397,7 @@ public class MeterDataExporter implements a.a_2.a_3<Void> {
 
         final String line;
         if (storedMeterMeasure1 != null) {
-            line = SEMICOLON_JOINER.a(
+            line = SEMICOLON_JOINER.join(
                     point,
                     radioSerial,      // Serial
                     null,              // Reading Date and hour
@@ -430,14 +430,14 @@ public class MeterDataExporter implements a.a_2.a_3<Void> {
                 // if a telegram is valid, still it might not be able to be parsed as a secured one
                 Telegram telegram;
                 try {
-                    telegram = TelegramFactory.parse(telegramBlob, h.c(password));
+                    telegram = TelegramFactory.parse(telegramBlob, Optional.fromNullable(password));
                 } catch (TelegramException | PasswordException e) {
                     return;
                 }
                 if (telegram instanceof BmpTelegram) {
                     validFrames.add((BmpTelegram) telegram);
                     frameDates.add(date);
-                    frameNames = SPACE_JOINER.a(frameNames, ((BmpTelegram) telegram).getFrameName());
+                    frameNames = SPACE_JOINER.join(frameNames, ((BmpTelegram) telegram).getFrameName());
                 } else {
                     return;
                 }
@@ -456,7 +456,7 @@ public class MeterDataExporter implements a.a_2.a_3<Void> {
             // The software version is taken from the first frame in date order.
             Double softwareVersion = validFrames.get(0).getSoftwareVersion();
 
-            line = SEMICOLON_JOINER.a(
+            line = SEMICOLON_JOINER.join(
                     point,
                     radioSerial,
                     dateFormat.format(new Date(date)),
@@ -498,7 +498,7 @@ public class MeterDataExporter implements a.a_2.a_3<Void> {
 
         final String line;
         if (storedMeterMeasure1 != null) {
-            line = SEMICOLON_JOINER.a(
+            line = SEMICOLON_JOINER.join(
                     point,
                     radioSerial,      // Serial
                     null,              // Reading Date and hour
@@ -520,26 +520,26 @@ public class MeterDataExporter implements a.a_2.a_3<Void> {
                 // if a telegram is valid, still it might not be able to be parsed as a secured one
                 Telegram telegram;
                 try {
-                    telegram = TelegramFactory.parse(telegramBlob, h.c(password));
+                    telegram = TelegramFactory.parse(telegramBlob, Optional.fromNullable(password));
                 } catch (TelegramException | PasswordException e) {
                     return;
                 }
 
                 if (telegram instanceof AmbTelegram) {
                     AmbTelegram roomSensorTelegram = (AmbTelegram) telegram;
-                    // Each value stays null when its b() check is false, so one missing reading
+                    // Each value stays null when its isPresent() check is false, so one missing reading
                     // does not hide the other.
-                    temperature = roomSensorTelegram.getTemperature().b()
-                            ? String.valueOf(roomSensorTelegram.getTemperature().c())
+                    temperature = roomSensorTelegram.getTemperature().isPresent()
+                            ? String.valueOf(roomSensorTelegram.getTemperature().get())
                             : null;
 
-                    humidity = roomSensorTelegram.getHumidity().b()
-                            ? String.valueOf(roomSensorTelegram.getHumidity().c())
+                    humidity = roomSensorTelegram.getHumidity().isPresent()
+                            ? String.valueOf(roomSensorTelegram.getHumidity().get())
                             : null;
                 }
             }
 
-            line = SEMICOLON_JOINER.a(
+            line = SEMICOLON_JOINER.join(
                     point,
                     radioSerial,
                     dateFormat.format(new Date(date)),
@@ -562,7 +562,7 @@ public class MeterDataExporter implements a.a_2.a_3<Void> {
      * closes what is already open before handing the error to the emitter.
      */
     @Override
-    public void a(e_2<? super Void> emitter) {
+    public void call(Subscriber<? super Void> emitter) {
 
         // Verify that app can write on the SpdCard
         boolean writeStorageAccepted = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
@@ -576,8 +576,8 @@ public class MeterDataExporter implements a.a_2.a_3<Void> {
 
         }
 
-        b.a.a_2.a("path: " + this.rawFile);
-        b.a.a_2.a("list ID: " + this.listId);
+        timber.log.Timber.d("path: " + this.rawFile);
+        timber.log.Timber.d("list ID: " + this.listId);
 
         // The global passwords come from the "HLPrefs" preferences ("bmp_p", "oms_p") and default
         // to "" when absent. The list password comes from the repository.
@@ -587,9 +587,9 @@ public class MeterDataExporter implements a.a_2.a_3<Void> {
         this.omsPassword = settings.getString("oms_p", "");
 
         // Only "***" or an empty string is logged, never the password itself.
-        b.a.a_2.a("mDividerPassword: %s", n.c(this.dividerPassword) ? "" : "***");
-        b.a.a_2.a("mListPassword: %s", n.c(this.listPassword) ? "" : "***");
-        b.a.a_2.a("mOmsGlobalPassword: %s", n.c(this.omsPassword) ? "" : "***");
+        timber.log.Timber.d("mDividerPassword: %s", Strings.isNullOrEmpty(this.dividerPassword) ? "" : "***");
+        timber.log.Timber.d("mListPassword: %s", Strings.isNullOrEmpty(this.listPassword) ? "" : "***");
+        timber.log.Timber.d("mOmsGlobalPassword: %s", Strings.isNullOrEmpty(this.omsPassword) ? "" : "***");
 
 
 
@@ -608,7 +608,7 @@ public class MeterDataExporter implements a.a_2.a_3<Void> {
         }
 
         // Throw this error, because it was checked before...
-        com.a.a.a.i.a(!rawFile.exists(),
+        com.google.common.base.Preconditions.checkState(!rawFile.exists(),
                 "File existence should have been checked before, this is a unlikely error (programming or concurrent)");
 
         ListType listType = MeterRepository.getMeterType(contentResolver, listId);
@@ -624,7 +624,7 @@ public class MeterDataExporter implements a.a_2.a_3<Void> {
             rawWriter = new BufferedWriter(new FileWriter(rawFile));
         } catch (IOException e) {
             closeQuietly();
-            emitter.a(new DialogErrorException(R.string.export_cannot_write_file_title,
+            emitter.onError(new DialogErrorException(R.string.export_cannot_write_file_title,
                     R.string.export_cannot_write_file_message));
             return;
         }
@@ -676,7 +676,7 @@ public class MeterDataExporter implements a.a_2.a_3<Void> {
             }
         } catch (IOException e) {
             closeQuietly();
-            emitter.a(new DialogErrorException(R.string.export_cannot_write_file_title,
+            emitter.onError(new DialogErrorException(R.string.export_cannot_write_file_title,
                     R.string.export_cannot_write_file_message));
             return;
         }
@@ -692,7 +692,7 @@ public class MeterDataExporter implements a.a_2.a_3<Void> {
         if (meters == null || !meters.moveToFirst()) {
             // No meters in this list, so program error.
             closeQuietly();
-            emitter.a(new DialogErrorException(R.string.export_unrecoverable_error_title,
+            emitter.onError(new DialogErrorException(R.string.export_unrecoverable_error_title,
                     R.string.export_unrecoverable_error_message));
             return;
         }
@@ -708,7 +708,7 @@ public class MeterDataExporter implements a.a_2.a_3<Void> {
             if (telegrams == null) {
                 // No meters telegrams, error
                 closeQuietly();
-                emitter.a(new DialogErrorException(R.string.export_unrecoverable_error_title,
+                emitter.onError(new DialogErrorException(R.string.export_unrecoverable_error_title,
                         R.string.export_unrecoverable_error_message));
                 return;
             }
@@ -741,7 +741,7 @@ public class MeterDataExporter implements a.a_2.a_3<Void> {
                 meters.close();
                 telegrams.close();
                 closeQuietly();
-                emitter.a(new DialogErrorException(R.string.export_cannot_write_file_title,
+                emitter.onError(new DialogErrorException(R.string.export_cannot_write_file_title,
                         R.string.export_cannot_write_file_message));
                 return;
             }
@@ -772,7 +772,7 @@ public class MeterDataExporter implements a.a_2.a_3<Void> {
                         meters.close();
                         telegrams.close();
                         closeQuietly();
-                        emitter.a(new DialogErrorException(R.string.export_cannot_write_file_title,
+                        emitter.onError(new DialogErrorException(R.string.export_cannot_write_file_title,
                                 R.string.export_cannot_write_file_message));
                         return;
                     }
@@ -789,13 +789,13 @@ public class MeterDataExporter implements a.a_2.a_3<Void> {
         try {
             closeWriters();
         } catch (IOException e) {
-            emitter.a(new DialogErrorException(R.string.export_cannot_write_file_title,
+            emitter.onError(new DialogErrorException(R.string.export_cannot_write_file_title,
                     R.string.export_cannot_write_file_message));
             return;
         }
 
-        emitter.a((Void) null);
-        emitter.a();
+        emitter.onNext((Void) null);
+        emitter.onCompleted();
         return;
     }
 }

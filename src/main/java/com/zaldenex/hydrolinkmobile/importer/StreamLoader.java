@@ -1,13 +1,13 @@
 package com.zaldenex.hydrolinkmobile.importer;
 
-import a.a_2;
-import a.e_2;
+import rx.Observable;
+import rx.Subscriber;
 
 import android.content.Context;
 
 import java.io.InputStream;
 
-public class StreamLoader implements a_2.a_3<InputStream> {
+public class StreamLoader implements Observable.OnSubscribe<InputStream> {
     private static final String TAG = StreamLoader.class.getSimpleName();
 
     public StreamLoader(Context context, int resourceId) {
@@ -19,6 +19,6 @@ public class StreamLoader implements a_2.a_3<InputStream> {
     }
 
     @Override
-    public void a(e_2<? super InputStream> emitter) {
+    public void call(Subscriber<? super InputStream> emitter) {
     }
 }

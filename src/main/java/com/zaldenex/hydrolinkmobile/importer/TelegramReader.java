@@ -1,12 +1,12 @@
 package com.zaldenex.hydrolinkmobile.importer;
 
-import a.a_2;
-import a.e_2;
+import rx.Observable;
+import rx.Subscriber;
 
 import android.util.Log;
 
-import com.a.a.a.f;
-import com.a.a.a.h;
+import com.google.common.base.Joiner;
+import com.google.common.base.Optional;
 import com.zaldenex.hydrolinkmobile.R;
 import com.zaldenex.hydrolinkmobile.dialog.DialogErrorException;
 import com.zaldenex.telegram.Telegram;
@@ -89,10 +89,10 @@ public final class TelegramReader {
         }
     }
 
-    public static a_2<Telegram> readTelegrams(final InputStream inputStream) {
-        return ((a_2<Telegram>)null).a(new a_2.a_3<Telegram>() {
+    public static Observable<Telegram> readTelegrams(final InputStream inputStream) {
+        return ((Observable<Telegram>)null).create(new Observable.OnSubscribe<Telegram>() {
             @Override
-            public void a(e_2<? super Telegram> emitter) {
+            public void call(Subscriber<? super Telegram> emitter) {
                 emitTelegrams(inputStream, emitter);
             }
         });
@@ -117,15 +117,15 @@ public final class TelegramReader {
         return buffer;
     }
 
-    private static void emitTelegrams(InputStream inputStream, e_2<? super Telegram> emitter) {
+    private static void emitTelegrams(InputStream inputStream, Subscriber<? super Telegram> emitter) {
         BufferedInputStream bis = new BufferedInputStream(inputStream);
-        while (!emitter.d()) {
+        while (!emitter.isUnsubscribed()) {
             try {
                 int currentLength = findTelegramLength(bis);
                 if (currentLength == -1) {
 
-                    if (!emitter.d()) {
-                        emitter.a();
+                    if (!emitter.isUnsubscribed()) {
+                        emitter.onCompleted();
                     }
 
                     break;
@@ -140,11 +140,11 @@ public final class TelegramReader {
 
                     Telegram currentTelegram;
                     try {
-                        currentTelegram = TelegramFactory.create(truncatedBuffer, h.e());
+                        currentTelegram = TelegramFactory.create(truncatedBuffer, Optional.absent());
                     } catch (TelegramException e) {
                         Log.e("Telegramma", e.getMessage());
                         Log.e("Telegramma", "Error creating Telegram class, skipping telegram.");
-                        Log.e("Telegramma", f.a(": ").a().a("  Illegal telegram exception", e.getMessage()));
+                        Log.e("Telegramma", Joiner.on(": ").skipNulls().join("  Illegal telegram exception", e.getMessage()));
                         Log.e("Telegramma", "  Buffer Dump: " + TelegramUtils.bytesToHex(buffer));
                         // The bad telegram's bytes are already consumed, so scanning resumes right
                         // after it.
@@ -153,21 +153,21 @@ public final class TelegramReader {
 
                     Log.e("FABREAD", "" +  currentTelegram.getSerial());
 
-                    if (!emitter.d()) {
-                        emitter.a(currentTelegram);
+                    if (!emitter.isUnsubscribed()) {
+                        emitter.onNext(currentTelegram);
                     }
 
                 } else {
                     // A truncated final telegram ends the stream as completion, not as an error.
-                    if (!emitter.d()) {
-                        emitter.a();
+                    if (!emitter.isUnsubscribed()) {
+                        emitter.onCompleted();
                     }
 
                     break;
                 }
             } catch (IOException e) {
                 Log.e("FABREAD", e.getMessage());
-                emitter.a(new DialogErrorException(R.string.bluetooth_error_interrupted, e));
+                emitter.onError(new DialogErrorException(R.string.bluetooth_error_interrupted, e));
                 return;
             }
 

@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.a.a.b.ab;
-import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.HydrosonisColumns;
+import com.google.common.collect.ListMultimap;
+import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.ListColumns;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,7 +31,7 @@ public abstract class MeterGroupAdapter extends android.support.v4.widget.Cursor
     protected ArrayList<List<Integer>> groupedRows;
     protected LayoutInflater inflater;
     private String listPassword;
-    ab<Integer, Integer> positionsByMeterId;
+    ListMultimap<Integer, Integer> positionsByMeterId;
     private String omsGlobalPassword;
 
     /**
@@ -58,12 +58,12 @@ public abstract class MeterGroupAdapter extends android.support.v4.widget.Cursor
     // Properties
     //
 
-    protected HydrosonisColumns.ListType meterKind;
+    protected ListColumns.ListType meterKind;
 
     /***
      * @param meterKind o tipo de medidor
      */
-    public void setMeterKind(HydrosonisColumns.ListType meterKind) {
+    public void setMeterKind(ListColumns.ListType meterKind) {
         this.meterKind = meterKind;
     }
 
@@ -134,27 +134,27 @@ public abstract class MeterGroupAdapter extends android.support.v4.widget.Cursor
         // Rebuilds all state from scratch. An empty cursor leaves groupedRows empty and
         // telegramCount at 0.
         this.groupCursor = cursor;
-        positionsByMeterId = com.a.a.b.g.i();
-        groupedRows = new ArrayList<List<Integer>>(positionsByMeterId.d());
+        positionsByMeterId = com.google.common.collect.ArrayListMultimap.create();
+        groupedRows = new ArrayList<List<Integer>>(positionsByMeterId.size());
         telegramCount = 0;
         if (cursor.moveToFirst()) {
             do {
                 Integer meterId = cursor.getInt(cursor.getColumnIndexOrThrow("meter__id"));
                 // Positions are appended while scanning forward, so each meter's list is in
                 // ascending cursor order.
-                positionsByMeterId.a(meterId, cursor.getPosition());
+                positionsByMeterId.put(meterId, cursor.getPosition());
             } while (cursor.moveToNext());
 
             //
             // Retira do cursor as posicoes dos telegramas mais recentes para cada medidor
             //
             final ArrayList<Integer> meterIds = new ArrayList<Integer>();
-            meterIds.addAll(positionsByMeterId.h());
+            meterIds.addAll(positionsByMeterId.keySet());
             // Sorting fixes the list order independent of the query order: meter ids 7, 3, 5 give
             // rows 3, 5, 7.
             Collections.sort(meterIds);
             for (Integer meterId : meterIds) {
-                List<Integer> telegramPositions = positionsByMeterId.a(meterId);
+                List<Integer> telegramPositions = positionsByMeterId.get(meterId);
                 // Defaults to the last position. A later date replaces it only when strictly
                 // greater, so ties keep the earlier row: dates 100, 200, 200 pick the second
                 // position.

@@ -3,14 +3,15 @@ package com.zaldenex.hydrolinkmobile.meterlist;
 import android.content.Context;
 import android.database.Cursor;
 import android.text.Html;
+import android.text.Spanned;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.a.n;
+import com.google.common.base.Strings;
 import com.zaldenex.hydrolinkmobile.R;
 import com.zaldenex.hydrolinkmobile.display.AlarmDisplay;
-import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.HydrosonisColumns;
+import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.ListColumns;
 import com.zaldenex.telegram.AmbTelegram;
 import com.zaldenex.telegram.BmpTelegram;
 import com.zaldenex.telegram.HydrosonisTelegram;
@@ -66,7 +67,7 @@ public class MeterListAdapter extends MeterGroupAdapter {
         // A recycled row may still carry another meter's alarm colour.
         emptyRow.setBackgroundColor(ctx.getResources().getColor(R.color.alarm_none));
         emptyRow.setDataRowText1Left(name);
-        emptyRow.setDataRowText1Right(n.a(value));
+        emptyRow.setDataRowText1Right(Strings.nullToEmpty(value));
         emptyRow.setDataRowText2(ident);
         emptyRow.setDataRowText3(radioSN);
         emptyRow.setDataRowText4(meterSNumber);
@@ -79,11 +80,11 @@ public class MeterListAdapter extends MeterGroupAdapter {
     // Separadores dos rótulos da lista
     //
 
-    private static final com.a.a.a.f spaceJoiner = com.a.a.a.f.a(" ").a();
+    private static final com.google.common.base.Joiner spaceJoiner = com.google.common.base.Joiner.on(" ").skipNulls();
     /**
      * Every label in the list is built with this joiner.
      */
-    private static final com.a.a.a.f dashJoiner = com.a.a.a.f.a(" ").b("--");
+    private static final com.google.common.base.Joiner dashJoiner = com.google.common.base.Joiner.on(" ").useForNull("--");
 
     //
     // Adaptador Override
@@ -117,19 +118,19 @@ public class MeterListAdapter extends MeterGroupAdapter {
             //
             final byte[] telegramBlob = mCursor.getBlob(mCursor.getColumnIndex("telegram_telegram_blob"));
             final String name =
-                    n.b(mCursor.getString(mCursor.getColumnIndex("meter_holder_name")));
+                    Strings.emptyToNull(mCursor.getString(mCursor.getColumnIndex("meter_holder_name")));
             final String surname =
-                    n.b(mCursor.getString(mCursor.getColumnIndex("meter_holder_surname")));
-            String labelHolder = dashJoiner.a(surname, name);
+                    Strings.emptyToNull(mCursor.getString(mCursor.getColumnIndex("meter_holder_surname")));
+            String labelHolder = dashJoiner.join(surname, name);
             final String meterIdent = mCursor.getString(mCursor.getColumnIndex("meter_ident"));
-            String labelMeterIdent = dashJoiner.a(ctx.getString(R.string.meterlist_ident), meterIdent);
+            String labelMeterIdent = dashJoiner.join(ctx.getString(R.string.meterlist_ident), meterIdent);
             final String meterRadioSerialNumber =
                     mCursor.getString(mCursor.getColumnIndex("meter_radio_serial"));
             String labelRadioSerial =
-                    dashJoiner.a(ctx.getString(R.string.meterlist_radio), meterRadioSerialNumber);
+                    dashJoiner.join(ctx.getString(R.string.meterlist_radio), meterRadioSerialNumber);
             final String meterSNumber =
                     mCursor.getString(mCursor.getColumnIndex("meter_meter_serial"));
-            String labelMeterSerial = dashJoiner.a(ctx.getString(R.string.meterlist_meter), meterSNumber);
+            String labelMeterSerial = dashJoiner.join(ctx.getString(R.string.meterlist_meter), meterSNumber);
             // Holds the meter_password column; it is the first choice of password below.
             String timestamp = mCursor.getString(mCursor.getColumnIndex("meter_password"));
             final String meterMeasure1 = mCursor.getString(mCursor.getColumnIndex("meter_measure1"));
@@ -151,13 +152,13 @@ public class MeterListAdapter extends MeterGroupAdapter {
                 try {
                     // The first pass runs without a password, only to learn the telegram kind,
                     // which decides the password to use.
-                    decodedTelegram = TelegramFactory.create(telegramBlob, com.a.a.a.h.<String>e());
+                    decodedTelegram = TelegramFactory.create(telegramBlob, com.google.common.base.Optional.<String>absent());
                     Log.d("Telegramma", decodedTelegram.toString());
                 } catch (TelegramException x) {
                     telegramError = true;
                     // An undecodable blob shows the literal "INVALID" and skips all further
                     // binding.
-                    b.a.a_2.c("Invalid telegram in db", x);
+                    timber.log.Timber.e("Invalid telegram in db", x);
                     row =
                             bindDataRow(ctx, view, labelHolder, labelMeterIdent, labelRadioSerial, labelMeterSerial,
                                     null, "");
@@ -169,18 +170,18 @@ public class MeterListAdapter extends MeterGroupAdapter {
                     // senha do medidor tem prioridade sobre a senha de grupo
                     //
                     String password = null;
-                    if (!n.c(timestamp)) {
+                    if (!Strings.isNullOrEmpty(timestamp)) {
                         password = timestamp;
-                        b.a.a_2.a("meterPassword");
-                    } else if (decodedTelegram.isOms() && !n.c(getOmsGlobalPassword())) {
+                        timber.log.Timber.d("meterPassword");
+                    } else if (decodedTelegram.isEncrypted() && !Strings.isNullOrEmpty(getOmsGlobalPassword())) {
                         password = getOmsGlobalPassword();
-                        b.a.a_2.a("getOmsGlobalPassword");
-                    } else if (SecuredTelegram.isBmtTelegram(decodedTelegram) && !n.c(getListPassword())) {
+                        timber.log.Timber.d("getOmsGlobalPassword");
+                    } else if (SecuredTelegram.isBmtTelegram(decodedTelegram) && !Strings.isNullOrEmpty(getListPassword())) {
                         password = getListPassword();
-                        b.a.a_2.a("getListPassword");
-                    } else if (BmpTelegram.isBmp(decodedTelegram) && !n.c(getDividerPassword())) {
+                        timber.log.Timber.d("getListPassword");
+                    } else if (BmpTelegram.isBmp(decodedTelegram) && !Strings.isNullOrEmpty(getDividerPassword())) {
                         password = getDividerPassword();
-                        b.a.a_2.a("getDividerPassword");
+                        timber.log.Timber.d("getDividerPassword");
                     }
 
                     //
@@ -191,10 +192,10 @@ public class MeterListAdapter extends MeterGroupAdapter {
                         // The second parse replaces the first result. A TelegramException shows
                         // the invalid text, and a PasswordException shows the bad-password text;
                         // either stops the binding.
-                        decodedTelegram = TelegramFactory.parse(telegramBlob, com.a.a.a.h.c(password));
+                        decodedTelegram = TelegramFactory.parse(telegramBlob, com.google.common.base.Optional.fromNullable(password));
                     } catch (TelegramException x) {
                         telegramError = true;
-                        b.a.a_2.c("Invalid telegram in db", x);
+                        timber.log.Timber.e("Invalid telegram in db", x);
                         row =
                                 bindDataRow(ctx, view, labelHolder, labelMeterIdent, labelRadioSerial, labelMeterSerial,
                                         null, "");
@@ -224,17 +225,17 @@ public class MeterListAdapter extends MeterGroupAdapter {
                             String temperature = "--";
                             // Shows "--" when the value is absent. Formatting uses the default
                             // locale, so 21.456 may show as "21.46°C" or "21,46°C".
-                            if (telegram.getTemperature().b()) {
+                            if (telegram.getTemperature().isPresent()) {
                                 temperature =
-                                        String.format("%.2f\u00b0C", telegram.getTemperature().c());
+                                        String.format("%.2f\u00b0C", telegram.getTemperature().get());
                             }
                             ambRow.setTemperature(temperature);
                             ambRow.setIdent(labelMeterIdent);
                             String humidity = "--";
-                            if (telegram.getHumidity().b()) {
+                            if (telegram.getHumidity().isPresent()) {
                                 // "%%" prints a literal percent sign: 45.0 shows as "45.0% RH".
                                 humidity =
-                                        String.format("%.1f%% RH", telegram.getHumidity().c());
+                                        String.format("%.1f%% RH", telegram.getHumidity().get());
                             }
                             ambRow.setHumidity(humidity);
                             ambRow.setRadioSerial(labelRadioSerial);
@@ -258,7 +259,7 @@ public class MeterListAdapter extends MeterGroupAdapter {
                             row = bmtRowView;
                         } else if (decodedTelegram instanceof HydrosonisTelegram2
                                 || decodedTelegram instanceof HydrosonisTelegram || decodedTelegram instanceof PcbRcuTelegram
-                                || (decodedTelegram instanceof TxeTelegram && meterKind == HydrosonisColumns.ListType.HEAT)) {
+                                || (decodedTelegram instanceof TxeTelegram && meterKind == ListColumns.ListType.HEAT)) {
                             final BmtRowView bmtRow = view != null && view instanceof BmtRowView ? (BmtRowView) view
                                     : new BmtRowView(ctx, null);
                             // Every type accepted by this branch must be a SecuredTelegram, or
@@ -276,7 +277,7 @@ public class MeterListAdapter extends MeterGroupAdapter {
                             row = bmtRow;
                         } else if (decodedTelegram instanceof Tx1Telegram
                                 || decodedTelegram instanceof Tx11Telegram || decodedTelegram instanceof Tx3Telegram
-                                || (decodedTelegram instanceof TxeTelegram && meterKind == HydrosonisColumns.ListType.WATER)) {
+                                || (decodedTelegram instanceof TxeTelegram && meterKind == ListColumns.ListType.WATER)) {
                             final BmtRowView bmtRow = view != null && view instanceof BmtRowView ? (BmtRowView) view
                                     : new BmtRowView(ctx, null);
                             final SecuredTelegram acsTelegramInstance = (SecuredTelegram) decodedTelegram;
@@ -289,16 +290,16 @@ public class MeterListAdapter extends MeterGroupAdapter {
                             bmtRow.setRow0Left(labelHolder);
                             // Appends "m" with a small raised "3": a reading of "12.345" displays
                             // as 12.345m³.
-                            CharSequence row0RightText =
+                            Spanned row0RightText =
                                     Html.fromHtml(meterReading + ("m<sup><small><small>" + "3"
                                             + "</small></small></sup>"));
                             bmtRow.setRow0Right(row0RightText);
                             bmtRow.setRow1Left(labelMeterIdent);
                             bmtRow.setRow1Right("");
                             bmtRow.setRow2Left(labelRadioSerial);
-                            bmtRow.setRow2Right(dashJoiner.a("", acsTelegramInstance.getModelName()));
+                            bmtRow.setRow2Right(dashJoiner.join("", acsTelegramInstance.getModelName()));
                             bmtRow.setRow3Left(labelMeterSerial);
-                            bmtRow.setRow3Right(dashJoiner.a("", columnValue));
+                            bmtRow.setRow3Right(dashJoiner.join("", columnValue));
                             row = bmtRow;
                         } else if (decodedTelegram instanceof TxeTelegram) {
                             final BmtRowView bmtRow = view != null && view instanceof BmtRowView ? (BmtRowView) view
@@ -313,9 +314,9 @@ public class MeterListAdapter extends MeterGroupAdapter {
                             bmtRow.setRow1Left(labelMeterIdent);
                             bmtRow.setRow1Right("");
                             bmtRow.setRow2Left(labelRadioSerial);
-                            bmtRow.setRow2Right(dashJoiner.a("", txeTelegram.getModelName()));
+                            bmtRow.setRow2Right(dashJoiner.join("", txeTelegram.getModelName()));
                             bmtRow.setRow3Left(labelMeterSerial);
-                            bmtRow.setRow3Right(dashJoiner.a("", columnValue));
+                            bmtRow.setRow3Right(dashJoiner.join("", columnValue));
                             row = bmtRow;
                         } else if (decodedTelegram instanceof BmpTelegram) {
                             final BmpTelegram type = (BmpTelegram) decodedTelegram;
@@ -338,10 +339,10 @@ public class MeterListAdapter extends MeterGroupAdapter {
                                         // Uses the same password as the main telegram. A failing
                                         // telegram is logged and skipped, so the list always keeps
                                         // at least the main one.
-                                        bmpTelegram = (BmpTelegram) TelegramFactory.parse(extraTelegramBlob, com.a.a.a.h.c(password));
+                                        bmpTelegram = (BmpTelegram) TelegramFactory.parse(extraTelegramBlob, com.google.common.base.Optional.fromNullable(password));
                                         telegramsBmp.add(bmpTelegram);
                                     } catch (TelegramException | PasswordException x) {
-                                        b.a.a_2.b(x, "Problem decoding BMP telegrams");
+                                        timber.log.Timber.w(x, "Problem decoding BMP telegrams");
                                     }
                                 } else {
                                     // A group position that cannot be reached means the cursor
@@ -386,7 +387,7 @@ public class MeterListAdapter extends MeterGroupAdapter {
                                 bmpRow.setName(labelHolder);
                                 bmpRow.setIdent(labelMeterIdent);
                                 bmpRow.setRadioSerial(labelRadioSerial);
-                                bmpRow.setBackgroundColor(AlarmDisplay.alarmColor(telegramsBmp, mContext));
+                                bmpRow.setBackgroundColor(AlarmDisplay.summaryColor(telegramsBmp, mContext));
                                 // Double.toString gives "v1.2" for 1.2 and "v3.0" for 3.0.
                                 bmpRow.setVersion("v" + Double.toString(type.getSoftwareVersion()));
                                 bmpRow.setC(BmpTelegram.firstCValue(telegramsBmp) + " [C]");
@@ -440,7 +441,7 @@ public class MeterListAdapter extends MeterGroupAdapter {
                                 bmpRow.setName(labelHolder);
                                 bmpRow.setIdent(labelMeterIdent);
                                 bmpRow.setRadioSerial(labelRadioSerial);
-                                bmpRow.setBackgroundColor(AlarmDisplay.alarmColor(telegramsBmp, mContext));
+                                bmpRow.setBackgroundColor(AlarmDisplay.summaryColor(telegramsBmp, mContext));
                                 bmpRow.setVersion("v" + Double.toString(type.getSoftwareVersion()));
                                 bmpRow.setC(BmpTelegram.firstCValue(telegramsBmp) + " [C]");
                                 bmpRow.setU(BmpTelegram.firstUValue(telegramsBmp) + " [U]");
@@ -474,7 +475,7 @@ public class MeterListAdapter extends MeterGroupAdapter {
                                 bmpRow.setName(labelHolder);
                                 bmpRow.setIdent(labelMeterIdent);
                                 bmpRow.setRadioSerial(labelRadioSerial);
-                                bmpRow.setBackgroundColor(AlarmDisplay.alarmColor(telegramsBmp, mContext));
+                                bmpRow.setBackgroundColor(AlarmDisplay.summaryColor(telegramsBmp, mContext));
                                 bmpRow.setVersion("v" + Double.toString(type.getSoftwareVersion()));
                                 bmpRow.setC(BmpTelegram.firstCValue(telegramsBmp) + " [C]");
                                 bmpRow.setU(BmpTelegram.firstUValue(telegramsBmp) + " [U]");

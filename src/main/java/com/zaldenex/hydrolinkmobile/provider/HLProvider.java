@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.a.a.b.t;
+import com.google.common.collect.ImmutableMap;
 import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.ListColumns;
 import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.MeterColumns;
 import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.TelegramColumns;
@@ -152,7 +152,7 @@ public class HLProvider extends ContentProvider {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion,
                 int newVersion) {
-        	b.a.a_2.a("old: %d, new: %d ", oldVersion, newVersion);
+        	timber.log.Timber.d("old: %d, new: %d ", oldVersion, newVersion);
         	// Each step runs when the old version is at or below its threshold, so one upgrade
         	// runs every later step in order. For example, going from 13 to 20 runs all seven
         	// steps.
@@ -496,11 +496,11 @@ public class HLProvider extends ContentProvider {
             // names, such as "meter_ident", so the two _id columns do not clash.
             qb.setTables("meter LEFT JOIN telegram ON meter._id = telegram.meter_id");
             qb.appendWhere("list_id = " + uri.getPathSegments().get(1));
-            qb.setProjectionMap(new t.a_2<String, String>()
-        		.a(TelegramColumns._ID, "telegram." + TelegramColumns._ID)
-        		.a(MeterColumns.PROJECTION_MAP)
-        		.a(TelegramColumns.PROJECTION_MAP)
-        		.a());
+            qb.setProjectionMap(new ImmutableMap.Builder<String, String>()
+        		.put(TelegramColumns._ID, "telegram." + TelegramColumns._ID)
+        		.putAll(MeterColumns.PROJECTION_MAP)
+        		.putAll(TelegramColumns.PROJECTION_MAP)
+        		.build());
             break;
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);

@@ -4,8 +4,8 @@ import android.content.ContentResolver;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-import com.a.a.a.h;
-import com.a.a.b.t;
+import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableMap;
 import com.zaldenex.hydrolinkmobile.R;
 
 import java.util.EnumSet;
@@ -62,8 +62,8 @@ public final class HydrolinkContract {
 			/**
 			 * An unknown or null value looks up null in ID_MAP.
 			 */
-			public static h<ListType> ofValue(Integer meterType) {
-			  return h.c(ID_MAP.get(meterType));
+			public static Optional<ListType> ofValue(Integer meterType) {
+			  return Optional.fromNullable(ID_MAP.get(meterType));
 			}
 
 			/**
@@ -132,24 +132,24 @@ public final class HydrolinkContract {
 		 * Keys are prefixed with the table name so that meter and telegram columns can share one
 		 * joined cursor. For example, "meter_ident" selects "meter.ident AS meter_ident".
 		 */
-		public static final t<String,String> PROJECTION_MAP = new t.a_2<String, String>()
-	    	.a("meter__id", "meter._id AS meter__id")
-	    	.a("meter_ident", "meter.ident AS meter_ident")
-	    	.a("meter_meter_serial", "meter.meter_serial AS meter_meter_serial")
-	    	.a("meter_radio_serial", "meter.radio_serial AS meter_radio_serial")
-	    	.a("meter_notes", "meter.notes AS meter_notes")
-	    	.a("meter_water", "meter.water AS meter_water")
-	    	.a("meter_password", "meter.password AS meter_password")
-	    	.a("meter_street", "meter.street AS meter_street")
-	    	.a("meter_unit", "meter.unit AS meter_unit")
-	    	.a("meter_holder_surname", "meter.holder_surname AS meter_holder_surname")
-	    	.a("meter_holder_name", "meter.holder_name AS meter_holder_name")
-	    	.a("meter_city", "meter.city AS meter_city")
-	    	.a("meter_measure1", "meter.measure1 AS meter_measure1")
-	    	.a("meter_linkmaps", "meter.linkmaps AS meter_linkmaps")
-	    	.a("meter_oldread", "meter.oldread AS meter_oldread")
-	    	.a("meter_latlon", "meter.latlon AS meter_latlon")
-			.a();
+		public static final ImmutableMap<String,String> PROJECTION_MAP = new ImmutableMap.Builder<String, String>()
+	    	.put("meter__id", "meter._id AS meter__id")
+	    	.put("meter_ident", "meter.ident AS meter_ident")
+	    	.put("meter_meter_serial", "meter.meter_serial AS meter_meter_serial")
+	    	.put("meter_radio_serial", "meter.radio_serial AS meter_radio_serial")
+	    	.put("meter_notes", "meter.notes AS meter_notes")
+	    	.put("meter_water", "meter.water AS meter_water")
+	    	.put("meter_password", "meter.password AS meter_password")
+	    	.put("meter_street", "meter.street AS meter_street")
+	    	.put("meter_unit", "meter.unit AS meter_unit")
+	    	.put("meter_holder_surname", "meter.holder_surname AS meter_holder_surname")
+	    	.put("meter_holder_name", "meter.holder_name AS meter_holder_name")
+	    	.put("meter_city", "meter.city AS meter_city")
+	    	.put("meter_measure1", "meter.measure1 AS meter_measure1")
+	    	.put("meter_linkmaps", "meter.linkmaps AS meter_linkmaps")
+	    	.put("meter_oldread", "meter.oldread AS meter_oldread")
+	    	.put("meter_latlon", "meter.latlon AS meter_latlon")
+			.build();
 
         private static Uri buildBaseUri() {
             final Uri.Builder builder = new Uri.Builder();
@@ -191,14 +191,14 @@ public final class HydrolinkContract {
 
         public static final Uri CONTENT_URI = buildBaseUri();
         
-        public static final t<String,String> PROJECTION_MAP = new t.a_2<String, String>()
-	    	.a("telegram__id", "telegram._id AS telegram__id")
-	    	.a("telegram_meter_id", "telegram.meter_id AS telegram_meter_id")
-	    	.a("telegram_date", "telegram.date AS telegram_date")
-	    	.a("telegram_type", "telegram.type AS telegram_type")
-	    	.a("telegram_telegram_blob", "telegram.telegram_blob AS telegram_telegram_blob")
-	    	.a("telegram_no_show", "telegram.no_show AS telegram_no_show")
-	    	.a();
+        public static final ImmutableMap<String,String> PROJECTION_MAP = new ImmutableMap.Builder<String, String>()
+	    	.put("telegram__id", "telegram._id AS telegram__id")
+	    	.put("telegram_meter_id", "telegram.meter_id AS telegram_meter_id")
+	    	.put("telegram_date", "telegram.date AS telegram_date")
+	    	.put("telegram_type", "telegram.type AS telegram_type")
+	    	.put("telegram_telegram_blob", "telegram.telegram_blob AS telegram_telegram_blob")
+	    	.put("telegram_no_show", "telegram.no_show AS telegram_no_show")
+	    	.build();
         
         /**
          * Gives "list/meter/telegram/notification". The matcher has no pattern for it, so it

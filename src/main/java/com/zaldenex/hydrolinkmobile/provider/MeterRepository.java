@@ -1,6 +1,6 @@
 package com.zaldenex.hydrolinkmobile.provider;
 
-import a.e_2;
+import rx.Subscriber;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -11,8 +11,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
-import com.a.a.a.f;
-import com.a.a.a.n;
+import com.google.common.base.Joiner;
+import com.google.common.base.Strings;
 import com.zaldenex.telegram.BmpTelegram;
 import com.zaldenex.telegram.SecuredTelegram;
 import com.zaldenex.telegram.Telegram;
@@ -47,7 +47,7 @@ public class MeterRepository {
         if (meterId >= 0) {
             Log.d(LOG_TAG, "+ meter already in list " + listId + " with radio " + serial);
         } else {
-            b.a.a_2.a("adding new meter for serial %s to list %d", serial, listId);
+            timber.log.Timber.d("adding new meter for serial %s to list %d", serial, listId);
             ContentValues values = new ContentValues();
             values.put("radio_serial", serial);
             values.put("list_id", listId);
@@ -104,12 +104,12 @@ public class MeterRepository {
      * The lookup runs inside the callback, not when this method is called. getMeterType returns
      * null when no row matches, and that null is what reaches the emitter.
      */
-    public static a.a_2<HydrolinkContract.ListColumns.ListType> observeMeterType(final ContentResolver resolver, final Long meterId) {
-        return a.a_2.a(new a.a_2.a_3<HydrolinkContract.ListColumns.ListType>() {
+    public static rx.Observable<HydrolinkContract.ListColumns.ListType> observeMeterType(final ContentResolver resolver, final Long meterId) {
+        return rx.Observable.create(new rx.Observable.OnSubscribe<HydrolinkContract.ListColumns.ListType>() {
             @Override
-            public void a(e_2<? super HydrolinkContract.ListColumns.ListType> emitter) {
-                emitter.a(getMeterType(resolver, meterId));
-                emitter.a();
+            public void call(Subscriber<? super HydrolinkContract.ListColumns.ListType> emitter) {
+                emitter.onNext(getMeterType(resolver, meterId));
+                emitter.onCompleted();
             }
         });
     }
@@ -143,17 +143,17 @@ public class MeterRepository {
      */
     public static String formatMeterInfo(Cursor cursor) {
         String info = "";
-        String ident = n.b(cursor.getString(cursor.getColumnIndexOrThrow("ident")));
-        String meterSerial = n.b(cursor.getString(cursor.getColumnIndexOrThrow("meter_serial")));
-        String radioSerial = n.b(cursor.getString(cursor.getColumnIndexOrThrow("radio_serial")));
-        String water = n.b(cursor.getString(cursor.getColumnIndexOrThrow("water")));
-        String street = n.b(cursor.getString(cursor.getColumnIndexOrThrow("street")));
-        String unit = n.b(cursor.getString(cursor.getColumnIndexOrThrow("unit")));
-        String surname = n.b(cursor.getString(cursor.getColumnIndexOrThrow("holder_surname")));
-        String name = n.b(cursor.getString(cursor.getColumnIndexOrThrow("holder_name")));
-        String city = n.b(cursor.getString(cursor.getColumnIndexOrThrow("city")));
-        String measure1 = n.b(cursor.getString(cursor.getColumnIndexOrThrow("measure1")));
-        String oldRead = n.b(cursor.getString(cursor.getColumnIndexOrThrow("oldread")));
+        String ident = Strings.emptyToNull(cursor.getString(cursor.getColumnIndexOrThrow("ident")));
+        String meterSerial = Strings.emptyToNull(cursor.getString(cursor.getColumnIndexOrThrow("meter_serial")));
+        String radioSerial = Strings.emptyToNull(cursor.getString(cursor.getColumnIndexOrThrow("radio_serial")));
+        String water = Strings.emptyToNull(cursor.getString(cursor.getColumnIndexOrThrow("water")));
+        String street = Strings.emptyToNull(cursor.getString(cursor.getColumnIndexOrThrow("street")));
+        String unit = Strings.emptyToNull(cursor.getString(cursor.getColumnIndexOrThrow("unit")));
+        String surname = Strings.emptyToNull(cursor.getString(cursor.getColumnIndexOrThrow("holder_surname")));
+        String name = Strings.emptyToNull(cursor.getString(cursor.getColumnIndexOrThrow("holder_name")));
+        String city = Strings.emptyToNull(cursor.getString(cursor.getColumnIndexOrThrow("city")));
+        String measure1 = Strings.emptyToNull(cursor.getString(cursor.getColumnIndexOrThrow("measure1")));
+        String oldRead = Strings.emptyToNull(cursor.getString(cursor.getColumnIndexOrThrow("oldread")));
         if (ident != null) {
             info += String.format("ID         : %s\n", ident);
         }
@@ -168,16 +168,16 @@ public class MeterRepository {
         }
         // The unit appears only together with a street. A unit with no street is left out.
         if (street != null) {
-            info += String.format("Street     : %s\n", f.a(", ").a()
-                    .a(n.b(street), n.b(unit)));
+            info += String.format("Street     : %s\n", Joiner.on(", ").skipNulls()
+                    .join(Strings.emptyToNull(street), Strings.emptyToNull(unit)));
         }
         if (city != null) {
             info += String.format("City       : %s\n", city);
         }
         // Either surname or name is enough to add the Name line.
         if (surname != null || name != null) {
-            info += String.format("Name       : %s\n", f.a(" ").a()
-                    .a(surname, name));
+            info += String.format("Name       : %s\n", Joiner.on(" ").skipNulls()
+                    .join(surname, name));
         }
         if (measure1 != null) {
             info += String.format("Measure    : %s\n", measure1);
@@ -217,12 +217,12 @@ public class MeterRepository {
     public static String[] getAddressParts(Cursor cursor, boolean cordSplit) {
         String[] strings = null;
         try {
-            String latLon = n.b(cursor.getString(cursor.getColumnIndexOrThrow("latlon")));
+            String latLon = Strings.emptyToNull(cursor.getString(cursor.getColumnIndexOrThrow("latlon")));
             if (cordSplit) {
                 strings = new String[]{latLon,
-                        n.b(cursor.getString(cursor.getColumnIndexOrThrow("street"))),
-                        n.b(cursor.getString(cursor.getColumnIndexOrThrow("unit"))),
-                        n.b(cursor.getString(cursor.getColumnIndexOrThrow("city")))
+                        Strings.emptyToNull(cursor.getString(cursor.getColumnIndexOrThrow("street"))),
+                        Strings.emptyToNull(cursor.getString(cursor.getColumnIndexOrThrow("unit"))),
+                        Strings.emptyToNull(cursor.getString(cursor.getColumnIndexOrThrow("city")))
 
                 };
 
@@ -257,9 +257,9 @@ public class MeterRepository {
      */
     public static String formatAddress(Cursor cursor) {
         String string = "";
-        String street = n.b(cursor.getString(cursor.getColumnIndexOrThrow("street")));
-        String unit = n.b(cursor.getString(cursor.getColumnIndexOrThrow("unit")));
-        String city = n.b(cursor.getString(cursor.getColumnIndexOrThrow("city")));
+        String street = Strings.emptyToNull(cursor.getString(cursor.getColumnIndexOrThrow("street")));
+        String unit = Strings.emptyToNull(cursor.getString(cursor.getColumnIndexOrThrow("unit")));
+        String city = Strings.emptyToNull(cursor.getString(cursor.getColumnIndexOrThrow("city")));
         if (street != null) {
             string = street;
         }
@@ -281,7 +281,7 @@ public class MeterRepository {
      * twice yields two rows.
      */
     public static boolean storeTelegram(ContentResolver resolver, Long meterId, Telegram telegram) {
-        b.a.a_2.a("udating meter %d", meterId);
+        timber.log.Timber.d("udating meter %d", meterId);
         ContentValues values = new ContentValues();
         final boolean storeDraft = SecuredTelegram.isBmtTelegram(telegram) || BmpTelegram.isBmp(telegram);
         boolean stored = false;
@@ -290,10 +290,10 @@ public class MeterRepository {
             values.put("date", System.currentTimeMillis());
             values.put("telegram_blob", telegram.getBytes());
             Uri uri = resolver.insert(HydrolinkContract.TelegramColumns.getTelegramsUriForMeter(meterId), values);
-            b.a.a_2.a("telegram added to db with URI: %s", uri);
+            timber.log.Timber.d("telegram added to db with URI: %s", uri);
             stored = true;
         } else {
-            b.a.a_2.c("unknown telegram with manufacturer %s, serial: %s, raw serial: 0x%X",
+            timber.log.Timber.e("unknown telegram with manufacturer %s, serial: %s, raw serial: 0x%X",
                     telegram.getManufacturer(), telegram.getSerial().toString(), telegram.getRawSerial());
         }
         return stored;
@@ -309,7 +309,7 @@ public class MeterRepository {
         Cursor cursor = resolver.query(uri, null, null, null, null);
         if (cursor != null && cursor.getCount() >= 1) {
             cursor.moveToFirst();
-            type = HydrolinkContract.ListColumns.ListType.ofValue(cursor.getInt(cursor.getColumnIndex("meter_type"))).d();
+            type = HydrolinkContract.ListColumns.ListType.ofValue(cursor.getInt(cursor.getColumnIndex("meter_type"))).orNull();
             cursor.close();
         }
         return type;

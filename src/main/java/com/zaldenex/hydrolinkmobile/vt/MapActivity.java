@@ -1,9 +1,9 @@
 package com.zaldenex.hydrolinkmobile.vt;
 
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Started from SetAddressActivity with the extras latlon, add and VTMeterID.
  */
-public class MapActivity extends c {
+public class MapActivity extends AppCompatActivity {
 }

@@ -3,7 +3,7 @@ package com.zaldenex.hydrolinkmobile.vt;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -15,7 +15,7 @@ import com.zaldenex.hydrolinkmobile.provider.MeterRepository;
  * Edits a meter's coordinates and address, then writes them back through
  * MeterRepository.updateMeterAddress.
  */
-public class SetAddressActivity extends c {
+public class SetAddressActivity extends AppCompatActivity {
     EditText streetField;
     EditText latLonField;
     EditText unitField;
@@ -63,9 +63,9 @@ public class SetAddressActivity extends c {
         cityField.setText(cityString);
         resolver = getContentResolver();
 
-        g().a(getString(R.string.Vt_Change_Add_Act));
+        getSupportActionBar().setTitle(getString(R.string.Vt_Change_Add_Act));
         // allow way back
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
 
