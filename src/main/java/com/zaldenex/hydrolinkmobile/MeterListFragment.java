@@ -125,7 +125,7 @@ public class MeterListFragment extends ListFragment implements
 							// File layout: a line of "|" plus the list password, then a header
 							// line with names separated by three spaces, then one
 							// semicolon-separated row per meter in header order.
-							exportWriter.write("|" + listCursor.getString(listCursor.getColumnIndex("password")));
+							exportWriter.write("|" + getStringOrEmpty(listCursor, "password"));
 							exportWriter.newLine();
 							exportWriter.write("ID" + "   " + "Meter n°" + "   " + "Module n°" + "   " + "Notes" + "   " + "Street Address" + "   " + "Flat" + "   " + "Surname" + "   " + "Name" + "   " + "City" + "   " + "LatLon");
 							exportWriter.newLine();
