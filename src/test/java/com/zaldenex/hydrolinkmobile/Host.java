@@ -1,16 +1,24 @@
 package com.zaldenex.hydrolinkmobile;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,11 +77,11 @@ final class Host {
         }
     }
 
-    /** The options menu as the action bar builds it: created, then prepared. */
+    /** The options menu as the action bar builds it, fragments' items included: created, then prepared. */
     static Menu optionsMenu(android.app.Activity activity) {
         Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
         return menu;
     }
 
@@ -86,5 +94,53 @@ final class Host {
             }
         }
         return titles;
+    }
+
+    /**
+     * Android's side of ListenService: binds clients to the running service, hands it the app's
+     * start commands, and replaces a service that stopped itself once its clients come back, as
+     * Android creates a new one then.
+     */
+    static final class Listening {
+        ListenService service;
+
+        Listening() {
+            bindNew();
+        }
+
+        private void bindNew() {
+            Application app = RuntimeEnvironment.getApplication();
+            ServiceController<ListenService> controller = Robolectric.buildService(ListenService.class);
+            service = controller.get();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ListenService.class),
+                    service.onBind(new Intent(app, ListenService.class)));
+            controller.create();
+        }
+
+        /** Delivers the start command that the app sent (binding intents are recorded beside it). */
+        void deliverStart() {
+            Intent start;
+            do {
+                start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            } while (!start.hasExtra(ListenService.EXTRA_LIST_ID));
+            service.onStartCommand(start, 0, 1);
+        }
+
+        void waitFor(Callable<Boolean> condition) throws Exception {
+            long end = System.currentTimeMillis() + 10000;
+            while (!condition.call()) {
+                if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                    if (System.currentTimeMillis() > end) {
+                        throw new AssertionError("condition not reached");
+                    }
+                    Thread.sleep(20);
+                } else {
+                    shadowOf(Looper.getMainLooper()).runOneTask();
+                    if (shadowOf(service).isStoppedBySelf()) {
+                        bindNew();
+                    }
+                }
+            }
+        }
     }
 }
