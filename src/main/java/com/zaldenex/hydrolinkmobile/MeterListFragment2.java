@@ -55,6 +55,15 @@ public class MeterListFragment2 extends ListFragment implements ConfirmDialogFra
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // The meter list loader that onPause destroyed loads again, once the adapter exists.
+        if (getListAdapter() != null) {
+            getLoaderManager().restartLoader(2, null, new MeterListLoaderCallbacks());
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
