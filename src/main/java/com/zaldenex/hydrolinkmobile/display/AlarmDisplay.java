@@ -837,7 +837,7 @@ public class AlarmDisplay {
             Optional<TelegramUtils.Unit> volumeUnit = TelegramUtils.unitFromCode(t.getVersion2());
             if (volumeUnit.isPresent()) {
                 HydrosonisTelegram2 ht = (HydrosonisTelegram2) t;
-                value = TelegramUtils.formatEnergy(ht.getCoolingEnergy(), volumeUnit.get());
+                value = TelegramUtils.formatEnergy(ht.getCoolingEnergy().replaceFirst("^0+(?!$)", ""), volumeUnit.get());
             } else {
                 value = "--";
             }
