@@ -2,7 +2,6 @@ package com.zaldenex.hydrolinkmobile;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
@@ -10,8 +9,6 @@ import android.support.v4.app.ListFragment;
 import com.zaldenex.hydrolinkmobile.dialog.ErrorDialogFragment;
 import com.zaldenex.hydrolinkmobile.importer.MeterDataExporter;
 import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.ListColumns.ListType;
-import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.MeterColumns;
-import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.TelegramColumns;
 import com.zaldenex.hydrolinkmobile.provider.MeterRepository;
 import com.zaldenex.telegram.TelegramUtils;
 
@@ -59,22 +56,6 @@ public class ExportTest {
         host = new Host.Listening();
     }
 
-    private long meter(long listId, long serial, String... columnsAndValues) {
-        ContentValues values = new ContentValues();
-        values.put("list_id", listId);
-        values.put("radio_serial", serial);
-        for (int i = 0; i < columnsAndValues.length; i += 2) values.put(columnsAndValues[i], columnsAndValues[i + 1]);
-        return Long.parseLong(resolver.insert(MeterColumns.CONTENT_URI, values).getLastPathSegment());
-    }
-
-    private void telegram(long meterId, byte[] blob) {
-        ContentValues values = new ContentValues();
-        values.put("type", "*");
-        values.put("date", DATE);
-        values.put("telegram_blob", blob);
-        resolver.insert(TelegramColumns.getTelegramsUriForMeterId(String.valueOf(meterId)), values);
-    }
-
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace(System.lineSeparator(), "\n");
     }
@@ -109,9 +90,9 @@ public class ExportTest {
     public void waterListExportsReadingsAndManualMeasures() throws Exception {
         long listId = MeterRepository.createMeter(resolver, "Block 1", ListType.WATER, false);
         byte[] reading = Telegrams.tx3(11111111, 0x04, 12345);
-        telegram(meter(listId, 11111111, "ident", "A", "holder_surname", "Rossi", "water", "cold"), reading);
-        meter(listId, 22222222, "ident", "B", "measure1", "77");
-        meter(listId, 33333333, "ident", "C");
+        Host.telegram(Host.meter(listId, 11111111, "ident", "A", "holder_surname", "Rossi", "water", "cold"), reading, DATE);
+        Host.meter(listId, 22222222, "ident", "B", "measure1", "77");
+        Host.meter(listId, 33333333, "ident", "C");
 
         MeterListActivity_ activity = exportFromTheMeterList(listId);
         answer(null, R.string.misurazione_incompleta_message, AlertDialog.BUTTON_POSITIVE);
@@ -126,7 +107,7 @@ public class ExportTest {
     @Test
     public void existingFilesAreReplacedOnlyAfterYes() throws Exception {
         long listId = MeterRepository.createMeter(resolver, "Heat", ListType.HEAT, false);
-        telegram(meter(listId, 22222222, "ident", "H"), Telegrams.pcbRcu(22222222, 0x08, 1234));
+        Host.telegram(Host.meter(listId, 22222222, "ident", "H"), Telegrams.pcbRcu(22222222, 0x08, 1234), DATE);
         File csv = new File(folder, "Heat.csv");
         Files.write(csv.toPath(), "old".getBytes(StandardCharsets.UTF_8));
         final MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
@@ -148,7 +129,7 @@ public class ExportTest {
     @Test
     public void decliningMissingReadingsWritesNothing() throws Exception {
         long listId = MeterRepository.createMeter(resolver, "Unread", ListType.WATER, false);
-        meter(listId, 1);
+        Host.meter(listId, 1);
         MeterListActivity_ activity = exportFromTheMeterList(listId);
         answer(null, R.string.misurazione_incompleta_message, AlertDialog.BUTTON_NEGATIVE);
         waitForTheEnd(activity);
@@ -189,16 +170,16 @@ public class ExportTest {
     @Test
     public void rowRulesPerListType() throws Exception {
         long dividers = MeterRepository.createMeter(resolver, "D", ListType.DIVIDER, false);
-        long allocator = meter(dividers, 44444444, "ident", "R", "notes", "kitchen");
-        telegram(allocator, Telegrams.rkn(44444444, 0x11, 9, 0, 0, 0, 0, 50, 0, 0, 0, 120, 0));
-        telegram(allocator, Telegrams.rkn(44444444, 0x13, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 70, 0));
+        long allocator = Host.meter(dividers, 44444444, "ident", "R", "notes", "kitchen");
+        Host.telegram(allocator, Telegrams.rkn(44444444, 0x11, 9, 0, 0, 0, 0, 50, 0, 0, 0, 120, 0), DATE);
+        Host.telegram(allocator, Telegrams.rkn(44444444, 0x13, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 70, 0), DATE);
         assertEquals("R;44444444;" + WHEN + ";;;kitchen;12.0;5.0;7.0;0.0;0.0;2304;2.6; RKN1 RKN3\n", exportRows(dividers));
 
         long rooms = MeterRepository.createMeter(resolver, "S", ListType.ROOM_SENSOR, false);
-        telegram(meter(rooms, 33333333, "ident", "S1"), Telegrams.amb(33333333, 0, 2345, 550));
+        Host.telegram(Host.meter(rooms, 33333333, "ident", "S1"), Telegrams.amb(33333333, 0, 2345, 550), DATE);
         byte[] broken = Telegrams.amb(33333334, 0, 0, 0);
         broken[14] = 0x05;
-        telegram(meter(rooms, 33333334, "ident", "S2"), broken);
+        Host.telegram(Host.meter(rooms, 33333334, "ident", "S2"), broken, DATE);
         // an encrypted telegram without its key drops its row
         assertEquals("S1;33333333;" + WHEN + ";0;;;23.45;55.0\n", exportRows(rooms));
     }

@@ -2,6 +2,7 @@ package com.zaldenex.hydrolinkmobile;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
@@ -11,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
+
+import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.MeterColumns;
+import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.TelegramColumns;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +33,26 @@ import static org.robolectric.Shadows.shadowOf;
 final class Host {
 
     private Host() {
+    }
+
+    /** Adds a meter to a list, with other columns given as name, value pairs. */
+    static long meter(long listId, long serial, String... columnsAndValues) {
+        ContentValues values = new ContentValues();
+        values.put("list_id", listId);
+        values.put("radio_serial", serial);
+        for (int i = 0; i < columnsAndValues.length; i += 2) values.put(columnsAndValues[i], columnsAndValues[i + 1]);
+        return Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MeterColumns.CONTENT_URI, values).getLastPathSegment());
+    }
+
+    /** Stores a telegram of a meter as listening does, received at the given time. */
+    static void telegram(long meterId, byte[] blob, long date) {
+        ContentValues values = new ContentValues();
+        values.put("type", "*");
+        values.put("date", date);
+        values.put("telegram_blob", blob);
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(TelegramColumns.getTelegramsUriForMeterId(String.valueOf(meterId)), values);
     }
 
     /** Runs the main looper until the condition holds, for at most 10 seconds. */

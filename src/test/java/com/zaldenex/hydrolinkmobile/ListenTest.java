@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -14,9 +13,7 @@ import android.os.Looper;
 
 import com.zaldenex.hydrolinkmobile.dialog.ErrorDialogFragment;
 import com.zaldenex.hydrolinkmobile.importer.TelegramReader;
-import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.ListColumns;
 import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.ListColumns.ListType;
-import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.MeterColumns;
 import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.TelegramColumns;
 import com.zaldenex.hydrolinkmobile.provider.MeterRepository;
 import com.zaldenex.telegram.Telegram;
@@ -72,10 +69,7 @@ public class ListenTest {
     private long list(ListType type, long... serials) {
         long listId = MeterRepository.createMeter(resolver, "L", type, false);
         for (long serial : serials) {
-            ContentValues values = new ContentValues();
-            values.put("list_id", listId);
-            values.put("radio_serial", serial);
-            resolver.insert(MeterColumns.CONTENT_URI, values);
+            Host.meter(listId, serial);
         }
         return listId;
     }

@@ -2,7 +2,6 @@ package com.zaldenex.hydrolinkmobile;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
@@ -16,14 +15,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.ListColumns;
 import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.ListColumns.ListType;
 import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.MeterColumns;
-import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.TelegramColumns;
 import com.zaldenex.hydrolinkmobile.provider.MeterRepository;
 import com.zaldenex.hydrolinkmobile.vt.MapActivity;
 import com.zaldenex.hydrolinkmobile.vt.SetAddressActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -87,23 +84,14 @@ public class MeterScreensTest {
         host = new Host.Listening();
     }
 
+    /** Lets the screens' loaders finish before the next test starts. */
+    @After
+    public void quiet() throws Exception {
+        Host.settle();
+    }
+
     private long list(ListType type) {
         return MeterRepository.createMeter(resolver, "Block", type, false);
-    }
-
-    private long meter(long listId, long serial, String... columnsAndValues) {
-        ContentValues values = new ContentValues();
-        values.put("list_id", listId);
-        values.put("radio_serial", serial);
-        for (int i = 0; i < columnsAndValues.length; i += 2) values.put(columnsAndValues[i], columnsAndValues[i + 1]);
-        return Long.parseLong(resolver.insert(MeterColumns.CONTENT_URI, values).getLastPathSegment());
-    }
-
-    private void telegram(long meterId, byte[] blob) {
-        ContentValues values = new ContentValues();
-        values.put("type", "*");
-        values.put("telegram_blob", blob);
-        resolver.insert(TelegramColumns.getTelegramsUriForMeterId(String.valueOf(meterId)), values);
     }
 
     private MeterListActivity_ open(long listId, final int rows) throws Exception {
@@ -150,15 +138,15 @@ public class MeterScreensTest {
     @Test
     public void rowsShowEachTelegramFamily() throws Exception {
         long listId = list(ListType.GENERIC);
-        telegram(meter(listId, 11111111, "holder_surname", "Rossi", "holder_name", "Mario", "water", "cold"), Telegrams.tx3(11111111, 0x0C, 12345));
-        telegram(meter(listId, 22222222), Telegrams.pcbRcu(22222222, 0, 1234));
-        telegram(meter(listId, 33333333), Telegrams.amb(33333333, 0x04, 2345, 550));
-        telegram(meter(listId, 44444444), Telegrams.rkn(44444444, 0x11, 0, 0, 0, 0, 0, 50, 0, 0, 0, 120, 0));
-        telegram(meter(listId, 55555555, "password", "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF"), Telegrams.tx3Encrypted(55555555, 1, KEY));
-        meter(listId, 66666666, "measure1", "321");
+        Host.telegram(Host.meter(listId, 11111111, "holder_surname", "Rossi", "holder_name", "Mario", "water", "cold"), Telegrams.tx3(11111111, 0x0C, 12345), System.currentTimeMillis());
+        Host.telegram(Host.meter(listId, 22222222), Telegrams.pcbRcu(22222222, 0, 1234), System.currentTimeMillis());
+        Host.telegram(Host.meter(listId, 33333333), Telegrams.amb(33333333, 0x04, 2345, 550), System.currentTimeMillis());
+        Host.telegram(Host.meter(listId, 44444444), Telegrams.rkn(44444444, 0x11, 0, 0, 0, 0, 0, 50, 0, 0, 0, 120, 0), System.currentTimeMillis());
+        Host.telegram(Host.meter(listId, 55555555, "password", "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF"), Telegrams.tx3Encrypted(55555555, 1, KEY), System.currentTimeMillis());
+        Host.meter(listId, 66666666, "measure1", "321");
         byte[] invalid = Telegrams.tx3(77777777, 0, 1);
         invalid[1] = 0x46;
-        telegram(meter(listId, 77777777), invalid);
+        Host.telegram(Host.meter(listId, 77777777), invalid, System.currentTimeMillis());
 
         MeterListActivity_ activity = open(listId, 7);
         assertEquals("Block", activity.getSupportActionBar().getTitle());
@@ -187,9 +175,9 @@ public class MeterScreensTest {
     @Test
     public void listMenuRenamesClearsAndDeletes() throws Exception {
         long listId = list(ListType.ALL);
-        long meterId = meter(listId, 11111111);
-        telegram(meterId, Telegrams.tx3(11111111, 0, 1));
-        meter(listId, 22222222);
+        long meterId = Host.meter(listId, 11111111);
+        Host.telegram(meterId, Telegrams.tx3(11111111, 0, 1), System.currentTimeMillis());
+        Host.meter(listId, 22222222);
         MeterListActivity_ activity = open(listId, 2);
         assertEquals("2", activity.getSupportActionBar().getSubtitle());
 
@@ -218,8 +206,8 @@ public class MeterScreensTest {
     @Test
     public void clearingAReadListKeepsItsMeters() throws Exception {
         long listId = list(ListType.WATER);
-        long meterId = meter(listId, 11111111);
-        telegram(meterId, Telegrams.tx3(11111111, 0, 1));
+        long meterId = Host.meter(listId, 11111111);
+        Host.telegram(meterId, Telegrams.tx3(11111111, 0, 1), System.currentTimeMillis());
         MeterListActivity_ activity = open(listId, 1);
         assertEquals("1/1", activity.getSupportActionBar().getSubtitle());
         shadowOf(activity).clickMenuItem(R.id.action_single_list_remove_data);
@@ -232,8 +220,8 @@ public class MeterScreensTest {
     @Test
     public void meterContextMenuEditsTheAddressAndOpensMaps() throws Exception {
         long listId = list(ListType.WATER);
-        long meterId = meter(listId, 11111111, "street", "Via Po", "unit", "2", "city", "Torino");
-        meter(listId, 22222222, "latlon", "45.1,9.2");
+        long meterId = Host.meter(listId, 11111111, "street", "Via Po", "unit", "2", "city", "Torino");
+        Host.meter(listId, 22222222, "latlon", "45.1,9.2");
         ActivityController<MeterListActivity_> controller = Robolectric.buildActivity(MeterListActivity_.class,
                 SingleListActivity.createIntent(RuntimeEnvironment.getApplication(), listId)).setup();
         final MeterListActivity_ activity = controller.get();
@@ -269,8 +257,8 @@ public class MeterScreensTest {
     @Test
     public void meterDetailShowsFieldsAndTelegramsAndTakesAManualMeasure() throws Exception {
         long listId = list(ListType.WATER);
-        long meterId = meter(listId, 55555555, "ident", "P7", "password", KEY, "street", "Via Po", "unit", "2", "measure1", "10");
-        telegram(meterId, Telegrams.tx3Encrypted(55555555, 4321, KEY));
+        long meterId = Host.meter(listId, 55555555, "ident", "P7", "password", KEY, "street", "Via Po", "unit", "2", "measure1", "10");
+        Host.telegram(meterId, Telegrams.tx3Encrypted(55555555, 4321, KEY), System.currentTimeMillis());
         final MeterListActivity_ activity = open(listId, 1);
 
         listView(activity).performItemClick(row(activity, 0), 0, meterId);
@@ -306,7 +294,7 @@ public class MeterScreensTest {
     @Test
     public void detailMenuOpensTheAddressScreens() throws Exception {
         long listId = list(ListType.WATER);
-        long meterId = meter(listId, 11111111, "latlon", "45.1,9.2", "city", "Pavia");
+        long meterId = Host.meter(listId, 11111111, "latlon", "45.1,9.2", "city", "Pavia");
         final MeterListActivity_ activity = open(listId, 1);
         listView(activity).performItemClick(row(activity, 0), 0, meterId);
         host.waitFor(() -> ((TextView) activity.findViewById(R.id.meterInfoTextView)) != null
@@ -327,7 +315,7 @@ public class MeterScreensTest {
 
     @Test
     public void setAddressSavesTheFieldsAndOpensTheMap() throws Exception {
-        long meterId = meter(list(ListType.WATER), 11111111);
+        long meterId = Host.meter(list(ListType.WATER), 11111111);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetAddressActivity.class)
                 .putExtra("VTMeterID", meterId).putExtra("VTAdd", "Via Po").putExtra("VTInt", "2")
                 .putExtra("VTCity", "Torino").putExtra("VTLat", "45,12,9,34");
@@ -355,16 +343,16 @@ public class MeterScreensTest {
     @Test
     @Config(shadows = Places.class)
     public void mapTakesTheAddressOfThePoint() throws Exception {
-        long first = meter(list(ListType.WATER), 1);
+        long first = Host.meter(list(ListType.WATER), 1);
         map(first, "", "Via Roma 7 Milano");
         assertEquals("45.5,9.25 Via Roma 7 Milano", column(first, "latlon") + " " + column(first, "street") + " "
                 + column(first, "unit") + " " + column(first, "city"));
 
-        long second = meter(list(ListType.WATER), 2, "street", "Old");
+        long second = Host.meter(list(ListType.WATER), 2, "street", "Old");
         map(second, "45.5, 9.25", null);
         assertEquals("Via Roma", column(second, "street"));
 
-        long third = meter(list(ListType.WATER), 3, "street", "Old");
+        long third = Host.meter(list(ListType.WATER), 3, "street", "Old");
         map(third, "", "Nowhere");
         map(third, "10,10", null);
         assertEquals("Old", column(third, "street"));

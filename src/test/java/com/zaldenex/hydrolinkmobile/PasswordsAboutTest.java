@@ -1,7 +1,6 @@
 package com.zaldenex.hydrolinkmobile;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.InputType;
@@ -12,8 +11,6 @@ import android.widget.ListView;
 
 import com.google.common.base.Optional;
 import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.ListColumns.ListType;
-import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.MeterColumns;
-import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.TelegramColumns;
 import com.zaldenex.hydrolinkmobile.provider.MeterRepository;
 import com.zaldenex.telegram.BmpTelegram;
 import com.zaldenex.telegram.TelegramFactory;
@@ -23,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -52,14 +48,7 @@ public class PasswordsAboutTest {
     /** Opens the meter list of a one-meter list holding this telegram and returns the row's texts. */
     private String row(ListType type, long serial, byte[] telegram) throws Exception {
         long listId = MeterRepository.createMeter(main.getContentResolver(), "L", type, false);
-        ContentValues values = new ContentValues();
-        values.put("list_id", listId);
-        values.put("radio_serial", serial);
-        String meterId = main.getContentResolver().insert(MeterColumns.CONTENT_URI, values).getLastPathSegment();
-        values = new ContentValues();
-        values.put("type", "*");
-        values.put("telegram_blob", telegram);
-        main.getContentResolver().insert(TelegramColumns.getTelegramsUriForMeterId(meterId), values);
+        Host.telegram(Host.meter(listId, serial), telegram, System.currentTimeMillis());
         Host.Listening host = new Host.Listening();
         final MeterListActivity_ activity = Robolectric.buildActivity(MeterListActivity_.class,
                 SingleListActivity.createIntent(main, listId)).setup().get();
