@@ -1,6 +1,7 @@
 package com.zaldenex.hydrolinkmobile;
 
-import java.io.ByteArrayOutputStream;
+import com.zaldenex.telegram.TelegramUtils;
+
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -27,9 +28,9 @@ final class Telegrams {
         t[1] = 0x44;
         t[2] = (byte) manufacturer;
         t[3] = (byte) (manufacturer >> 8);
-        for (int i = 4; i < 8; i++) {
-            t[i] = (byte) ((serial % 10) | ((serial / 10 % 10) << 4));
-            serial /= 100;
+        int[] serialBytes = bcd(serial);
+        for (int i = 0; i < 4; i++) {
+            t[4 + i] = (byte) serialBytes[i];
         }
         t[8] = (byte) version;
         t[9] = (byte) deviceType;
@@ -103,8 +104,7 @@ final class Telegrams {
         System.arraycopy(t, 2, iv, 0, 6);
         System.arraycopy(t, 8, iv, 6, 2);
         Arrays.fill(iv, 8, 16, t[11]);
-        byte[] key = new byte[16];
-        for (int i = 0; i < 16; i++) key[i] = (byte) Integer.parseInt(hexKey.substring(2 * i, 2 * i + 2), 16);
+        byte[] key = TelegramUtils.hexToBytes(hexKey);
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
         byte[] payload = cipher.doFinal(Arrays.copyOfRange(t, 15, t.length));
@@ -116,11 +116,5 @@ final class Telegrams {
     static byte[] tx3Encrypted(long serial, long litres, String hexKey) throws Exception {
         return encrypt(build(BMT, serial, 0x15, 0x07, 0, 0, 0, 0x0500,
                 concat(new int[]{0x2F, 0x2F, 0x0C, 0x13}, bcd(litres), new int[]{0x2F, 0x2F, 0x2F, 0x2F, 0x2F, 0x2F, 0x2F, 0x2F})), hexKey);
-    }
-
-    static byte[] join(byte[]... telegrams) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] t : telegrams) out.write(t, 0, t.length);
-        return out.toByteArray();
     }
 }
