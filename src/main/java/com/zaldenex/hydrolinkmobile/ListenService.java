@@ -85,8 +85,8 @@ public class ListenService extends Service {
     }
 
     /**
-     * Posts a completed or error notification. Tapping it opens the meter list with the error, or
-     * null on success, in the "exception" extra.
+     * Posts a completed or error notification. Tapping it opens this list's meters ("list_id") with
+     * the error, or null on success, in the "exception" extra.
      */
     private void showNotification(Throwable error) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -103,6 +103,7 @@ public class ListenService extends Service {
 
         Intent intent = new Intent(this, MeterListActivity_.class);
         intent.putExtra("exception", error);
+        intent.putExtra("list_id", listId);
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, 777, intent, 0);
 

@@ -214,6 +214,7 @@ public class MeterListFragment2 extends ListFragment implements ConfirmDialogFra
         }
 
         setEmptyText(getString(R.string.meter_list_no_data));
+        registerForContextMenu(getListView());
         // A null or negative id shows the empty-list text and starts no loader.
         if (listId == null || listId < 0L) {
             setListShown(true);

@@ -114,6 +114,13 @@ public class ListenTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.notification_completed_title),
                 shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.title"));
+
+        // tapping the notification opens this list's meters
+        shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
+        Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        final Host.Listening host = new Host.Listening();
+        final MeterListActivity_ activity = Robolectric.buildActivity(MeterListActivity_.class, tapped).setup().get();
+        host.waitFor(() -> "L".equals(activity.getSupportActionBar().getTitle()));
     }
 
     @Test

@@ -8,10 +8,12 @@ import android.graphics.drawable.ColorDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -128,6 +130,21 @@ public class MeterScreensTest {
         });
     }
 
+    /** Long-presses the row that the list shows and picks the titled item of the menu that opens. */
+    private void longPress(MeterListActivity_ activity, int position, int titleId) {
+        ListView list = listView(activity);
+        assertTrue(list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition())));
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (activity.getString(titleId).equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
+                shadowOf(menu).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + activity.getString(titleId));
+    }
+
     private String column(long meterId, String column) {
         Cursor cursor = resolver.query(MeterColumns.getMeterUri(String.valueOf(meterId)), new String[]{column}, null, null, null);
         String value = cursor.moveToFirst() ? cursor.getString(0) : null;
@@ -170,6 +187,20 @@ public class MeterScreensTest {
         assertTrue(Host.texts(row(activity, 5)).contains("321"));
         assertTrue(Host.texts(row(activity, 6)).contains("INVALID"));
         assertEquals(color(R.color.alarm_none), background(row(activity, 6)));
+    }
+
+    @Test
+    public void allocatorRowCombinesItsFrames() throws Exception {
+        long listId = list(ListType.DIVIDER);
+        long meterId = Host.meter(listId, 44444444);
+        Host.telegram(meterId, Telegrams.rkn(44444444, 0x13, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 70, 0), System.currentTimeMillis());
+        Host.telegram(meterId, Telegrams.rkn(44444444, 0x11, 0, 0, 0, 0, 0, 50, 0, 0, 0, 120, 0), System.currentTimeMillis());
+        MeterListActivity_ activity = open(listId, 1);
+        // the frame-19 value and both frames' digits, whichever of the two the row is built on
+        View row = row(activity, 0);
+        assertEquals("7.0", ((TextView) row.findViewById(R.id.ucn_textview)).getText().toString());
+        assertEquals(color(R.color.bmp_digit_present), ((TextView) row.findViewById(R.id.digit_rkn1)).getCurrentTextColor());
+        assertEquals(color(R.color.bmp_digit_present), ((TextView) row.findViewById(R.id.digit_rkn3)).getCurrentTextColor());
     }
 
     @Test
@@ -227,7 +258,7 @@ public class MeterScreensTest {
         final MeterListActivity_ activity = controller.get();
         host.waitFor(() -> listView(activity).getAdapter() != null && listView(activity).getCount() == 2);
 
-        contextAction(activity, 0, R.id.action_change_addressVT);
+        longPress(activity, 0, R.string.action_change_addressVT);
         ShadowActivity.IntentForResult edit = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(SetAddressActivity.class.getName(), edit.intent.getComponent().getClassName());
         assertEquals(meterId, edit.intent.getLongExtra("VTMeterID", -1));

@@ -330,7 +330,7 @@ public class MeterListAdapter extends MeterGroupAdapter {
                             //
                             // Decodifica os demais telegramas do grupo
                             //
-                            for (int i = 1; i < telegramPositions.size(); i++) {
+                            for (int i = 0; i < telegramPositions.size() - 1; i++) {
                                 if (mCursor.moveToPosition(telegramPositions.get(i))) {
                                     final BmpTelegram bmpTelegram;
                                     final byte[] extraTelegramBlob =
