@@ -54,12 +54,12 @@ public class BmpTelegram extends Telegram {
 		try {
 			passwordBytes = BaseEncoding.base16().decode(this.password.get());
 		} catch (Exception e) {
-			throw new PasswordException("Bad password (wrong size?): " + password.get());
+			throw new PasswordException("Bad password (wrong size?)");
 		}
 
 		// AES-128 needs a key of exactly 16 bytes.
 		if (passwordBytes.length != 16) {
-			throw new PasswordException("Bad password (wrong size1): " + password.get());
+			throw new PasswordException("Bad password (wrong size1)");
 		}
 
 		try {
@@ -71,7 +71,7 @@ public class BmpTelegram extends Telegram {
 
 		// A correctly decrypted payload starts with "//"
 		if (buffer.get(15) != '/' || buffer.get(16) != '/') {
-			throw new PasswordException("Bad password: " + password);
+			throw new PasswordException("Bad password");
 		}
 	}
 

@@ -33,7 +33,7 @@ public class EncryptedTelegram extends RkpTelegram {
 		if (this.getFrameNumber() != 22) {
 			return Optional.absent();
 		} else {
-			return Optional.of((buffer.getShort(14) & 0xFFFF) / 10.0);
+			return Optional.of((buffer.getShort(22) & 0xFFFF) / 10.0);
 		}
 	}
 	

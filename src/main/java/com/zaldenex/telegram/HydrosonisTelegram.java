@@ -20,17 +20,17 @@ public class HydrosonisTelegram extends SecuredTelegram {
   private String meterNumber;
 
   // leave volume and coolenergy values as Optional
-  private com.google.common.base.Optional<Integer> coolEnergyUnit;
-  private com.google.common.base.Optional<String> coolEnergyValue;
+  private com.google.common.base.Optional<Integer> coolEnergyUnit = com.google.common.base.Optional.absent();
+  private com.google.common.base.Optional<String> coolEnergyValue = com.google.common.base.Optional.absent();
 
-  private com.google.common.base.Optional<Integer> extraEnergyUnit;
-  private com.google.common.base.Optional<String> extraEnergyValue;
+  private com.google.common.base.Optional<Integer> extraEnergyUnit = com.google.common.base.Optional.absent();
+  private com.google.common.base.Optional<String> extraEnergyValue = com.google.common.base.Optional.absent();
 
-  private com.google.common.base.Optional<Integer> volume1Unit;
-  private com.google.common.base.Optional<String> volume1Value;
+  private com.google.common.base.Optional<Integer> volume1Unit = com.google.common.base.Optional.absent();
+  private com.google.common.base.Optional<String> volume1Value = com.google.common.base.Optional.absent();
 
-  private com.google.common.base.Optional<Integer> volume2Unit;
-  private com.google.common.base.Optional<String> volume2Value;
+  private com.google.common.base.Optional<Integer> volume2Unit = com.google.common.base.Optional.absent();
+  private com.google.common.base.Optional<String> volume2Value = com.google.common.base.Optional.absent();
 
   protected HydrosonisTelegram(Telegram telegram, com.google.common.base.Optional<String> password) throws PasswordException, TelegramException {
     super(telegram, password);
@@ -88,8 +88,7 @@ public class HydrosonisTelegram extends SecuredTelegram {
     buffer.get(data);
     meterNumber = TelegramUtils.bytesToHexReversed(data).replaceFirst("^0+(?!$)", "");
 
-    // A telegram that ends after the meter number leaves every optional field below unassigned, so
-    // their getters return null.
+    // A telegram that ends after the meter number leaves every optional field below absent.
     if (buffer.remaining() == 0) {
       return;
     }

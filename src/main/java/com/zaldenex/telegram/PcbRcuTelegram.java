@@ -18,14 +18,14 @@ public class PcbRcuTelegram extends SecuredTelegram {
   private String meterNumber;
 
   // leave volume and coolenergy values as Optional
-  private com.google.common.base.Optional<Integer> coolEnergyUnit;
-  private com.google.common.base.Optional<String> coolEnergyValue;
+  private com.google.common.base.Optional<Integer> coolEnergyUnit = com.google.common.base.Optional.absent();
+  private com.google.common.base.Optional<String> coolEnergyValue = com.google.common.base.Optional.absent();
 
-  private com.google.common.base.Optional<Integer> volume1Unit;
-  private com.google.common.base.Optional<String> volume1Value;
+  private com.google.common.base.Optional<Integer> volume1Unit = com.google.common.base.Optional.absent();
+  private com.google.common.base.Optional<String> volume1Value = com.google.common.base.Optional.absent();
 
-  private com.google.common.base.Optional<Integer> volume2Unit;
-  private com.google.common.base.Optional<String> volume2Value;
+  private com.google.common.base.Optional<Integer> volume2Unit = com.google.common.base.Optional.absent();
+  private com.google.common.base.Optional<String> volume2Value = com.google.common.base.Optional.absent();
 
   protected PcbRcuTelegram(Telegram telegram, com.google.common.base.Optional<String> password) throws PasswordException, TelegramException {
     super(telegram, password);
@@ -77,7 +77,7 @@ public class PcbRcuTelegram extends SecuredTelegram {
     buffer.get(data);
     meterNumber = TelegramUtils.bytesToHexReversed(data).replaceFirst("^0+(?!$)", "");
 
-    // A telegram that ends here leaves the cool-energy and volume fields unassigned (null).
+    // A telegram that ends here leaves the cool-energy and volume fields absent.
     if (buffer.remaining() == 0) {
       return;
     }
@@ -92,7 +92,7 @@ public class PcbRcuTelegram extends SecuredTelegram {
       buffer.get(data);
       coolEnergyValue = com.google.common.base.Optional.of(TelegramUtils.bytesToHexReversed(data).replaceFirst("^0+(?!$)", ""));
 
-      // Ending after cool energy leaves the four volume fields unassigned.
+      // Ending after cool energy leaves the four volume fields absent.
       if (buffer.remaining() == 0) {
         return;
       }

@@ -53,10 +53,10 @@ public abstract class SecuredTelegram extends Telegram {
 			try {
 				passBytes = BaseEncoding.base16().decode(this.password.get());
 			} catch (Exception e) {
-				throw new PasswordException("Bad password (wrong size?): " + password.get());
+				throw new PasswordException("Bad password (wrong size?)");
 			}
 			if (passBytes.length != 16) {
-				throw new PasswordException("Bad password (wrong size2): " + password.get());
+				throw new PasswordException("Bad password (wrong size2)");
 			}
 			try {
 				decrypt(passBytes);
@@ -65,7 +65,7 @@ public abstract class SecuredTelegram extends Telegram {
 			}
 			
 			if (buffer.get(15) != 0x2F || buffer.get(16) != 0x2F) {
-				throw new PasswordException("Bad password: " + password.get());
+				throw new PasswordException("Bad password");
 			}
 		}
 	}

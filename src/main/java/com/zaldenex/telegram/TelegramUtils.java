@@ -268,7 +268,7 @@ public final class TelegramUtils {
 				result = Double.toString(value) + "MJ";
 				break;
 			case DECAMJ:
-				result = Double.toString(value*100*1000) + "MJ";
+				result = Double.toString(value*10) + "MJ";
 				break;
 			case HECTO_KWH:
 				result = Double.toString(value*100) + "Kwh";
@@ -280,7 +280,7 @@ public final class TelegramUtils {
 				result = Double.toString(value/1000) + "MJ";
 				break;			
 			case HECTO_MJ:
-				result = Double.toString(value*100*100) + "MJ";
+				result = Double.toString(value*100) + "MJ";
 				break;
 			default:
 				result = "--";

@@ -106,6 +106,8 @@ public class Tx3Telegram extends SecuredTelegram {
           return (getModelCode() & 0b00100000) != 0;
         case INVERSE_FLUX:
           return (getModelCode() & 0b01000000) != 0;
+        case QMAX_FLUX:
+          return (getModelCode() & 0b10000000) != 0;
         case MODULE_REMOVED:
           return (getModelCode() & 0b00001000) != 0;
         case BATTERY_LIFE:

@@ -6,10 +6,9 @@ public class TxeOmsTelegram extends TxeTelegram {
 	protected TxeOmsTelegram(Telegram telegram, com.google.common.base.Optional<String> password) throws PasswordException, TelegramException {
 		super(telegram, password);
 		verifyGeneration();
-		// Only verifyGeneration() failures leave the constructor; any exception from parseBody()
-		// is dropped, so the telegram is still returned with meterId null and unitCode 0 or partly
-		// set.
-		try { parseBody(); } catch (Exception ignored) { // body parsing is best effort
+		// A body that does not parse reaches the caller as TelegramException.
+		try { parseBody(); } catch (Exception e) {
+			throw new TelegramException("Invalid telegram", e);
 		}
 	}
 	

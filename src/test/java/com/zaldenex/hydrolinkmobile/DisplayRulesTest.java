@@ -49,6 +49,7 @@ public class DisplayRulesTest {
         assertEquals(color(R.color.alarm_module_removed), AlarmDisplay.alarmColor(parse(Telegrams.tx3(1, 0x0C, 1)), context));
         assertEquals(color(R.color.alarm_leakage), AlarmDisplay.alarmColor(parse(Telegrams.tx3(1, 0x01, 1)), context));
         assertEquals(color(R.color.alarm_ok), AlarmDisplay.alarmColor(parse(Telegrams.tx3(1, 0, 1)), context));
+        assertEquals(color(R.color.alarm_qmax_flux), AlarmDisplay.alarmColor(parse(Telegrams.tx3(1, 0x80, 1)), context));
         // HYDRODIGIT reads the status flags: overflow comes before battery and shows as generic
         byte[] hydrodigit = Telegrams.tx3(1, 0x24, 1);
         hydrodigit[8] = 0x17;
@@ -88,6 +89,7 @@ public class DisplayRulesTest {
         // TXE scales its energy, PCB-RCU formats its heat energy, other heat meters show "--"
         assertEquals("120.0Kwh", AlarmDisplay.formatMeasure((SecuredTelegram) parse(plain(0x03, 4, 0, 0x07, 12, 22))));
         assertEquals("--", AlarmDisplay.formatMeasure((SecuredTelegram) parse(plain(0x03, 4, 0, 0x7F, 12, 22))));
+        assertEquals("120.0MJ", AlarmDisplay.formatMeasure((SecuredTelegram) parse(plain(0x03, 4, 0, 0x0F, 12, 22))));
         assertEquals("1234.0Kwh", AlarmDisplay.formatMeasure((SecuredTelegram) parse(Telegrams.pcbRcu(1, 0, 1234))));
         assertEquals("--", AlarmDisplay.formatMeasure((SecuredTelegram) parse(plain(0x07, 0x0D, 0, 0x06, 12, 36))));
         // only a TXH heat meter has a cooling reading

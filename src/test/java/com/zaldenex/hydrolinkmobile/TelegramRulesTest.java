@@ -2,8 +2,10 @@ package com.zaldenex.hydrolinkmobile;
 
 import com.google.common.base.Optional;
 import com.zaldenex.telegram.BmpTelegram;
+import com.zaldenex.telegram.HydrosonisTelegram;
 import com.zaldenex.telegram.HydrosonisUlcTelegram;
 import com.zaldenex.telegram.PasswordException;
+import com.zaldenex.telegram.PcbRcuTelegram;
 import com.zaldenex.telegram.RknTelegram;
 import com.zaldenex.telegram.SecuredTelegram;
 import com.zaldenex.telegram.Telegram;
@@ -80,6 +82,9 @@ public class TelegramRulesTest {
         assertEquals("Tx11OmsTelegram", kind(bmt(0x13, 7, 22)));
         assertEquals("TxeTelegram", kind(bmt(0x09, 4, 22)));
         assertEquals("TxeOmsTelegram", kind(bmt(0x14, 4, 22)));
+        // a TXE OMS body with an unknown extension byte does not parse
+        assertTrue(failure(Telegrams.build(Telegrams.BMT, 1, 0x14, 4, 0, 0, 0, 0, 0x0C, 0x85, 0, 0, 0, 0, 0), null)
+                .startsWith("TelegramException: Invalid telegram"));
         assertEquals("HydrosonisTelegram2", kind(bmt(0x04, 4, 36)));
         assertEquals("PcbRcuTelegram", kind(Telegrams.pcbRcu(1, 0, 1)));
         assertEquals("AmbTelegram", kind(Telegrams.amb(1, 0, 0, 0)));
@@ -99,10 +104,16 @@ public class TelegramRulesTest {
         SecuredTelegram meter = (SecuredTelegram) parse(encrypted, KEY);
         assertEquals("4321", meter.getMeterId());
         assertTrue(meter.isEncrypted());
-        assertTrue(failure(encrypted, "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF").startsWith("PasswordException: Bad password: "));
+        // the messages never carry the key
+        assertEquals("PasswordException: Bad password", failure(encrypted, "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF"));
         assertEquals("PasswordException: Missing password for an encrypted telegram", failure(encrypted, null));
-        assertEquals("PasswordException: Bad password (wrong size2): ABCD", failure(encrypted, "ABCD"));
-        assertEquals("PasswordException: Bad password (wrong size?): XYZ", failure(encrypted, "XYZ"));
+        assertEquals("PasswordException: Bad password (wrong size2)", failure(encrypted, "ABCD"));
+        assertEquals("PasswordException: Bad password (wrong size?)", failure(encrypted, "XYZ"));
+        // an encrypted BMP telegram of software 2.9
+        byte[] bmp = bmp(0x33, 0, 0, 0, 0x0500, 47);
+        assertEquals("PasswordException: Bad password", failure(bmp, KEY));
+        assertEquals("PasswordException: Bad password (wrong size1)", failure(bmp, "ABCD"));
+        assertEquals("PasswordException: Bad password (wrong size?)", failure(bmp, "XYZ"));
     }
 
     private static byte[] bmp(int version, int b10, int b11, int b13, int config, int length) {
@@ -155,6 +166,12 @@ public class TelegramRulesTest {
         assertTrue(rkp1.getUCn().isPresent());
         assertFalse(rkp1.getUValue().isPresent());
         assertEquals("RKR1", ((BmpTelegram) parse(bmp(0x2A, 0, 22, 0, 0, 30), null)).getFrameName());
+        // an encrypted-family RKR1 frame keeps U after the status word and six bytes, as RKP does
+        int[] rkr1 = new int[21];
+        rkr1[0] = 0x12;
+        rkr1[7] = 230;
+        assertEquals(23.0, ((BmpTelegram) parse(Telegrams.build(Telegrams.BMP, 1, 0x2E, 8, 0, 22, 0, 0x0900, rkr1), null))
+                .getUValue().get(), 0);
         assertEquals("TelegramException: Frame identifier not correct: unknown", failure(bmp(0x2A, 0, 20, 0, 0, 30), null));
         assertEquals("TelegramException: Device ID not standard: OMS", failure(bmp(0x4A, 0, 19, 0, 0, 30), null));
     }
@@ -171,10 +188,32 @@ public class TelegramRulesTest {
         assertEquals("120.0Kwh", TelegramUtils.formatEnergy("12", TelegramUtils.Unit.DECAKWH));
         assertEquals("--", TelegramUtils.formatEnergy("12", TelegramUtils.Unit.LITRES));
         assertEquals("0.5MJ", TelegramUtils.formatEnergyScaled("500", TelegramUtils.Unit.KILOJ));
+        assertEquals("120.0MJ", TelegramUtils.formatEnergyScaled("12", TelegramUtils.Unit.DECAMJ));
+        assertEquals("1200.0MJ", TelegramUtils.formatEnergyScaled("12", TelegramUtils.Unit.HECTO_MJ));
         assertEquals("kcal", TelegramUtils.getUnitLabel(16485747));
         assertEquals("--", TelegramUtils.getUnitLabel(0x7F));
         assertEquals("L", TelegramUtils.formatCode(Optional.of(0x13)));
         assertEquals("--", TelegramUtils.formatCode(Optional.<Integer>absent()));
+    }
+
+    /** A PCB heat meter's telegram: heat energy, the meter number, then the optional blocks. */
+    private static byte[] heat(int model, int... tail) {
+        return Telegrams.build(Telegrams.BMT, 1, model, 4, 0, 0, 0, 0, Telegrams.concat(new int[]{0x0C, 0x06},
+                Telegrams.bcd(1234), new int[]{0x04, 0x13, 0, 0, 0, 0, 0x0C, 0x04}, Telegrams.bcd(1), tail));
+    }
+
+    @Test
+    public void heatMetersEndingEarlyHaveNoOptionalReadings() throws Exception {
+        int[] cool = Telegrams.concat(new int[]{0x0C, 0x06}, Telegrams.bcd(5));
+        for (byte[] bytes : new byte[][]{heat(0x11), heat(0x11, cool), heat(0x0B),
+                heat(0x0B, Telegrams.concat(cool, new int[]{0x0C, 0x06}, Telegrams.bcd(6)))}) {
+            Telegram meter = parse(bytes, null);
+            assertTrue(meter.toString().contains("C1 Volume  : -- --\nC2 Volume  : -- --"));
+        }
+        PcbRcuTelegram pcb = (PcbRcuTelegram) parse(heat(0x11), null);
+        assertFalse(pcb.getCoolEnergyValue().isPresent());
+        assertEquals("5", ((PcbRcuTelegram) parse(heat(0x11, cool), null)).getCoolEnergyValue().get());
+        assertFalse(((HydrosonisTelegram) parse(heat(0x0B), null)).getVolume1Value().isPresent());
     }
 
     /** A ULC heat meter: energy in MJ, volume, errors, and in the long frame the cooling energy. */
