@@ -43,7 +43,9 @@ public class AboutActivity extends AppCompatActivity {
                 try {
                     // The "\A" delimiter matches only at input start, so next() returns the whole
                     // asset as one string; if opening fails the page stays empty.
-                    str = new Scanner(getActivity().getAssets().open("info/info.html"), "UTF-8").useDelimiter("\\A").next();
+                    Scanner scanner = new Scanner(getActivity().getAssets().open("info/info.html"), "UTF-8");
+                    str = scanner.useDelimiter("\\A").next();
+                    scanner.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -156,8 +156,11 @@ public class ExportFragment extends android.support.v4.app.Fragment {
                             return;
                         } else {
                             dumpFile.delete();
-                            while (dumpFile.exists()) {
-                                Log.d("prova", String.valueOf(dumpFile.delete()));
+                            // A dump file that cannot be deleted cannot be written either.
+                            if (dumpFile.exists()) {
+                                emitter.onError(new DialogErrorException(R.string.export_cannot_write_file_title,
+                                        R.string.export_cannot_write_file_message));
+                                return;
                             }
                             csvFile.delete();
                         }

@@ -120,10 +120,10 @@ public class HYFileChooserActivity extends AppCompatActivity
             String rootPath = fRoot.getCanonicalPath();
             String topNodePath = topNode.getCanonicalPath();
 
-            // The + 1 skips the separator after the top node path.
+            // The separator after the top node path is dropped; the top node itself gives "".
             if (fullPath.startsWith(topNodePath)) {
                 // here we cover the trivial cases of building the relative path
-                relativePath = fullPath.substring(topNodePath.length() + 1);
+                relativePath = fullPath.substring(topNodePath.length()).replaceFirst("^" + File.separator, "");
             } else {
                 // the full path goes out of the top node directory
                 // and we must go back building the relative path in a recursive way
@@ -226,6 +226,7 @@ public class HYFileChooserActivity extends AppCompatActivity
     private void registerStorageReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        filter.addDataScheme("file");
         registerReceiver(storageReceiver, filter);
     }
 

@@ -69,7 +69,7 @@ public class ImportFragment extends android.support.v4.app.Fragment {
             getFragmentManager().beginTransaction().add(fragment, ImportProgressDialog.FRAGMENT_TAG).commit();
         }
         else {
-            getFragmentManager().beginTransaction().show(fragment);
+            getFragmentManager().beginTransaction().show(fragment).commit();
         }
     }
 

@@ -284,7 +284,8 @@ public class ListenService extends Service {
                                    Log.d(LOG_TAG, "doOnUnsubscribe");
                                    stateSubject.onCompleted();
                                    stopSelf();
-                                   if (!bound) {
+                                   // After an error its own notification stays.
+                                   if (!bound && !stateSubject.hasThrowable()) {
                                        showNotification(null);
                                    }
                                }

@@ -121,9 +121,8 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
             path = uri.getPath();
         }
         else{
-            cursor.moveToFirst();
             int idx = cursor.getColumnIndexOrThrow(projection[0]);
-            path = cursor.getString(idx);
+            path = cursor.moveToFirst() ? cursor.getString(idx) : null;
             cursor.close();
 
             if(path == null || path.isEmpty()){

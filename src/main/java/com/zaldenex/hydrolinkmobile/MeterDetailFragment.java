@@ -101,9 +101,10 @@ public class MeterDetailFragment extends Fragment implements ManualMessageDialog
 					try {
 						telegram = TelegramFactory.create(telegramBytes, com.google.common.base.Optional.absent());
 					} catch (TelegramException e) {
-						text += R.string.info_broken_telegram;
+						text += getString(R.string.info_broken_telegram);
 						infoView.append(text);
 						telegram = null;
+						continue;
 					}
 
 					/* check which pass can be used for wrapping */

@@ -89,12 +89,18 @@ public class MeterListFragment extends ListFragment implements
 		return value;
 	}
 
-	private static void showMessageDialog(Activity activity, String title, String message) {
-		new AlertDialog.Builder(activity)
-				.setTitle(title)
-				.setMessage(message)
-				.setPositiveButton(android.R.string.ok, null)
-				.show();
+	private static void showMessageDialog(final Activity activity, final String title, final String message) {
+		// The writer thread reports its errors here too, so the dialog is built on the UI thread.
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(activity)
+						.setTitle(title)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, null)
+						.show();
+			}
+		});
 	}
 
 	/**
@@ -129,7 +135,8 @@ public class MeterListFragment extends ListFragment implements
 							exportWriter.newLine();
 							exportWriter.write("ID" + "   " + "Meter n°" + "   " + "Module n°" + "   " + "Notes" + "   " + "Street Address" + "   " + "Flat" + "   " + "Surname" + "   " + "Name" + "   " + "City" + "   " + "LatLon");
 							exportWriter.newLine();
-							meterCursor.moveToFirst();
+							// A list without meters gets the two header lines only.
+							if (meterCursor.moveToFirst()) {
 							String info =
 									getStringOrEmpty(meterCursor, "ident") + ";" +
 											getStringOrEmpty(meterCursor, "meter_serial") + ";" +
@@ -159,6 +166,9 @@ public class MeterListFragment extends ListFragment implements
 												getStringOrEmpty(meterCursor, "latlon");
 								exportWriter.write(info);
 							}
+							}
+							listCursor.close();
+							meterCursor.close();
 					} catch (IOException ioe) {
 						showMessageDialog(activity, activity.getResources().getString(R.string.export_cannot_write_file_title), activity.getResources().getString(R.string.export_cannot_write_file_message));
 					} finally {

@@ -200,6 +200,7 @@ public class MeterListFragment2 extends ListFragment implements ConfirmDialogFra
             startActivity(mapIntent);
 
         }
+        cursor.close();
         // Always false, whichever action ran.
         return false;
     }

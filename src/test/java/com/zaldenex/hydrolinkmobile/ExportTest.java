@@ -154,6 +154,19 @@ public class ExportTest {
         File notAFolder = new File(folder, "plain");
         Files.write(notAFolder.toPath(), new byte[0]);
         assertEquals(R.string.export_cannot_write_file_message, errorAfter(empty, notAFolder.getAbsolutePath()));
+
+        // a dump file that cannot be deleted after "yes"
+        long locked = MeterRepository.createMeter(resolver, "Locked", ListType.WATER, false);
+        Host.meter(locked, 1);
+        File dump = new File(folder, "Locked.dump.txt");
+        new File(dump, "inside").mkdirs();
+        final MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        ExportFragment.showExport((ListFragment) main.getSupportFragmentManager().findFragmentById(android.R.id.content),
+                resolver, locked, folder.getAbsolutePath());
+        answer(ShadowAlertDialog.getLatestAlertDialog(), R.string.export_ask_deletion_message, AlertDialog.BUTTON_POSITIVE);
+        host.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(ErrorDialogFragment.TAG) != null);
+        assertEquals(R.string.export_cannot_write_file_message,
+                main.getSupportFragmentManager().findFragmentByTag(ErrorDialogFragment.TAG).getArguments().getInt("message"));
     }
 
     private String exportRows(long listId) throws Exception {

@@ -184,6 +184,21 @@ public class ImportTest {
         chooser.onBackPressed();
         Host.waitFor(() -> Host.texts(chooser.findViewById(android.R.id.content)).contains("a.15t"));
         assertEquals("Download", chooser.getSupportActionBar().getSubtitle());
+
+        // removing the storage cancels the chooser
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(downloads)));
+        Host.settle();
+        assertTrue(chooser.isFinishing());
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(chooser).getResultCode());
+
+        // a root that links to a folder elsewhere opens too
+        File elsewhere = Files.createTempDirectory("elsewhere").toFile();
+        Files.write(new File(elsewhere, "b.15t").toPath(), new byte[0]);
+        File linked = new File(downloads.getParentFile(), "Linked");
+        Files.createSymbolicLink(linked.toPath(), elsewhere.toPath());
+        final HYFileChooserActivity linkedChooser = Robolectric.buildActivity(HYFileChooserActivity.class,
+                new Intent(intent).putExtra("path", linked.getAbsolutePath())).setup().get();
+        Host.waitFor(() -> Host.texts(linkedChooser.findViewById(android.R.id.content)).contains("b.15t"));
     }
 
     private TestSubscriber<Long> importFile(File file, ListType type) {

@@ -124,6 +124,21 @@ public class ListenTest {
     }
 
     @Test
+    public void aFailedListenIsReportedAsAnErrorOnly() throws Exception {
+        final ListenService service = Robolectric.setupService(ListenService.class);
+        service.onStartCommand(new Intent(RuntimeEnvironment.getApplication(), ListenService.class)
+                .putExtra(ListenService.EXTRA_LIST_ID, list(ListType.WATER))
+                .putExtra(ListenService.EXTRA_MOCK_FILE, "/missing/telegrams.bin"), 0, 1);
+        final NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Host.waitFor(() -> shadowOf(notifications).size() > 0);
+        Host.settle();
+        assertEquals(1, shadowOf(notifications).size());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.notification_error_title),
+                shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.title"));
+    }
+
+    @Test
     public void waterListReplacesTelegramsOfKnownMetersOnly() throws Exception {
         long listId = list(ListType.WATER, 11111111);
         listenToFile(listId, com.a.a.e.a_2.a(

@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -196,6 +198,17 @@ public class ListsScreenTest {
         contextAction(listId, R.id.main_activity_context_export_15);
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitFor(() -> expected.equals(read(file)));
+
+        // a list without meters gets the header lines only, and the writer thread ends normally
+        final List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        long empty = newList("Empty", null);
+        final File emptyFile = new File(MainActivity.getAppFolderPath(), "Empty.15t");
+        contextAction(empty, R.id.main_activity_context_export_15);
+        Host.waitFor(() -> emptyFile.exists() && expected.substring(0, expected.indexOf("A;")).equals(read(emptyFile)));
+        Host.settle();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertTrue(crashes.toString(), crashes.isEmpty());
     }
 
     private static String read(File file) throws Exception {

@@ -290,6 +290,9 @@ public class MeterScreensTest {
         long listId = list(ListType.WATER);
         long meterId = Host.meter(listId, 55555555, "ident", "P7", "password", KEY, "street", "Via Po", "unit", "2", "measure1", "10");
         Host.telegram(meterId, Telegrams.tx3Encrypted(55555555, 4321, KEY), System.currentTimeMillis());
+        byte[] broken = Telegrams.tx3(55555555, 0, 1);
+        broken[1] = 0x46;
+        Host.telegram(meterId, broken, System.currentTimeMillis() - 1000);
         final MeterListActivity_ activity = open(listId, 1);
 
         listView(activity).performItemClick(row(activity, 0), 0, meterId);
@@ -299,6 +302,7 @@ public class MeterScreensTest {
         String text = info.getText().toString();
         assertTrue(text, text.contains("ID         : P7\nModule Nr. : 55555555\nStreet     : Via Po, 2\nMeasure    : 10\n"));
         assertTrue(text, text.contains("Data:        4321\n"));
+        assertTrue(text, text.contains(activity.getString(R.string.info_broken_telegram)));
         assertEquals(activity.getString(R.string.activity_info_title), activity.getSupportActionBar().getTitle());
 
         MeterInfoFragment detail = (MeterInfoFragment) activity.getSupportFragmentManager().findFragmentByTag(MeterDetailFragment.TAG);

@@ -70,6 +70,12 @@ public class PasswordsAboutTest {
         assertEquals("6553", input.getText().toString());
         input.append("5");
         assertEquals("65535", input.getText().toString());
+        // the check reads the text as the edit leaves it
+        input.getText().replace(0, 5, "1");
+        assertEquals("1", input.getText().toString());
+        input.setText("5000");
+        input.getText().insert(0, "9");
+        assertEquals("5000", input.getText().toString());
         CheckBox show = shadowOf(dialog).getView().findViewById(R.id.checkBox);
         show.setChecked(true);
         assertEquals(InputType.TYPE_CLASS_NUMBER, input.getInputType());

@@ -53,11 +53,11 @@ public class BmpPasswordDialogFragment extends DialogFragment {
 			public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 				// Allow only numbers in range of 0-65535
 				try {
-					// The check appends the insertion to the end of the existing text rather than
-					// placing it at dstart. "6553" plus "5" gives 65535 and is kept, while plus
-					// "6" gives 65536 and is dropped. Non-digits fail to parse and are dropped
-					// too.
-					int input = Integer.parseInt(dest.toString() + source.toString());
+					// The check reads the text as it would be after the edit: "6553" plus "5" gives
+					// 65535 and is kept, while "9" put before "5000" gives 95000 and is dropped.
+					// Non-digits fail to parse and are dropped too.
+					int input = Integer.parseInt(dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+							+ dest.subSequence(dend, dest.length()));
 					// Returning null keeps the insertion unchanged.
 					if (isInRange(0, 65535, input))
 						return null;

@@ -173,7 +173,7 @@ public abstract class MeterGroupAdapter extends android.support.v4.widget.Cursor
                 }
                 // The chosen row supplies the blob check and the address used by the filter.
                 cursor.moveToPosition(telegramForMeterIdPosition);
-                if (cursor.getBlob(cursor.getColumnIndexOrThrow("telegram_telegram_blob")) != null) telegramCount++;
+                final boolean read = cursor.getBlob(cursor.getColumnIndexOrThrow("telegram_telegram_blob")) != null;
 
                 // Controlla se inserire la riga nella lista o no filtrando i risultati con il testo
                 // del filtro
@@ -191,7 +191,10 @@ public abstract class MeterGroupAdapter extends android.support.v4.widget.Cursor
                 final int isFiltered = filter != null && meterAddress.contains(filter.toLowerCase()) ? 1 : 0;
                 // A null or empty filter keeps every meter; otherwise the address must contain the
                 // filter, ignoring case.
-                if (filter == null || filter.isEmpty() || isFiltered == 1) groupedRows.add(telegramPositions);
+                if (filter == null || filter.isEmpty() || isFiltered == 1) {
+                    groupedRows.add(telegramPositions);
+                    if (read) telegramCount++;
+                }
             }
         }
     }
