@@ -181,6 +181,31 @@ public class ExportTest {
     }
 
     @Test
+    public void anUndeletableRawFileEndsTheExportWithAnError() throws Exception {
+        long listId = MeterRepository.createMeter(resolver, "R", ListType.WATER, false);
+        Host.meter(listId, 1);
+        File raw = new File(folder, "R.dump.txt");
+        new File(raw, "inside").mkdirs();
+        TestSubscriber<Void> subscriber = new TestSubscriber<>();
+        Observable.create(new MeterDataExporter(Robolectric.buildActivity(FragmentActivity.class).setup().get(), listId, raw,
+                new File(folder, "R.csv"), null)).subscribeOn(rx.schedulers.Schedulers.io()).subscribe(subscriber);
+        subscriber.awaitTerminalEvent(5, java.util.concurrent.TimeUnit.SECONDS);
+        subscriber.assertError(IllegalStateException.class);
+    }
+
+    @Test
+    public void aQuestionRecreatedWithoutItsExportClosesQuietly() {
+        org.robolectric.android.controller.ActivityController<MainActivity_> main = Robolectric.buildActivity(MainActivity_.class).setup();
+        // as the system brings it back after the app was stopped: the dialog alone, nobody waiting for the answer
+        com.zaldenex.hydrolinkmobile.importer.ConfirmDialog question = new com.zaldenex.hydrolinkmobile.importer.ConfirmDialog();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putInt("message", R.string.export_ask_deletion_message);
+        question.setArguments(args);
+        main.get().getSupportFragmentManager().beginTransaction().add(question, "question").commitNow();
+        main.pause().stop().destroy(); // must not throw
+    }
+
+    @Test
     public void rowRulesPerListType() throws Exception {
         long dividers = MeterRepository.createMeter(resolver, "D", ListType.DIVIDER, false);
         long allocator = Host.meter(dividers, 44444444, "ident", "R", "notes", "kitchen");

@@ -234,6 +234,15 @@ public class ImportTest {
     }
 
     @Test
+    public void keysAreReadBesideTheListWhateverItsFolderAndNameHold() throws Exception {
+        new File(downloads, "site.v2").mkdir();
+        File list = write("site.v2/block", "B|", WATER_HEADER, "1;M1;12345;cold;S;F;Su;Na;Ci;");
+        write("site.v2/block.15t.keys", "12345;00112233445566778899AABBCCDDEEFF");
+        importFile(list, ListType.WATER).assertCompleted();
+        assertEquals("[password=00112233445566778899AABBCCDDEEFF]", rows(MeterColumns.CONTENT_URI, "password").toString());
+    }
+
+    @Test
     public void commentsAreSkippedAndTheRadioSerialLosesItsT() throws Exception {
         File rooms = write("r.15t", "x", "A   B   C   D   E   F   G",
                 "# a comment", "R1;4567T;S;F;Su;Na;Ci", "", "  #another", "R2;1T;S;F;Su;Na;Ci");

@@ -168,7 +168,9 @@ public class ListenTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(device).setName(name);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+        // beside it, a bonded device whose name is not known yet
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new java.util.HashSet<>(java.util.Arrays.asList(
+                ShadowBluetoothDevice.newInstance("00:11:22:33:44:66"), device)));
         return shadowOf(device.createRfcommSocketToServiceRecord(SERIAL)).getInputStreamFeeder();
     }
 

@@ -243,6 +243,38 @@ public class ListsScreenTest {
     }
 
     @Test
+    public void providerDeletesMetersWithTheirTelegramsAndTellsTheirWatchers() {
+        long listId = newList("P", null);
+        long meterId = newMeter(listId, 1, "A");
+        ContentValues telegram = new ContentValues();
+        telegram.put("type", "*");
+        telegram.put("telegram_blob", new byte[]{1});
+        resolver.insert(TelegramColumns.getTelegramsUriForMeterId(String.valueOf(meterId)), telegram);
+        final List<String> told = new ArrayList<>();
+        android.database.ContentObserver watcher = new android.database.ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange, android.net.Uri uri) {
+                told.add(uri.getPath());
+            }
+        };
+        resolver.registerContentObserver(MeterColumns.CONTENT_URI, true, watcher);
+        resolver.registerContentObserver(TelegramColumns.NOTIFICATION_URI, true, watcher);
+
+        ContentValues hidden = new ContentValues();
+        hidden.put("no_show", 1);
+        assertEquals(1, resolver.update(TelegramColumns.getTelegramsUriForList(String.valueOf(listId)), hidden, null, null));
+        assertTrue(told.toString(), told.contains(TelegramColumns.NOTIFICATION_URI.getPath()));
+
+        assertEquals(1, resolver.delete(MeterColumns.getMeterUriForId(meterId), null, null));
+        assertEquals(0, count(TelegramColumns.CONTENT_URI));
+
+        newMeter(listId, 2, "B");
+        told.clear();
+        assertEquals(1, resolver.delete(MeterColumns.getMetersUriForList(String.valueOf(listId)), null, null));
+        assertTrue(told.toString(), told.contains(MeterColumns.CONTENT_URI.getPath()));
+    }
+
+    @Test
     public void providerRefusesAListWithoutName() {
         ContentValues values = new ContentValues();
         values.put("imported", false);

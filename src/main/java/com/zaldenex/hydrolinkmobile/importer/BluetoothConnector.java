@@ -77,7 +77,8 @@ public class BluetoothConnector implements rx.Observable.OnSubscribe<InputStream
                 Log.d(TAG, "paired device name: " + device.getName());
                 // Names must match exactly. When several bonded devices match, the last one
                 // iterated wins.
-                if (device.getName().contentEquals(deviceName) || device.getName().contentEquals(altDeviceName)) {
+                // A device whose name is not known yet (null) matches neither.
+                if (deviceName.equals(device.getName()) || altDeviceName.equals(device.getName())) {
                     openedDevice = device;
                 }
             }

@@ -38,7 +38,8 @@ public class ConfirmDialog extends DialogFragment implements Observable.OnSubscr
 
     @Override
     public void onDestroy() {
-        if (!subscriber.isUnsubscribed()) {
+        // A dialog that the system recreated has no subscriber.
+        if (subscriber != null && !subscriber.isUnsubscribed()) {
             subscriber.unsubscribe();
         }
         super.onDestroy();

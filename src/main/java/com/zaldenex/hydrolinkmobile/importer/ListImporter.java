@@ -78,9 +78,10 @@ public class ListImporter implements Observable.OnSubscribe<Long> {
             String path = fileOption.get();
             list = Files.asCharSource(new File(path), Charset.defaultCharset());
 
-            // The keys file name keeps everything before the first dot, e.g. "my.list.15t" becomes
-            // "my.15t.keys".
-            String keysPath = path.substring(0, path.indexOf(".")) + ".15t.keys";
+            // The keys file sits beside the list and keeps the list file name up to its first dot,
+            // e.g. "my.list.15t" becomes "my.15t.keys" and "list" becomes "list.15t.keys".
+            File listFile = new File(path);
+            String keysPath = new File(listFile.getParentFile(), listFile.getName().split("\\.")[0] + ".15t.keys").getPath();
             File keysFile = new File(keysPath);
             if (keysFile.isFile()) {
                 keys = Files.asCharSource(keysFile, Charset.defaultCharset());

@@ -603,7 +603,7 @@ public class MeterDataExporter implements rx.Observable.OnSubscribe<Void> {
 
                 Log.d("prova",String.valueOf(deleted));
 
-            } while (rawFile.exists());
+            } while (deleted && rawFile.exists());
 
         }
 
@@ -691,6 +691,7 @@ public class MeterDataExporter implements rx.Observable.OnSubscribe<Void> {
         // An empty list is reported as an unrecoverable error, and no partial files are completed.
         if (meters == null || !meters.moveToFirst()) {
             // No meters in this list, so program error.
+            if (meters != null) meters.close();
             closeQuietly();
             emitter.onError(new DialogErrorException(R.string.export_unrecoverable_error_title,
                     R.string.export_unrecoverable_error_message));

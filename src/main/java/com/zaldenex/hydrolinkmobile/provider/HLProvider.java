@@ -228,11 +228,15 @@ public class HLProvider extends ContentProvider {
 					"_id = " + listId, null);
 			break;
 		case 3: // /meter
+			// The meters' telegrams go first, because of the foreign key.
+			db.delete("telegram", "meter_id IN (SELECT _id FROM meter" + (where != null ? " WHERE " + where : "") + ")", whereArgs);
 			rows = db.delete("meter", where, whereArgs);
 			break;
 		case 4: // /meter/{id}
             String meterWhere = "_id = "
                     + uri.getPathSegments().get(1);
+            db.delete("telegram", "meter_id IN (SELECT _id FROM meter WHERE "
+                    + (where != null ? meterWhere + " AND " + where : meterWhere) + ")", whereArgs);
             rows = db.delete("meter", where != null ? meterWhere + " AND " + where : meterWhere, whereArgs);
             break;
 		// The meter id from the URI is ANDed in front of any caller clause.
@@ -270,6 +274,8 @@ public class HLProvider extends ContentProvider {
 			// which is why it returns early.
 			getContext().getContentResolver().notifyChange(ListColumns.getListUri(listIds), null);
 			getContext().getContentResolver().notifyChange(TelegramColumns.NOTIFICATION_URI, null);
+			// Meter observers are told as well, because this list's meters are gone.
+			getContext().getContentResolver().notifyChange(MeterColumns.CONTENT_URI, null);
             return rows; // change notification is already done.
         }
         case 11: // /list/{id}/meter/telegram (delete telegrams for a list)
@@ -590,12 +596,13 @@ public class HLProvider extends ContentProvider {
                 		+ uri.getPathSegments().get(1) + ")";
                 rows = db.update("telegram", values,
                 		where != null ? listTelegramsWhere + " AND " + where : listTelegramsWhere, whereArgs);
+                // List-telegram query cursors watch NOTIFICATION_URI.
+                getContext().getContentResolver().notifyChange(TelegramColumns.NOTIFICATION_URI, null);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        // Only the request URI is notified. Observers of NOTIFICATION_URI hear nothing from
-        // updates.
+        // The request URI is notified; list-wide telegram updates also notify NOTIFICATION_URI.
         getContext().getContentResolver().notifyChange(uri, null);
         return rows;
 	}

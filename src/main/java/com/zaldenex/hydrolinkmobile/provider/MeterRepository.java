@@ -130,8 +130,8 @@ public class MeterRepository {
             if (cursor != null && cursor.getCount() >= 1) {
                 cursor.moveToFirst();
                 key = cursor.getString(cursor.getColumnIndex("password"));
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
         }
         return key;
     }
@@ -207,7 +207,10 @@ public class MeterRepository {
     public static String[] getMeterColumnNames(Context ctx) {
         HLProvider.DatabaseHelper mOpenHelper = new HLProvider.DatabaseHelper(ctx);
         Cursor cursor = mOpenHelper.getWritableDatabase().query("meter", null, null, null, null, null, null);
-        return cursor.getColumnNames();
+        String[] names = cursor.getColumnNames();
+        cursor.close();
+        mOpenHelper.close();
+        return names;
     }
 
     /**
@@ -246,8 +249,8 @@ public class MeterRepository {
         if (cursor != null && cursor.getCount() >= 1) {
             cursor.moveToFirst();
             name = cursor.getString(cursor.getColumnIndex("name"));
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return name;
     }
 
@@ -310,8 +313,8 @@ public class MeterRepository {
         if (cursor != null && cursor.getCount() >= 1) {
             cursor.moveToFirst();
             type = HydrolinkContract.ListColumns.ListType.ofValue(cursor.getInt(cursor.getColumnIndex("meter_type"))).orNull();
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return type;
     }
 }
