@@ -89,10 +89,15 @@ public class ListenTest {
     private ListenService listenToFile(long listId, byte[] input) throws Exception {
         File file = File.createTempFile("telegrams", ".bin");
         Files.write(file.toPath(), input);
+        return listenToPath(listId, file.getAbsolutePath());
+    }
+
+    /** Starts the service unbound on a mock file and waits for its end-of-work notification. */
+    private ListenService listenToPath(long listId, String path) throws Exception {
         final ListenService service = Robolectric.setupService(ListenService.class);
         service.onStartCommand(new Intent(RuntimeEnvironment.getApplication(), ListenService.class)
                 .putExtra(ListenService.EXTRA_LIST_ID, listId)
-                .putExtra(ListenService.EXTRA_MOCK_FILE, file.getAbsolutePath()), 0, 1);
+                .putExtra(ListenService.EXTRA_MOCK_FILE, path), 0, 1);
         final NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Host.waitFor(() -> shadowOf(notifications).size() > 0);
@@ -125,13 +130,9 @@ public class ListenTest {
 
     @Test
     public void aFailedListenIsReportedAsAnErrorOnly() throws Exception {
-        final ListenService service = Robolectric.setupService(ListenService.class);
-        service.onStartCommand(new Intent(RuntimeEnvironment.getApplication(), ListenService.class)
-                .putExtra(ListenService.EXTRA_LIST_ID, list(ListType.WATER))
-                .putExtra(ListenService.EXTRA_MOCK_FILE, "/missing/telegrams.bin"), 0, 1);
-        final NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+        listenToPath(list(ListType.WATER), "/missing/telegrams.bin");
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        Host.waitFor(() -> shadowOf(notifications).size() > 0);
         Host.settle();
         assertEquals(1, shadowOf(notifications).size());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.notification_error_title),
