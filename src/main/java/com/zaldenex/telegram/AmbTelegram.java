@@ -38,7 +38,7 @@ public class AmbTelegram extends SecuredTelegram {
     byte dataType2 = (byte) buffer.get();
 
     // if bytes are 0x02 0x65 then temperature is following
-    if (dataType1 == (byte) 2 && dataType2 == com.a.a.e.b_2.a(0b01100101L)) {
+    if (dataType1 == (byte) 2 && dataType2 == com.google.common.primitives.UnsignedBytes.checkedCast(0b01100101L)) {
       // parse temperature
       temperature = buffer.getShort() / 100.0;
       // skip the next 25 bytes
@@ -50,7 +50,7 @@ public class AmbTelegram extends SecuredTelegram {
       dataType2 = (byte) buffer.get();
     }
     // if present, parse humidity
-    if (dataType1 == (byte) 2 && dataType2 == com.a.a.e.b_2.a(0b11111011L)) {
+    if (dataType1 == (byte) 2 && dataType2 == com.google.common.primitives.UnsignedBytes.checkedCast(0b11111011L)) {
       // skip the unit byte
       buffer.get();
       // The value is masked to unsigned before scaling: raw 550 gives 55.0, and 0xFFFF gives

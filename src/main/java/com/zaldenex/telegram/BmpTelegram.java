@@ -6,7 +6,7 @@ import java.util.List;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.io.BaseEncoding;
-import com.a.a.e.b_2;
+import com.google.common.primitives.UnsignedBytes;
 
 /**
  * Construction fails unless the manufacturer is BMP and, where one is required, the password
@@ -138,7 +138,7 @@ public class BmpTelegram extends Telegram {
 	 * that one.
 	 */
 	public int validate() {
-		return b_2.a(buffer.get(10));
+		return UnsignedBytes.toInt(buffer.get(10));
 	}
 
 	public static double getVersionNumber(Telegram telegram) {
@@ -162,12 +162,12 @@ public class BmpTelegram extends Telegram {
 		// whether byte 10 is 0xB2, with bit 0x20 cleared. From 2.9 it is 1 only when config bit
 		// 0x2000 is clear.
 		if (sw < 2.6) {
-			status = b_2.a(t.buffer.get(11));
+			status = UnsignedBytes.toInt(t.buffer.get(11));
 
 		} else if (sw >= 2.6 && sw < 2.9) {
-			status = b_2.a(t.buffer.get(10)) == 0xB2
-					? b_2.a(t.buffer.get(11)) & 0xDF
-					: b_2.a(t.buffer.get(13)) & 0xDF;
+			status = UnsignedBytes.toInt(t.buffer.get(10)) == 0xB2
+					? UnsignedBytes.toInt(t.buffer.get(11)) & 0xDF
+					: UnsignedBytes.toInt(t.buffer.get(13)) & 0xDF;
 
 		} else if (sw >= 2.9) {
 			if ((t.getConfigWord() & 0x2000) != 0x2000) {

@@ -1,7 +1,7 @@
 package com.zaldenex.telegram;
 
 import com.google.common.base.Optional;
-import com.a.a.e.b_2;
+import com.google.common.primitives.UnsignedBytes;
 
 import java.nio.Buffer;
 
@@ -18,7 +18,7 @@ public class EncryptedTelegram extends RkpTelegram {
 			buffer.getInt(4);
 			
 			short password = (short) Integer.parseInt(this.password.get());
-			byte[] unscrambled = unscramble(getPayloadBytes(), b_2.a(getFrameId()), password, getRawSerial());
+			byte[] unscrambled = unscramble(getPayloadBytes(), UnsignedBytes.checkedCast(getFrameId()), password, getRawSerial());
 			writePayload(unscrambled);
 		}
 	}
@@ -72,7 +72,7 @@ public class EncryptedTelegram extends RkpTelegram {
 	}
 	
 	public int getFrameId() {
-		return b_2.a(buffer.get(13));
+		return UnsignedBytes.toInt(buffer.get(13));
 	}
 	
 	public byte[] getPayloadBytes() {

@@ -120,7 +120,7 @@ public class HydrosonisUlcTelegram extends LugBase {
 		if (hasLongFrame) {
 			String unit = " Kwh"; 
 			// The byte before the cooling reading is its unit; 0x0E means MJ.
-			if (com.a.a.e.b_2.a(buffer.get(offset + 57)) == 0x0E) unit = " MJ";
+			if (com.google.common.primitives.UnsignedBytes.toInt(buffer.get(offset + 57)) == 0x0E) unit = " MJ";
 		    coolingEnergy = TelegramUtils.decodeBcd(buffer.array(), offset + 58, 4) + unit;
 			} 
 	    return coolingEnergy;
@@ -133,7 +133,7 @@ public class HydrosonisUlcTelegram extends LugBase {
 	} 
 	
 	public void validate() {
-		hasSlashPrefix = com.a.a.e.b_2.a(buffer.get(15)) == 0x2F && com.a.a.e.b_2.a(buffer.get(16)) == 0x2F;
+		hasSlashPrefix = com.google.common.primitives.UnsignedBytes.toInt(buffer.get(15)) == 0x2F && com.google.common.primitives.UnsignedBytes.toInt(buffer.get(16)) == 0x2F;
 		boolean finish = true;
 		int countPostambles = 0;
 		while (finish) {
@@ -160,12 +160,12 @@ public class HydrosonisUlcTelegram extends LugBase {
 	/** Meter status byte. */
 	public int getStatus() {
 		// Fixed position, not shifted by offset.
-		return com.a.a.e.b_2.a(buffer.get(12));
+		return com.google.common.primitives.UnsignedBytes.toInt(buffer.get(12));
 	}
 	
 	/** Energy unit: MJ if the unit code is 0x0E (14), otherwise Kwh. */
 	public String getEnergyUnit() {
-		return com.a.a.e.b_2.a(buffer.get(offset + 18)) == 0x0E ? "MJ" : "Kwh"; 
+		return com.google.common.primitives.UnsignedBytes.toInt(buffer.get(offset + 18)) == 0x0E ? "MJ" : "Kwh"; 
 	}
 	
 	@Override

@@ -1,7 +1,7 @@
 package com.zaldenex.telegram;
 
 import com.google.common.base.Optional;
-import com.a.a.e.b_2;
+import com.google.common.primitives.UnsignedBytes;
 
 import java.nio.Buffer;
 
@@ -25,7 +25,7 @@ public class RknTelegram extends BmpTelegram {
 		}
 		if (password.isPresent() && !passwordEmpty && isFrameStandard()) {
 			short password = (short) Integer.parseInt(this.password.get());
-			byte[] decoded = unscramble(getPayloadBytes(), b_2.a(getDeviceId2()), password, getRawSerial());
+			byte[] decoded = unscramble(getPayloadBytes(), UnsignedBytes.checkedCast(getDeviceId2()), password, getRawSerial());
 			writePayload(decoded);
 		}
 	}
@@ -130,14 +130,14 @@ public class RknTelegram extends BmpTelegram {
 	
 	public int readFrameCode() {
 		if (validate() == 0xB2) {
-			return b_2.a(buffer.get(11));
+			return UnsignedBytes.toInt(buffer.get(11));
 		} else {
-			return b_2.a(buffer.get(13));
+			return UnsignedBytes.toInt(buffer.get(13));
 		}
 	}
 	
 	public int getDeviceId2() {
-		return b_2.a(buffer.get(12));
+		return UnsignedBytes.toInt(buffer.get(12));
 	}
 	
 	public byte[] getPayloadBytes() {

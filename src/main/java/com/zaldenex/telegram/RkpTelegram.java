@@ -1,7 +1,7 @@
 package com.zaldenex.telegram;
 
 import com.google.common.base.Optional;
-import com.a.a.e.b_2;
+import com.google.common.primitives.UnsignedBytes;
 
 public class RkpTelegram extends BmpTelegram {
 	
@@ -67,7 +67,7 @@ public class RkpTelegram extends BmpTelegram {
 	@Override
 	@Deprecated
 	public int getFrameNumber() {
-		return b_2.a(buffer.get(11));
+		return UnsignedBytes.toInt(buffer.get(11));
 	}
 	
 	@Override

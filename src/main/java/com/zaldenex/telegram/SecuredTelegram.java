@@ -4,7 +4,7 @@ import com.google.common.base.Optional;
 import com.google.common.collect.Maps;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.io.BaseEncoding;
-import com.a.a.e.b_2;
+import com.google.common.primitives.UnsignedBytes;
 
 import java.nio.Buffer;
 import java.security.GeneralSecurityException;
@@ -79,7 +79,7 @@ public abstract class SecuredTelegram extends Telegram {
 	}
 	
 	public int getModelCode() {
-		return b_2.a(buffer.get(12));
+		return UnsignedBytes.toInt(buffer.get(12));
 	}
 	
 	public boolean isEncrypted2() {
@@ -127,7 +127,7 @@ public abstract class SecuredTelegram extends Telegram {
 	}
 	
 	public int getStatusByte() {
-		return b_2.a(buffer.get(22));
+		return UnsignedBytes.toInt(buffer.get(22));
 	}
 	
 	public String getModelName() {

@@ -21,8 +21,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
-import com.a.a.e.a_2;
-import com.a.a.e.b_2;
+import com.google.common.primitives.Bytes;
+import com.google.common.primitives.UnsignedBytes;
 
 /**
  * Holds a little-endian buffer whose byte 0 is the L field. Several getters move the buffer
@@ -137,7 +137,7 @@ public class Telegram {
 	}
 
 	public int getLength() {
-		return b_2.a(buffer.get(0));
+		return UnsignedBytes.toInt(buffer.get(0));
 	}
 
 	protected void setPayload(byte[] payloadData) {
@@ -146,7 +146,7 @@ public class Telegram {
 	}
 
 	public int getCField() {
-		return b_2.a(buffer.get(1));
+		return UnsignedBytes.toInt(buffer.get(1));
 	}
 
 	protected void decrypt(byte[] passwordBytes
@@ -223,13 +223,13 @@ public class Telegram {
 
 	public int getVersion() {
 		// 0x31 is read as 0x30, so its software code becomes 16 (2.6) instead of 17 (2.7).
-		return b_2.a(buffer.get(8)) == 0x31
+		return UnsignedBytes.toInt(buffer.get(8)) == 0x31
 				? 0x30
-				: b_2.a(buffer.get(8));
+				: UnsignedBytes.toInt(buffer.get(8));
 	}
 
 	public int getDeviceType() {
-		return b_2.a(buffer.get(9));
+		return UnsignedBytes.toInt(buffer.get(9));
 	}
 
 	protected int getExpectedLength() {
@@ -282,7 +282,7 @@ public class Telegram {
 		byte[] IV = new byte[8];
 		Arrays.fill(IV, CCAB[0]);
 
-		return a_2.a(MBytes, MAcc, IV);
+		return Bytes.concat(MBytes, MAcc, IV);
 	}
 
 	public short getConfigWord() {
@@ -295,11 +295,11 @@ public class Telegram {
 		// yields 0xFB12.
 		byte b0 = buffer.get();
 
-		if (b0 == b_2.a(0xFBL)) {
-			int b1 = b_2.a(buffer.get());
+		if (b0 == UnsignedBytes.checkedCast(0xFBL)) {
+			int b1 = UnsignedBytes.toInt(buffer.get());
 			return b1 | 0xFB00;
 		} else {
-			return b_2.a(b0);
+			return UnsignedBytes.toInt(b0);
 		}
 	}
 

@@ -82,7 +82,7 @@ public final class TelegramUtils {
 		StringBuilder hex = new StringBuilder();
 		// {0x34, 0x12} gives "1234", in lower case.
 		for (int i = bytes.length - 1; i >= 0; i--) { // read from the most significant (i.e. rightmost)
-			hex.append(String.format("%02x", com.a.a.e.b_2.a(bytes[i])));
+			hex.append(String.format("%02x", com.google.common.primitives.UnsignedBytes.toInt(bytes[i])));
 		}
 		return hex.toString();
 	}

@@ -27,8 +27,8 @@ public class TxeOmsTelegram extends TxeTelegram {
 		com.google.common.base.Preconditions.checkArgument(buffer.get() == 0x0c);
 		byte externalStatusByte = buffer.get();
 		// 0xFB extension: kilocalories
-		if(externalStatusByte == com.a.a.e.b_2.a(251L)) {
-			com.google.common.base.Preconditions.checkArgument(buffer.get() == com.a.a.e.b_2.a(141L));
+		if(externalStatusByte == com.google.common.primitives.UnsignedBytes.checkedCast(251L)) {
+			com.google.common.base.Preconditions.checkArgument(buffer.get() == com.google.common.primitives.UnsignedBytes.checkedCast(141L));
 			com.google.common.base.Preconditions.checkArgument((buffer.get()) == 0x73);
 			// 16485747 is 0xFB8D73, the three bytes matched above, the same code as
 			// Unit.KILOCALORIES.
@@ -36,12 +36,12 @@ public class TxeOmsTelegram extends TxeTelegram {
 		}
 		// 0x80 and 0x93 extensions, kept as two-byte codes
 		else 
-		if(externalStatusByte == com.a.a.e.b_2.a(128L)) { 	// BTU
+		if(externalStatusByte == com.google.common.primitives.UnsignedBytes.checkedCast(128L)) { 	// BTU
 			com.google.common.base.Preconditions.checkArgument(buffer.get() == 0x3d);		  
 			// 32829 is 0x803D (0x80, 0x3D), the code of Unit.BTU; 37693 below is 0x933D,
 			// Unit.US_GALLON.
 			unitCode= 32829;
-		} else if(externalStatusByte == com.a.a.e.b_2.a(147L)) {  	// US gallons
+		} else if(externalStatusByte == com.google.common.primitives.UnsignedBytes.checkedCast(147L)) {  	// US gallons
 			com.google.common.base.Preconditions.checkArgument(buffer.get() == 0x3d);		
 			unitCode = 37693;
 		}

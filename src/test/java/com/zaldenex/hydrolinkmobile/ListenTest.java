@@ -108,7 +108,7 @@ public class ListenTest {
     @Test
     public void allListTakesEveryBmtAndBmpMeter() throws Exception {
         long listId = list(ListType.ALL);
-        listenToFile(listId, com.a.a.e.a_2.a(
+        listenToFile(listId, com.google.common.primitives.Bytes.concat(
                 Telegrams.tx3(11111111, 1, 500),
                 Telegrams.rkn(22222222, 0x11),
                 Telegrams.build(Telegrams.LUG, 33333333, 1, 4, 0, 0, 3, 0, 1, 2, 3, 4, 5),
@@ -142,7 +142,7 @@ public class ListenTest {
     @Test
     public void waterListReplacesTelegramsOfKnownMetersOnly() throws Exception {
         long listId = list(ListType.WATER, 11111111);
-        listenToFile(listId, com.a.a.e.a_2.a(
+        listenToFile(listId, com.google.common.primitives.Bytes.concat(
                 Telegrams.tx3(11111111, 1, 500),
                 Telegrams.tx3(44444444, 1, 500),
                 Telegrams.tx3(11111111, 2, 600)));
@@ -152,7 +152,7 @@ public class ListenTest {
     @Test
     public void dividerListKeepsOneTelegramPerStatusMask() throws Exception {
         long listId = list(ListType.DIVIDER, 22222222);
-        listenToFile(listId, com.a.a.e.a_2.a(
+        listenToFile(listId, com.google.common.primitives.Bytes.concat(
                 Telegrams.rkn(22222222, 0x11),
                 Telegrams.tx3(22222222, 1, 1),
                 Telegrams.build(Telegrams.BMP, 22222222, 0x30, 8, 0xB2, 0x12, 5, 0, new int[23]),
@@ -237,7 +237,7 @@ public class ListenTest {
         byte[] second = Telegrams.rkn(22222222, 0x11);
         byte[] badSerial = Telegrams.tx3(11111111, 0, 1);
         badSerial[4] = (byte) 0xAB;
-        byte[] input = com.a.a.e.a_2.a(new byte[]{0x00, 0x44, 0x13, 0x7F}, first, unknown, badSerial, new byte[]{0x44}, second,
+        byte[] input = com.google.common.primitives.Bytes.concat(new byte[]{0x00, 0x44, 0x13, 0x7F}, first, unknown, badSerial, new byte[]{0x44}, second,
                 new byte[]{0x30, 0x44, (byte) 0xB4});
         List<Telegram> telegrams = TelegramReader.readTelegrams(new ByteArrayInputStream(input)).toList().toBlocking().single();
         assertEquals(2, telegrams.size());
