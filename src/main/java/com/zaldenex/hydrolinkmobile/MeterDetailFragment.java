@@ -167,7 +167,7 @@ public class MeterDetailFragment extends Fragment implements ManualMessageDialog
 
 	public static MeterDetailFragment newInstance(long meterId, long listId) {
 		// Both ids are stored as arguments that the loaders and menu actions read back.
-		return MeterInfoFragment.newBuilder().putLong("meter_id", meterId).putLong("list_id", listId).a();
+		return MeterInfoFragment.newBuilder().arg("meter_id", meterId).arg("list_id", listId).build();
 	}
 
 	@Override

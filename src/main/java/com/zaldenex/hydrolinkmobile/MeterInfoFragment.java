@@ -15,10 +15,11 @@ public final class MeterInfoFragment extends MeterDetailFragment implements org.
 		return new MeterInfoFragment.Builder();
 	}
 
-	public static class Builder extends org.quatabex.builder.BundleBuilder<Builder, MeterDetailFragment> {
-		public MeterDetailFragment a() {
+	public static class Builder extends org.androidannotations.api.builder.FragmentBuilder<Builder, MeterDetailFragment> {
+		@Override
+		public MeterDetailFragment build() {
 			MeterInfoFragment fragment = new MeterInfoFragment();
-			fragment.setArguments(extras);
+			fragment.setArguments(args);
 			return fragment;
 		}
 	}

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.obsalia.TaskScheduler;
+import org.androidannotations.api.BackgroundExecutor;
 
 public final class SingleMeterListFragment extends MeterListFragment2 implements org.androidannotations.api.view.HasViews {
 
@@ -79,7 +79,7 @@ public final class SingleMeterListFragment extends MeterListFragment2 implements
 
     @Override
     void clearMeasures() {
-        TaskScheduler.enqueue(new TaskScheduler.Task("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
