@@ -134,10 +134,9 @@ public class BmpTelegram extends Telegram {
 	}
 
 	/**
-	 * This is not an override: Telegram.validate() is private, and the constructor still calls
-	 * that one.
+	 * Byte 10, the CI field.
 	 */
-	public int validate() {
+	public int getCiField() {
 		return UnsignedBytes.toInt(buffer.get(10));
 	}
 

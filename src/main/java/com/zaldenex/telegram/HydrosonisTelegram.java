@@ -250,12 +250,12 @@ public class HydrosonisTelegram extends SecuredTelegram {
   public boolean hasAlarm(HydrosonisAlarm alarm) {
     switch (alarm) {
       case MODULE_REMOVED:
-        return (getModelCode() & 0b00001000) != 0;
+        return (getStatus() & 0b00001000) != 0;
       case BATTERY_LIFE:
-        return (getModelCode() & 0b00000100) != 0;
+        return (getStatus() & 0b00000100) != 0;
       case HEATMETERERROR:
         // Only bit 5 counts here, while PcbRcuTelegram tests bits 4 to 7.
-        return (getModelCode() & 0b00100000) != 0;
+        return (getStatus() & 0b00100000) != 0;
     }
     return false;
   }

@@ -16,7 +16,7 @@ public class HydrosonisUlcTelegram extends LugBase {
 		super(telegram, password);
 		// Decryption happens in place before validate(), which reads bytes 15-16 and the trailing
 		// 0x2F bytes of the decrypted buffer.
-		if (isEncrypted3()) { 
+		if (isLugEncrypted()) { 
 			if (!this.password.isPresent()) throw new PasswordException("Missing password for an encrypted telegram");
 			byte[] pwd;
 			try {
@@ -127,7 +127,7 @@ public class HydrosonisUlcTelegram extends LugBase {
 	}
 
 	
-	public boolean isEncrypted3() {
+	public boolean isLugEncrypted() {
 		// Encrypted only when byte 13 is non-zero and byte 14 is not 0x20.
 		return (buffer.get(13) != 0x00 && buffer.get(14) != 0x20); 
 	} 
@@ -187,7 +187,7 @@ public class HydrosonisUlcTelegram extends LugBase {
 		return text; 
 	}
 
-	public String getDeviceType2() {
+	public String getDeviceTypeName() {
 		return "HYDROSONIS-ULC";
 	}
 	

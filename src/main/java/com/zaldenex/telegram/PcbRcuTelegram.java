@@ -187,13 +187,13 @@ public class PcbRcuTelegram extends SecuredTelegram {
   public boolean hasAlarm(PcbRcuAlarm alarm) {
     switch (alarm) {
       case MODULE_REMOVED:
-        return (getModelCode() & 0b00001000) != 0;
+        return (getStatus() & 0b00001000) != 0;
       case BATTERY_LIFE:
-        return (getModelCode() & 0b00000100) != 0;
+        return (getStatus() & 0b00000100) != 0;
       case HEATMETERERROR:
         // Any of bits 4 to 7 reports a heat-meter error, whereas HydrosonisTelegram uses bit 5
         // alone.
-        return (getModelCode() & 0b11110000) != 0;
+        return (getStatus() & 0b11110000) != 0;
     }
     return false;
   }

@@ -129,7 +129,7 @@ public class RknTelegram extends BmpTelegram {
 	}
 	
 	public int readFrameCode() {
-		if (validate() == 0xB2) {
+		if (getCiField() == 0xB2) {
 			return UnsignedBytes.toInt(buffer.get(11));
 		} else {
 			return UnsignedBytes.toInt(buffer.get(13));

@@ -74,23 +74,23 @@ public abstract class SecuredTelegram extends Telegram {
 		return telegram.getManufacturer().equals("BMT");
 	}
 	
-	public byte validate() {
+	public byte getAccessNumber() {
 		return buffer.get(11);
 	}
 	
-	public int getModelCode() {
+	public int getStatus() {
 		return UnsignedBytes.toInt(buffer.get(12));
 	}
 	
-	public boolean isEncrypted2() {
+	public boolean isBmtEncrypted() {
 		return (getConfigWord() & 0b0001000000000110L) == 0b0001000000000110L;
 	}
 	
 	@Override
 	public String toString() {
 		String s = super.toString();
-		s += String.format("Status     : 0x%02X\n", getModelCode());
-		s += String.format("BMT encr.  : %s\n", (isEncrypted2() ? "true" : "false"));
+		s += String.format("Status     : 0x%02X\n", getStatus());
+		s += String.format("BMT encr.  : %s\n", (isBmtEncrypted() ? "true" : "false"));
 		return s;
 	}
 	
@@ -104,24 +104,24 @@ public abstract class SecuredTelegram extends Telegram {
 	protected byte[] getDecodedId() {
 		byte[] decodedId = getEncodedId();
 		
-		if (isEncrypted2()) {
+		if (isBmtEncrypted()) {
 			if (!password.isPresent()) {
 				decodedId = null;
 			} else {
-				scramble(validate(), TelegramUtils.hexToBytes(password.get()), decodedId);
+				scramble(getAccessNumber(), TelegramUtils.hexToBytes(password.get()), decodedId);
 			}
 		}
 		
 		return decodedId;
 	}
 	
-	public String getMeterId() {
+	public String getValue() {
 		byte[] rawBytes = getDecodedId();
 		return rawBytes == null ? "[no pass]" : TelegramUtils.bytesToHexReversed(Arrays.copyOfRange(rawBytes, 2, 6)).replaceFirst(
 				"^0+(?!$)", "");
 	}
 	
-	public int getVersion2() {
+	public int getUnitCode() {
 		byte[] rawBytes = getDecodedId();
 		return rawBytes == null ? -1 : rawBytes[1];
 	}
@@ -139,9 +139,9 @@ public abstract class SecuredTelegram extends Telegram {
 		} else {
 			ModelType modelType = modelTypeOpt.get();
 			if (modelType == ModelType.TX_1A || modelType == ModelType.TX_1B) {
-				name = getVersion2() == 20 ? "TX-2" : "TX-1";
+				name = getUnitCode() == 20 ? "TX-2" : "TX-1";
 			} else if (modelType == ModelType.TX_11) {
-				name = getVersion2() == 20 ? "TX-2.1" : "TX-1.1";
+				name = getUnitCode() == 20 ? "TX-2.1" : "TX-1.1";
 			} else {
 				name = modelNames.get(modelType);
 			}

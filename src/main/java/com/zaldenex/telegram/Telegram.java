@@ -81,7 +81,7 @@ public class Telegram {
 		}
 		if (telegram instanceof BmpTelegram) {
 			if (SecuredTelegram.isBmtTelegram(telegram)) {
-				return ((SecuredTelegram) telegram).isEncrypted2();
+				return ((SecuredTelegram) telegram).isBmtEncrypted();
 			}
 		}
 		if (telegram instanceof RknTelegram) {

@@ -29,7 +29,7 @@ public class TelegramFactory {
 				case TXH_1B: 
 				case TXH_2:
 				case TXH_3:
-					telegram = new HydrosonisTelegram2(telegram, password); break;
+					telegram = new TxhTelegram(telegram, password); break;
 				case AMB: 
 					telegram = new AmbTelegram(telegram, password); break;
 				case PCB_RCU: 

@@ -1,7 +1,7 @@
 package com.zaldenex.telegram;
 
 /**
- * Narrows Tx11Telegram to TX_11_OMS and reads the meter number and VIF from the payload itself.
+ * Narrows Tx11Telegram to TX_11_OMS and reads the value and VIF from the payload itself.
  */
 public class Tx11OmsTelegram extends Tx11Telegram {
   private int vif;
@@ -26,7 +26,7 @@ public class Tx11OmsTelegram extends Tx11Telegram {
 
   private void parseTelegram() {
     buffer.clear();
-    // Payload layout is a 0x0C byte, then one VIF byte, then a 4-byte meter number. The VIF is
+    // Payload layout is a 0x0C byte, then one VIF byte, then a 4-byte value. The VIF is
     // stored sign-extended, so bytes from 0x80 up become negative ints.
     buffer.position(isEncrypted() ? 17 : 15);
 
@@ -43,12 +43,12 @@ public class Tx11OmsTelegram extends Tx11Telegram {
   }
 
   @Override
-  public String getMeterId() {
+  public String getValue() {
     return data;
   }
 
   @Override
-  public int getVersion2() {
+  public int getUnitCode() {
     return vif;
   }
 }

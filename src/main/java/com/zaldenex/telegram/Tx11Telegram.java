@@ -1,8 +1,8 @@
 package com.zaldenex.telegram;
 
 /**
- * Checks the generation only. Tx11OmsTelegram extends this class and overrides getMeterId and
- * getVersion2, which changes what toString here prints.
+ * Checks the generation only. Tx11OmsTelegram extends this class and overrides getValue and
+ * getUnitCode, which changes what toString here prints.
  */
 public class Tx11Telegram extends SecuredTelegram {
     private static final String TAG = Tx11Telegram.class.getSimpleName();
@@ -35,19 +35,19 @@ public class Tx11Telegram extends SecuredTelegram {
         switch (alarm) {
             case LEAKAGE:
                 // Leakage is reported when either of the two lowest bits is set.
-                return (getModelCode() & 0b00000011) != 0;
+                return (getStatus() & 0b00000011) != 0;
             case OPTICAL_FRAUD:
-                return (getModelCode() & 0b00010000) != 0;
+                return (getStatus() & 0b00010000) != 0;
             case MAGNETICAL_FRAUD:
-                return (getModelCode() & 0b00100000) != 0;
+                return (getStatus() & 0b00100000) != 0;
             case INVERSE_FLUX:
-                return (getModelCode() & 0b01000000) != 0;
+                return (getStatus() & 0b01000000) != 0;
             case QMAX_FLUX:
-                return (getModelCode() & 0b10000000) != 0;
+                return (getStatus() & 0b10000000) != 0;
             case MODULE_REMOVED:
-                return (getModelCode() & 0b00001000) != 0;
+                return (getStatus() & 0b00001000) != 0;
             case BATTERY_LIFE:
-                return (getModelCode() & 0b00000100) != 0;
+                return (getStatus() & 0b00000100) != 0;
         }
         return false;
     }
@@ -58,8 +58,8 @@ public class Tx11Telegram extends SecuredTelegram {
         str += "\n";
         // These calls use overridable getters, so a subclass's parsed values appear in this
         // output.
-        str += String.format("Data:        %s\n", getMeterId());
-        str += String.format("VIF:         %s (0x%02x)\n", TelegramUtils.getUnitLabel(getVersion2()), getVersion2());
+        str += String.format("Data:        %s\n", getValue());
+        str += String.format("VIF:         %s (0x%02x)\n", TelegramUtils.getUnitLabel(getUnitCode()), getUnitCode());
 
         str += "\n";
         return str;

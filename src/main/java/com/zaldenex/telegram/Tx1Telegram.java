@@ -1,8 +1,8 @@
 package com.zaldenex.telegram;
 
 /**
- * Only the generation is checked and the payload is not parsed, so toString prints the meter id
- * and version from the base class.
+ * Only the generation is checked and the payload is not parsed, so toString prints the value
+ * and unit code from the base class.
  */
 public class Tx1Telegram extends SecuredTelegram {
 
@@ -36,17 +36,17 @@ public class Tx1Telegram extends SecuredTelegram {
   public boolean hasAlarm(Tx1Alarm alarm) {
     switch (alarm) {
       case OPTICAL_FRAUD:
-        return (getModelCode() & 0b00010000) != 0;
+        return (getStatus() & 0b00010000) != 0;
       case MAGNETICAL_FRAUD:
-        return (getModelCode() & 0b00100000) != 0;
+        return (getStatus() & 0b00100000) != 0;
       case INVERSE_FLUX:
-        return (getModelCode() & 0b01000000) != 0;
+        return (getStatus() & 0b01000000) != 0;
       case QMAX_FLUX:
-        return (getModelCode() & 0b10000000) != 0;
+        return (getStatus() & 0b10000000) != 0;
       case MODULE_REMOVED:
-        return (getModelCode() & 0b00001000) != 0;
+        return (getStatus() & 0b00001000) != 0;
       case BATTERY_LIFE:
-        return (getModelCode() & 0b00000100) != 0;
+        return (getStatus() & 0b00000100) != 0;
     }
     return false;
   }
@@ -55,8 +55,8 @@ public class Tx1Telegram extends SecuredTelegram {
   public String toString() {
     String str = super.toString();
 
-    str += String.format("Data       : %s\n", getMeterId());
-    str += String.format("VIF        : %s (0x%02x)\n", TelegramUtils.getUnitLabel(getVersion2()), getVersion2());
+    str += String.format("Data       : %s\n", getValue());
+    str += String.format("VIF        : %s (0x%02x)\n", TelegramUtils.getUnitLabel(getUnitCode()), getUnitCode());
 
     str += "\n";
     return str;

@@ -47,7 +47,7 @@ public class Tx3Telegram extends SecuredTelegram {
     private void parseTelegram() {
       buffer.clear();
       // The payload starts at offset 17 when encrypted, 15 otherwise. After the 0x0C byte comes
-      // the VIF, kept sign-extended, and then a 4-byte meter number.
+      // the VIF, kept sign-extended, and then a 4-byte value.
       buffer.position(isEncrypted() ? 17 : 15);
 
       // Skip numeric data field identifier value
@@ -77,17 +77,17 @@ public class Tx3Telegram extends SecuredTelegram {
     public boolean hasStatus(Tx3Status status) {
       switch (status) {
         case LEAKAGE:
-          return (getModelCode() & 0b00000011) != 0;
+          return (getStatus() & 0b00000011) != 0;
         case BATTERY_LIFE:
-          return (getModelCode() & 0b00000100) != 0;
+          return (getStatus() & 0b00000100) != 0;
         case BURST:
-          return (getModelCode() & 0b00010000) != 0;
+          return (getStatus() & 0b00010000) != 0;
         case OVERFLOW:
-          return (getModelCode() & 0b00100000) != 0;
+          return (getStatus() & 0b00100000) != 0;
         case INVERSE_FLUX:
-          return (getModelCode() & 0b01000000) != 0;
+          return (getStatus() & 0b01000000) != 0;
         case REVERSE_INST:
-          return (getModelCode() & 0b10000000) != 0;
+          return (getStatus() & 0b10000000) != 0;
       }
 
       return false;
@@ -99,19 +99,19 @@ public class Tx3Telegram extends SecuredTelegram {
     public boolean hasAlarm(Tx3Alarm alarm) {
       switch (alarm) {
         case LEAKAGE:
-          return (getModelCode() & 0b00000011) != 0;
+          return (getStatus() & 0b00000011) != 0;
         case OPTICAL_FRAUD:
-          return (getModelCode() & 0b00010000) != 0;
+          return (getStatus() & 0b00010000) != 0;
         case MAGNETICAL_FRAUD:
-          return (getModelCode() & 0b00100000) != 0;
+          return (getStatus() & 0b00100000) != 0;
         case INVERSE_FLUX:
-          return (getModelCode() & 0b01000000) != 0;
+          return (getStatus() & 0b01000000) != 0;
         case QMAX_FLUX:
-          return (getModelCode() & 0b10000000) != 0;
+          return (getStatus() & 0b10000000) != 0;
         case MODULE_REMOVED:
-          return (getModelCode() & 0b00001000) != 0;
+          return (getStatus() & 0b00001000) != 0;
         case BATTERY_LIFE:
-          return (getModelCode() & 0b00000100) != 0;
+          return (getStatus() & 0b00000100) != 0;
       }
 
       return false;
@@ -121,23 +121,23 @@ public class Tx3Telegram extends SecuredTelegram {
     public String toString() {
         String str = super.toString();
         str += "\n";
-        str += String.format("Data:        %s\n", getMeterId());
-        str += String.format("VIF:         %s (0x%02x)\n", TelegramUtils.getUnitLabel(getVersion2()), getVersion2());
+        str += String.format("Data:        %s\n", getValue());
+        str += String.format("VIF:         %s (0x%02x)\n", TelegramUtils.getUnitLabel(getUnitCode()), getUnitCode());
 
         str += "\n";
         return str;
     }
 
     /**
-     * Returns the meter number parsed in this class instead of the base value. toString prints it.
+     * Returns the value parsed in this class instead of the base one. toString prints it.
      */
     @Override
-    public String getMeterId() {
+    public String getValue() {
         return data;
     }
 
     @Override
-    public int getVersion2() {
+    public int getUnitCode() {
         return vif;
     }
 }

@@ -18,7 +18,7 @@ public class TxeOmsTelegram extends TxeTelegram {
 			throw new TelegramException("Not a TXE OMS telegram, found instead version of device (Generation): " + getVersion());
 		}
 	}
-	private String meterId;
+	private String value;
 	private int unitCode; // decoded with TelegramUtils.Unit
 	private void parseBody() {
 		buffer.clear();
@@ -51,20 +51,20 @@ public class TxeOmsTelegram extends TxeTelegram {
 			// The top bit is clear, so the signed byte widens to 0..127 with no sign extension.
 			unitCode = externalStatusByte; 
 		}
-		byte[] iD_bytes = new byte[4];
-		buffer.get(iD_bytes);
+		byte[] valueBytes = new byte[4];
+		buffer.get(valueBytes);
 		// Leading zeros are stripped but one is kept when all are zero: "00001234" becomes "1234",
 		// "00000000" becomes "0".
-		meterId = TelegramUtils.bytesToHexReversed(iD_bytes).replaceFirst("^0+(?!$)", "");
+		value = TelegramUtils.bytesToHexReversed(valueBytes).replaceFirst("^0+(?!$)", "");
 	}
 
 	@Override
-	public String getMeterId() {
-		return meterId;
+	public String getValue() {
+		return value;
 	}
 	/** Returns the unit code, which can be decoded with {@link TelegramUtils.Unit#fromCode(int)}. */
 	@Override
-	public int getVersion2() {
+	public int getUnitCode() {
 		return unitCode;
 	}
 

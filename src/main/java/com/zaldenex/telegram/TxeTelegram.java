@@ -33,11 +33,11 @@ public class TxeTelegram extends SecuredTelegram {
   public boolean hasAlarm(TxeAlarm alarm) {
     switch (alarm) {
       case MAGNETICAL_FRAUD:
-        return (getModelCode() & 0b00100000) != 0;
+        return (getStatus() & 0b00100000) != 0;
       case QMAX_FLUX:
-        return (getModelCode() & 0b10000000) != 0;
+        return (getStatus() & 0b10000000) != 0;
       case BATTERY_LIFE:
-        return (getModelCode() & 0b00000100) != 0;
+        return (getStatus() & 0b00000100) != 0;
     }
     return false;
   }
@@ -46,8 +46,8 @@ public class TxeTelegram extends SecuredTelegram {
   public String toString() {
     String str = super.toString();
     str += "\n";
-    str += String.format("Data:        %s\n", getMeterId());
-    str += String.format("VIF:         %s (0x%02x)\n", TelegramUtils.getUnitLabel(getVersion2()), getVersion2());
+    str += String.format("Data:        %s\n", getValue());
+    str += String.format("VIF:         %s (0x%02x)\n", TelegramUtils.getUnitLabel(getUnitCode()), getUnitCode());
 
     str += "\n";
     return str;

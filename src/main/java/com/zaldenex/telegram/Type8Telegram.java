@@ -7,7 +7,7 @@ public class Type8Telegram extends BmpTelegram {
 	
 	protected Type8Telegram(Telegram telegram, Optional<String> password) throws PasswordException, TelegramException {
 		super(telegram, password);
-		checkLength();
+		checkVersion();
 	}
 	
 	@Override
@@ -37,7 +37,7 @@ public class Type8Telegram extends BmpTelegram {
 				: Optional.of(buffer.getShort(22) / 10.0);
 	}
 	
-	public void checkLength() {
+	public void checkVersion() {
 		Preconditions.checkArgument(getSoftwareVersion() == 2.9 || getSoftwareVersion() == 3.0,
 				"Wrong version, should be 2.9, was: " + getSoftwareCode());
 		Preconditions.checkArgument(getDeviceType() == 8, "Wrong device type, should be 8, was: " + getDeviceType());

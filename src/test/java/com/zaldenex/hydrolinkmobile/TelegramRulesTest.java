@@ -85,7 +85,7 @@ public class TelegramRulesTest {
         // a TXE OMS body with an unknown extension byte does not parse
         assertTrue(failure(Telegrams.build(Telegrams.BMT, 1, 0x14, 4, 0, 0, 0, 0, 0x0C, 0x85, 0, 0, 0, 0, 0), null)
                 .startsWith("TelegramException: Invalid telegram"));
-        assertEquals("HydrosonisTelegram2", kind(bmt(0x04, 4, 36)));
+        assertEquals("TxhTelegram", kind(bmt(0x04, 4, 36)));
         assertEquals("PcbRcuTelegram", kind(Telegrams.pcbRcu(1, 0, 1)));
         assertEquals("AmbTelegram", kind(Telegrams.amb(1, 0, 0, 0)));
         assertEquals("Tx3Telegram", kind(Telegrams.tx3(1, 0, 1)));
@@ -102,7 +102,7 @@ public class TelegramRulesTest {
     public void aesDecryptionNeedsTheRightKey() throws Exception {
         byte[] encrypted = Telegrams.tx3Encrypted(55555555, 4321, KEY);
         SecuredTelegram meter = (SecuredTelegram) parse(encrypted, KEY);
-        assertEquals("4321", meter.getMeterId());
+        assertEquals("4321", meter.getValue());
         assertTrue(meter.isEncrypted());
         // the messages never carry the key
         assertEquals("PasswordException: Bad password", failure(encrypted, "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF"));

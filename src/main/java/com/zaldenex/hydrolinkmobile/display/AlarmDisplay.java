@@ -7,7 +7,7 @@ import com.google.common.base.Optional;
 import com.zaldenex.telegram.AmbTelegram;
 import com.zaldenex.telegram.BmpTelegram;
 import com.zaldenex.telegram.HydrosonisTelegram;
-import com.zaldenex.telegram.HydrosonisTelegram2;
+import com.zaldenex.telegram.TxhTelegram;
 import com.zaldenex.telegram.HydrosonisUlcTelegram;
 import com.zaldenex.telegram.PcbRcuTelegram;
 import com.zaldenex.telegram.SecuredTelegram;
@@ -35,7 +35,7 @@ public class AlarmDisplay {
      */
     public static int alarmColor(Telegram t, Context con) {
         int color;
-        // The instanceof tests run top to bottom and the first match wins. HydrosonisTelegram2 is
+        // The instanceof tests run top to bottom and the first match wins. TxhTelegram is
         // tested before HydrosonisTelegram, so if one extends the other, swapping the order would
         // send telegrams to the wrong overload.
         if (t instanceof Tx1Telegram) {
@@ -46,8 +46,8 @@ public class AlarmDisplay {
             color = alarmColor((Tx3Telegram) t, con);
         } else if (t instanceof TxeTelegram) {
             color = alarmColor((TxeTelegram) t, con);
-        } else if (t instanceof HydrosonisTelegram2) {
-            color = alarmColor((HydrosonisTelegram2) t, con);
+        } else if (t instanceof TxhTelegram) {
+            color = alarmColor((TxhTelegram) t, con);
         } else if (t instanceof HydrosonisTelegram) {
             color = alarmColor((HydrosonisTelegram) t, con);
         } else if (t instanceof PcbRcuTelegram) {
@@ -57,7 +57,7 @@ public class AlarmDisplay {
             // generic. For example 0x0C gives module removed, 0x04 gives battery and 0x02 gives
             // generic. A zero status falls through to the checks below and ends as alarm_ok.
             if (t instanceof AmbTelegram) {
-                int status = ((AmbTelegram) t).getModelCode();
+                int status = ((AmbTelegram) t).getStatus();
                 if ((status & 0x08) != 0) {
                     return con.getResources().getColor(R.color.alarm_module_removed);
                 } else if ((status & 0x04) != 0) {
@@ -352,13 +352,13 @@ public class AlarmDisplay {
     }
 
     /**
-     * HydrosonisTelegram2 reports alarms through isFlagSet rather than hasAlarm. Precedence
-     * follows the declaration order of HydrosonisTelegram2.Alarm.
+     * TxhTelegram reports alarms through isFlagSet rather than hasAlarm. Precedence
+     * follows the declaration order of TxhTelegram.Alarm.
      */
-    private static int alarmColor(HydrosonisTelegram2 telegram, Context con) {
+    private static int alarmColor(TxhTelegram telegram, Context con) {
         int color;
-        HydrosonisTelegram2.Alarm ha = null;
-        for (HydrosonisTelegram2.Alarm ta : HydrosonisTelegram2.Alarm.values()) {
+        TxhTelegram.Alarm ha = null;
+        for (TxhTelegram.Alarm ta : TxhTelegram.Alarm.values()) {
             if (telegram.isFlagSet(ta)) {
                 ha = ta;
                 break;
@@ -414,11 +414,11 @@ public class AlarmDisplay {
         String value;
         if (t.getMeterType().orNull() == Telegram.MeterType.WATER_METER
                 || t.getMeterType().orNull() == Telegram.MeterType.HOT_WATER_METER) {
-            Optional<TelegramUtils.Unit> volumeUnit = TelegramUtils.unitFromCode(t.getVersion2());
+            Optional<TelegramUtils.Unit> volumeUnit = TelegramUtils.unitFromCode(t.getUnitCode());
             // When isPresent() is false for the unit code, the reading shows "--" instead of a scaled
             // value.
             if (volumeUnit.isPresent()) {
-                value = TelegramUtils.scaleVolume(t.getMeterId(), volumeUnit.get());
+                value = TelegramUtils.scaleVolume(t.getValue(), volumeUnit.get());
             } else {
                 value = "--";
             }
@@ -436,9 +436,9 @@ public class AlarmDisplay {
         String value;
         if (t.getMeterType().orNull() == Telegram.MeterType.WATER_METER
                 || t.getMeterType().orNull() == Telegram.MeterType.HOT_WATER_METER) {
-            Optional<TelegramUtils.Unit> volumeUnit = TelegramUtils.unitFromCode(t.getVersion2());
+            Optional<TelegramUtils.Unit> volumeUnit = TelegramUtils.unitFromCode(t.getUnitCode());
             if (volumeUnit.isPresent()) {
-                value = TelegramUtils.scaleVolume(t.getMeterId(), volumeUnit.get());
+                value = TelegramUtils.scaleVolume(t.getValue(), volumeUnit.get());
             } else {
                 value = "--";
             }
@@ -461,8 +461,8 @@ public class AlarmDisplay {
             alarms = alarmText((Tx3Telegram) t, con);
         } else if (t instanceof TxeTelegram) {
             alarms = alarmText((TxeTelegram) t, con);
-        } else if (t instanceof HydrosonisTelegram2) {
-            alarms = alarmText((HydrosonisTelegram2) t, con);
+        } else if (t instanceof TxhTelegram) {
+            alarms = alarmText((TxhTelegram) t, con);
         } else if (t instanceof HydrosonisTelegram) {
             alarms = alarmText((HydrosonisTelegram) t, con);
         } else if (t instanceof PcbRcuTelegram) {
@@ -482,15 +482,15 @@ public class AlarmDisplay {
         // Txe uses the main value and unit code with scaled energy formatting. It is tested first,
         // so the meter type check below never applies to it.
         if (t instanceof TxeTelegram) {
-            Optional<TelegramUtils.Unit> unit = TelegramUtils.unitFromCode(t.getVersion2());
+            Optional<TelegramUtils.Unit> unit = TelegramUtils.unitFromCode(t.getUnitCode());
             if (unit.isPresent()) {
-                value = TelegramUtils.formatEnergyScaled(t.getMeterId(), unit.get());
+                value = TelegramUtils.formatEnergyScaled(t.getValue(), unit.get());
             } else {
                 value = "--";
             }
         } else if (t instanceof PcbRcuTelegram) {
             // PcbRcu and Hydrosonis telegrams read a separate energy field with its own energy
-            // unit code, not getMeterId and getVersion2.
+            // unit code, not getValue and getUnitCode.
             PcbRcuTelegram ppt = (PcbRcuTelegram) t;
             Optional<TelegramUtils.Unit> unit = TelegramUtils.unitFromCode(ppt.getHeatEnergyUnit());
             if (unit.isPresent()) {
@@ -507,9 +507,9 @@ public class AlarmDisplay {
                 value = "--";
             }
         } else if (t.getMeterType().orNull() == Telegram.MeterType.HEAT_METER) {
-            Optional<TelegramUtils.Unit> unit = TelegramUtils.unitFromCode(t.getVersion2());
+            Optional<TelegramUtils.Unit> unit = TelegramUtils.unitFromCode(t.getUnitCode());
             if (unit.isPresent()) {
-                value = TelegramUtils.formatEnergy(t.getMeterId(), unit.get());
+                value = TelegramUtils.formatEnergy(t.getValue(), unit.get());
             } else {
                 value = "--";
             }
@@ -553,7 +553,7 @@ public class AlarmDisplay {
             return "";
         } else {
             // The padded "Alarms     :" label is used by the Hydrosonis, PcbRcu and Tx1 overloads.
-            // The Tx11, Tx3, Txe and HydrosonisTelegram2 overloads use "Alarms:". Each label is a
+            // The Tx11, Tx3, Txe and TxhTelegram overloads use "Alarms:". Each label is a
             // separate literal, so a change to one does not carry over to the others.
             joiner = Joiner.on("  ");
             return joiner.join("Alarms     :", text);
@@ -791,10 +791,10 @@ public class AlarmDisplay {
         }
     }
 
-    private static String alarmText(HydrosonisTelegram2 telegram, Context con) {
+    private static String alarmText(TxhTelegram telegram, Context con) {
         String text = null;
         Joiner joiner = Joiner.on(", ").skipNulls();
-        for (HydrosonisTelegram2.Alarm ha : HydrosonisTelegram2.Alarm.values()) {
+        for (TxhTelegram.Alarm ha : TxhTelegram.Alarm.values()) {
             if (telegram.isFlagSet(ha)) {
                 String alarm = null;
                 switch (ha) {
@@ -825,18 +825,18 @@ public class AlarmDisplay {
     }
 
     /**
-     * Produces an energy reading only for HydrosonisTelegram2 telegrams whose header says
+     * Produces an energy reading only for TxhTelegram telegrams whose header says
      * HEAT_METER. All other telegrams give "--".
      */
     public static String formatHeatReading(SecuredTelegram t) {
         Telegram.MeterType meterType = (Telegram.MeterType) t.getMeterType().orNull();
         String value;
-        if (t instanceof HydrosonisTelegram2 && t.getMeterType().orNull() == Telegram.MeterType.HEAT_METER) {
-            // The unit comes from getVersion2, but the value formatted is getCoolingEnergy. Both must
+        if (t instanceof TxhTelegram && t.getMeterType().orNull() == Telegram.MeterType.HEAT_METER) {
+            // The unit comes from getUnitCode, but the value formatted is getCoolingEnergy. Both must
             // refer to the same quantity for the result to be correct.
-            Optional<TelegramUtils.Unit> volumeUnit = TelegramUtils.unitFromCode(t.getVersion2());
+            Optional<TelegramUtils.Unit> volumeUnit = TelegramUtils.unitFromCode(t.getUnitCode());
             if (volumeUnit.isPresent()) {
-                HydrosonisTelegram2 ht = (HydrosonisTelegram2) t;
+                TxhTelegram ht = (TxhTelegram) t;
                 value = TelegramUtils.formatEnergy(ht.getCoolingEnergy().replaceFirst("^0+(?!$)", ""), volumeUnit.get());
             } else {
                 value = "--";

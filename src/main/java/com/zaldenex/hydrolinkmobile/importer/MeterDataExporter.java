@@ -25,7 +25,7 @@ import com.zaldenex.hydrolinkmobile.provider.MeterRepository;
 import com.zaldenex.telegram.AmbTelegram;
 import com.zaldenex.telegram.BmpTelegram;
 import com.zaldenex.telegram.HydrosonisTelegram;
-import com.zaldenex.telegram.HydrosonisTelegram2;
+import com.zaldenex.telegram.TxhTelegram;
 import com.zaldenex.telegram.HydrosonisUlcTelegram;
 import com.zaldenex.telegram.PasswordException;
 import com.zaldenex.telegram.PcbRcuTelegram;
@@ -223,7 +223,7 @@ public class MeterDataExporter implements rx.Observable.OnSubscribe<Void> {
                         ) {
 
                     consumption = null;
-                    status = ((SecuredTelegram) telegram).getModelCode();
+                    status = ((SecuredTelegram) telegram).getStatus();
                     deviceType = ((SecuredTelegram) telegram).getModelName();
 
                if (telegram instanceof Tx3Telegram){
@@ -233,8 +233,8 @@ public class MeterDataExporter implements rx.Observable.OnSubscribe<Void> {
                if (telegram instanceof TxeTelegram){
 
                    // For TXE the consumption field holds the meter id followed by the hex of
-                   // getVersion2(), not a formatted reading.
-                   consumption=((TxeTelegram)telegram).getMeterId()+String.format("%02X", ((TxeTelegram)telegram).getVersion2());
+                   // getUnitCode(), not a formatted reading.
+                   consumption=((TxeTelegram)telegram).getValue()+String.format("%02X", ((TxeTelegram)telegram).getUnitCode());
 
                }
 
@@ -340,9 +340,9 @@ public class MeterDataExporter implements rx.Observable.OnSubscribe<Void> {
 
                 // These types share the SecuredTelegram getters. HydrosonisUlcTelegram is read
                 // through its own getters below, and any other type leaves all four values null.
-                if (telegram instanceof HydrosonisTelegram2 || telegram instanceof TxeTelegram || telegram instanceof PcbRcuTelegram || telegram instanceof HydrosonisTelegram)  {
+                if (telegram instanceof TxhTelegram || telegram instanceof TxeTelegram || telegram instanceof PcbRcuTelegram || telegram instanceof HydrosonisTelegram)  {
 
-                    status = ((SecuredTelegram) telegram).getModelCode();
+                    status = ((SecuredTelegram) telegram).getStatus();
                     deviceType = ((SecuredTelegram) telegram).getModelName();
 
                     energy = AlarmDisplay.formatMeasure((SecuredTelegram) telegram);
@@ -352,7 +352,7 @@ public class MeterDataExporter implements rx.Observable.OnSubscribe<Void> {
 
                  else if (telegram instanceof HydrosonisUlcTelegram) {
                     status = ((HydrosonisUlcTelegram) telegram).getStatus();
-                    deviceType = ((HydrosonisUlcTelegram) telegram).getDeviceType2();
+                    deviceType = ((HydrosonisUlcTelegram) telegram).getDeviceTypeName();
                     energy = ((HydrosonisUlcTelegram) telegram).getEnergy() + " " + ((HydrosonisUlcTelegram) telegram).getEnergyUnit();
                     coolingEnergy = ((HydrosonisUlcTelegram) telegram).getCoolingEnergy();
                 }

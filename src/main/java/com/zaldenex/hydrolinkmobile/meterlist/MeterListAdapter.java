@@ -15,7 +15,7 @@ import com.zaldenex.hydrolinkmobile.provider.HydrolinkContract.ListColumns;
 import com.zaldenex.telegram.AmbTelegram;
 import com.zaldenex.telegram.BmpTelegram;
 import com.zaldenex.telegram.HydrosonisTelegram;
-import com.zaldenex.telegram.HydrosonisTelegram2;
+import com.zaldenex.telegram.TxhTelegram;
 import com.zaldenex.telegram.HydrosonisUlcTelegram;
 import com.zaldenex.telegram.PasswordException;
 import com.zaldenex.telegram.PcbRcuTelegram;
@@ -257,7 +257,7 @@ public class MeterListAdapter extends MeterGroupAdapter {
                             bmtRowView.setRow3Left(labelMeterSerial);
                             bmtRowView.setRow3Right("");
                             row = bmtRowView;
-                        } else if (decodedTelegram instanceof HydrosonisTelegram2
+                        } else if (decodedTelegram instanceof TxhTelegram
                                 || decodedTelegram instanceof HydrosonisTelegram || decodedTelegram instanceof PcbRcuTelegram
                                 || (decodedTelegram instanceof TxeTelegram && meterKind == ListColumns.ListType.HEAT)) {
                             final BmtRowView bmtRow = view != null && view instanceof BmtRowView ? (BmtRowView) view
@@ -308,7 +308,7 @@ public class MeterListAdapter extends MeterGroupAdapter {
                             bmtRow.setBackgroundColor(AlarmDisplay.alarmColor(txeTelegram, mContext));
                             final String columnValue = mCursor.getString(mCursor.getColumnIndex("meter_water"));
                             String meterReading =
-                                    txeTelegram.getMeterId() + TelegramUtils.getUnitLabel(txeTelegram.getVersion2());
+                                    txeTelegram.getValue() + TelegramUtils.getUnitLabel(txeTelegram.getUnitCode());
                             bmtRow.setRow0Left(labelHolder);
                             bmtRow.setRow0Right(meterReading);
                             bmtRow.setRow1Left(labelMeterIdent);

@@ -1,15 +1,15 @@
 package com.zaldenex.telegram;
 
 /** Wraps a telegram of the TXH (Hydrosonis) devices. */
-public class HydrosonisTelegram2 extends SecuredTelegram {
+public class TxhTelegram extends SecuredTelegram {
 
 
-	protected HydrosonisTelegram2(Telegram telegram, com.google.common.base.Optional<String> password) throws PasswordException, TelegramException {
+	protected TxhTelegram(Telegram telegram, com.google.common.base.Optional<String> password) throws PasswordException, TelegramException {
 		super(telegram, password); 
-		validate2();
+		verifyGeneration();
 	}
 	
-	private void validate2() throws TelegramException {
+	private void verifyGeneration() throws TelegramException {
 		// The L field does not count itself, so the frame is L+1 bytes. At least 35 are needed so
 		// the cooling energy bytes 31..34 exist.
 		if (35 > getLength() +1 ) throw new TelegramException("Wrong buffer: data length must be al least 35 but L Field is " + getLength() + "\n dump: " + TelegramUtils.bytesToHex(buffer.array()));  
@@ -39,11 +39,11 @@ public class HydrosonisTelegram2 extends SecuredTelegram {
 	public boolean isFlagSet(Alarm status) {
 		boolean result;
 		switch (status) {
-		// BATTERY_LIFE, MODULE_REMOVED and GENERIC_ERROR test getModelCode(). GENERIC_ERROR is set
+		// BATTERY_LIFE, MODULE_REMOVED and GENERIC_ERROR test getStatus(). GENERIC_ERROR is set
 		// by any of its upper four bits. MS_ERROR tests bit 2 of getStatusByte() instead.
-		case BATTERY_LIFE: 	result = (getModelCode() & 0b100) != 0; break;
-		case MODULE_REMOVED: result = (getModelCode() & 0b1000) != 0; break;
-		case GENERIC_ERROR: 	result = (getModelCode() & 0b11110000) != 0; break;
+		case BATTERY_LIFE: 	result = (getStatus() & 0b100) != 0; break;
+		case MODULE_REMOVED: result = (getStatus() & 0b1000) != 0; break;
+		case GENERIC_ERROR: 	result = (getStatus() & 0b11110000) != 0; break;
 		case MS_ERROR: 			result = (getStatusByte() & 0b100) != 0; break;
 		default: result = false;
 		}
@@ -55,12 +55,12 @@ public class HydrosonisTelegram2 extends SecuredTelegram {
 	public String toString() {
 		String fullTelegramString = super.toString() + "\n";
 		// show the scaled data when the unit code is known
-		if (TelegramUtils.unitFromCode(getVersion2()).isPresent()) {
-			fullTelegramString += String.format ("Data       :  %s\n", TelegramUtils.formatEnergy(getMeterId(), TelegramUtils.unitFromCode(getVersion2()).get()));
+		if (TelegramUtils.unitFromCode(getUnitCode()).isPresent()) {
+			fullTelegramString += String.format ("Data       :  %s\n", TelegramUtils.formatEnergy(getValue(), TelegramUtils.unitFromCode(getUnitCode()).get()));
 		}
-		fullTelegramString += String.format ("Data (raw) :  %s\n", getMeterId());		
+		fullTelegramString += String.format ("Data (raw) :  %s\n", getValue());		
 		// %02x prints every digit of a wide code, so 32829 shows as 803d.
-		fullTelegramString += String.format ("VIF        :  %s (0x%02x)\n", TelegramUtils.getUnitLabel(getVersion2()), getVersion2());
+		fullTelegramString += String.format ("VIF        :  %s (0x%02x)\n", TelegramUtils.getUnitLabel(getUnitCode()), getUnitCode());
 		fullTelegramString += "\n";
 		fullTelegramString += "Cooling Energy:      " + String.format("%-15s\n", getCoolingEnergy());
 		
