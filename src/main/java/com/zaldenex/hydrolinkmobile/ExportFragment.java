@@ -125,7 +125,7 @@ public class ExportFragment extends android.support.v4.app.Fragment {
                         return;
                     }
                     String listName =
-                            com.zaldenex.hydrolinkmobile.provider.MeterRepository.getMeterName(
+                            com.zaldenex.hydrolinkmobile.provider.MeterRepository.getListName(
                                     getActivity().getContentResolver(), listID);
                     if (listName == null) {
                         emitter.onError(new DialogErrorException(

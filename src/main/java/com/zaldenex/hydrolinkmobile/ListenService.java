@@ -157,7 +157,7 @@ public class ListenService extends Service {
         Log.d(LOG_TAG, "handleListening");
 
         rx.Observable tmp =
-                rx.Observable.combineLatest(MeterRepository.observeMeterType(getContentResolver(), listId),
+                rx.Observable.combineLatest(MeterRepository.observeListType(getContentResolver(), listId),
                         inputSource.doOnNext(new rx.functions.Action1<InputStream>() {
                             @Override
                             public void call(InputStream inputStream) {

@@ -182,7 +182,6 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                 listType);
     }
 
-    void placeholder() { }
     void showOverflowMenu() {
         this.openOverflowMenu();
     }
@@ -262,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
         }
     }
 
-    void refreshImportFragment() {
+    void createSniffList() {
         // the meter list is the fragment of the content view
         MeterListFragment meterFragment =
                 (MeterListFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
@@ -274,28 +273,26 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
 
     void openAbout() {
         Log.v("", "action_about");
-        Intent exportDataIntent = new Intent(this, AboutActivity.class);
+        Intent aboutIntent = new Intent(this, AboutActivity.class);
         try {
-            startActivityForResult(exportDataIntent, 0);
+            startActivityForResult(aboutIntent, 0);
         } catch (ActivityNotFoundException e) {
         }
     }
 
-    void showImportHelp() {
-        getSupportFragmentManager();
+    void showBmpPassword() {
         new BmpPasswordDialogFragment().show(getSupportFragmentManager(), BmpPasswordDialogFragment.TAG);
     }
 
-    void showExportHelp() {
-        getSupportFragmentManager();
+    void showOmsPassword() {
         new OmsPasswordDialogFragment().show(getSupportFragmentManager(), BmpPasswordDialogFragment.TAG);
     }
 
-    void openSettings() {
-        SettingsHelper.open(this);
+    void loadDebugLists() {
+        SettingsHelper.loadLists(this);
     }
 
-    void closeSettings() {
-        SettingsHelper.close(this);
+    void deleteAllDebugLists() {
+        SettingsHelper.deleteAllLists(this);
     }
 }

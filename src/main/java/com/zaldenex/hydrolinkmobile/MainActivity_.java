@@ -59,10 +59,10 @@ public final class MainActivity_
     public void onCreate(Bundle savedInstanceState) {
         // The helper is current only around initInjection and super.onCreate; the previous one is
         // then put back.
-        OnViewChangedNotifier previousContext = OnViewChangedNotifier.replaceNotifier(initializationHelper);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(initializationHelper);
         initInjection(savedInstanceState);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(previousContext);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         // Set after super.onCreate; the setContentView overrides then pass this activity to the
         // helper once the views exist.
         setContentView(R.layout.activity_main);
@@ -87,7 +87,7 @@ public final class MainActivity_
                 result = true;
                 break;
             case R.id.action_create_sniff_list:
-                refreshImportFragment();
+                createSniffList();
                 result = true;
                 break;
             case R.id.action_about:
@@ -95,19 +95,19 @@ public final class MainActivity_
                 result = true;
                 break;
             case R.id.action_password:
-                showImportHelp();
+                showBmpPassword();
                 result = true;
                 break;
             case R.id.action_oms_password:
-                showExportHelp();
+                showOmsPassword();
                 result = true;
                 break;
             case R.id.action_debug_load_lists:
-                openSettings();
+                loadDebugLists();
                 result = true;
                 break;
             case R.id.action_debug_delete_all_lists:
-                closeSettings();
+                deleteAllDebugLists();
                 result = true;
                 break;
             default:

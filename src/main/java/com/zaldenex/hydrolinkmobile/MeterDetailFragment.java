@@ -78,7 +78,7 @@ public class MeterDetailFragment extends Fragment implements ManualMessageDialog
 			// list password comes from the list.
 			SharedPreferences prefs = getActivity().getSharedPreferences("HLPrefs", Context.MODE_PRIVATE);
 			String listPSWorAllocator = prefs.getString("bmp_p","");
-			String listPSWorOMS15T = MeterRepository.getMeterPassword(getContext().getContentResolver(), getContext(), listId);
+			String listPSWorOMS15T = MeterRepository.getListPassword(getContext().getContentResolver(), getContext(), listId);
 			String listPSWorOMS24H = prefs.getString("oms_p","");
 			String usedPass;
 

@@ -30,10 +30,10 @@ public final class MeterListActivity_
     public void onCreate(Bundle savedInstanceState) {
         // The helper is current only around initInjection and super.onCreate; the previous one is
         // restored afterwards.
-        OnViewChangedNotifier previousContext = OnViewChangedNotifier.replaceNotifier(initializationHelper);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(initializationHelper);
         initInjection(savedInstanceState);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(previousContext);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         // Set after super.onCreate; the setContentView overrides then hand this activity to the
         // helper.
         setContentView(R.layout.activity_meter_from_list);
@@ -50,11 +50,11 @@ public final class MeterListActivity_
         boolean result;
         switch (item.getItemId()) {
             case R.id.menu_action_stop:
-                restartListening();
+                stopListening();
                 result = true;
                 break;
             case R.id.action_single_list_listen:
-                showCurrentDialog();
+                showWillListenDialog();
                 result = true;
                 break;
             default:

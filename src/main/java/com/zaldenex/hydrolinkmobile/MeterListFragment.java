@@ -45,19 +45,19 @@ public class MeterListFragment extends ListFragment implements
 	/**
 	 * Exports one list to "<name>.15t" in the app folder. If that file already exists, the user is
 	 * asked first and the file is only replaced after a yes. The rows themselves are written on a
-	 * background thread started by writeMeterFile.
+	 * background thread started by writeListFile.
 	 */
-	public static void exportMeter(final Activity mactivity, final long meterId) {
-		Toast.makeText(mactivity, meterId + "", Toast.LENGTH_LONG);
-		String meterName = MeterRepository.getMeterName(mactivity.getContentResolver(), meterId);
+	public static void exportList(final Activity activity, final long listId) {
+		Toast.makeText(activity, listId + "", Toast.LENGTH_LONG);
+		String listName = MeterRepository.getListName(activity.getContentResolver(), listId);
 		// Keeps only letters, digits and underscores so the list name can be used as a file name;
 		// for example "Block A-1" becomes "BlockA1".
-		meterName = meterName.replaceAll("[^\\w]", "");
-		// This is a static field that the dialog callback and writeMeterFile read later, so it
+		listName = listName.replaceAll("[^\\w]", "");
+		// This is a static field that the dialog callback and writeListFile read later, so it
 		// must be set before either of them runs.
-		exportFile = new File(MainActivity.getAppFolderPath(), meterName + ".15t");
+		exportFile = new File(MainActivity.getAppFolderPath(), listName + ".15t");
 		if (exportFile.exists()) {
-			new AlertDialog.Builder(mactivity)
+			new AlertDialog.Builder(activity)
 					.setTitle(R.string.export_ask_deletion_title)
 					.setMessage(R.string.export_ask_deletion_message)
 					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -65,7 +65,7 @@ public class MeterListFragment extends ListFragment implements
 														 public void onClick(DialogInterface dialog, int which) {
 															 try {
 																 exportFile.delete();
-																 writeMeterFile(mactivity, meterId);
+																 writeListFile(activity, listId);
 															 } catch (Exception ex) {
 															 }
 														 }
@@ -73,7 +73,7 @@ public class MeterListFragment extends ListFragment implements
 					)
 					.setNegativeButton(android.R.string.no, null).show();
 		} else {
-			writeMeterFile(mactivity, meterId);
+			writeListFile(activity, listId);
 		}
 	}
 
@@ -108,7 +108,7 @@ public class MeterListFragment extends ListFragment implements
 	 * dialog at once. The rows are then written on a worker thread while a progress dialog is
 	 * shown.
 	 */
-	private static void writeMeterFile(final Activity activity, final long meterId) {
+	private static void writeListFile(final Activity activity, final long listId) {
 		try {
 			exportWriter = new BufferedWriter(new FileWriter(exportFile));
 			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity)
@@ -125,8 +125,8 @@ public class MeterListFragment extends ListFragment implements
 							// The same id is matched against the list's _id and against the
 							// meters' list_id, so it identifies a list. Meters come out ordered by
 							// radio_serial.
-							Cursor listCursor = activity.getContentResolver().query(HydrolinkContract.ListColumns.CONTENT_URI, new String[]{}, "_id = ?", new String[]{String.valueOf(meterId)}, null);
-							Cursor meterCursor = activity.getContentResolver().query(HydrolinkContract.MeterColumns.CONTENT_URI, new String[]{}, "list_id = ?", new String[]{String.valueOf(meterId)}, "radio_serial");
+							Cursor listCursor = activity.getContentResolver().query(HydrolinkContract.ListColumns.CONTENT_URI, new String[]{}, "_id = ?", new String[]{String.valueOf(listId)}, null);
+							Cursor meterCursor = activity.getContentResolver().query(HydrolinkContract.MeterColumns.CONTENT_URI, new String[]{}, "list_id = ?", new String[]{String.valueOf(listId)}, "radio_serial");
 							listCursor.moveToFirst();
 							// File layout: a line of "|" plus the list password, then a header
 							// line with names separated by three spaces, then one
@@ -173,7 +173,7 @@ public class MeterListFragment extends ListFragment implements
 						showMessageDialog(activity, activity.getResources().getString(R.string.export_cannot_write_file_title), activity.getResources().getString(R.string.export_cannot_write_file_message));
 					} finally {
 						try {
-							// This is posted to the UI thread. It cannot run until writeMeterFile
+							// This is posted to the UI thread. It cannot run until writeListFile
 							// has returned on that thread, and by then exportProgressDialog has
 							// been assigned.
 							activity.runOnUiThread(new Runnable() {
@@ -206,7 +206,7 @@ public class MeterListFragment extends ListFragment implements
 		// Deletes only when the user confirmed. The id is the "item_id" extra stored when the
 		// delete dialog was opened.
 		if (result) {
-			MeterRepository.deleteMeter(getActivity().getContentResolver(), extras.getLong("item_id"));
+			MeterRepository.deleteList(getActivity().getContentResolver(), extras.getLong("item_id"));
 		}
 	}
 
@@ -223,7 +223,7 @@ public class MeterListFragment extends ListFragment implements
 	@Override
 	public void onRenamed(String newName, long itemId) {
 		if (newName != null)
-			MeterRepository.renameMeter(getActivity().getContentResolver(), itemId, newName);
+			MeterRepository.renameList(getActivity().getContentResolver(), itemId, newName);
 	}
 
 	@Override
@@ -231,7 +231,7 @@ public class MeterListFragment extends ListFragment implements
 		// A null value creates nothing; otherwise a new list of type ALL is created under the
 		// entered name.
 		if (value != null)
-			MeterRepository.createMeter(getActivity().getContentResolver(), value, HydrolinkContract.ListColumns.ListType.ALL, false);
+			MeterRepository.createList(getActivity().getContentResolver(), value, HydrolinkContract.ListColumns.ListType.ALL, false);
 	}
 
 	/**
@@ -264,7 +264,7 @@ public class MeterListFragment extends ListFragment implements
 
 			case R.id.main_activity_context_export_15:
 				//Function to Export in 15t
-				exportMeter(getActivity(), info.id);
+				exportList(getActivity(), info.id);
 				break;
 
 			case R.id.main_activity_context_export:

@@ -16,9 +16,9 @@ public class SettingsHelper {
     public static void initMenu(Context context, long currentListId, Menu menu) {
     }
 
-    public static void open(Context context) {
+    public static void loadLists(Context context) {
     }
 
-    public static void close(Context context) {
+    public static void deleteAllLists(Context context) {
     }
 }

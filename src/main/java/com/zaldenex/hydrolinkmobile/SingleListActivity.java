@@ -220,12 +220,12 @@ public class SingleListActivity extends AppCompatActivity implements FragmentMan
      * Stops first, then rebinds, so the service restarts with an empty selection and gets a new
      * subscription.
      */
-    void restartListening() {
+    void stopListening() {
         connection.stopListening();
         connection.rebind();
     }
 
-    void showCurrentDialog() {
+    void showWillListenDialog() {
         WillListenDialog.newInstance().show(getSupportFragmentManager(), WillListenDialog.TAG);
     }
 
@@ -250,13 +250,13 @@ public class SingleListActivity extends AppCompatActivity implements FragmentMan
         // Adds the list fragment only when findFragmentById(R.id.container) returns null, so a recreated
         // activity does not stack a second one.
         if (getSupportFragmentManager().findFragmentById(R.id.container) == null) {
-            final MeterListFragment2 meters = new SingleMeterListFragment();
-            getSupportFragmentManager().beginTransaction().add(R.id.container, meters, MeterListFragment2.TAG).commit();
+            final SingleListFragment meters = new SingleMeterListFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, meters, SingleListFragment.TAG).commit();
         }
         getSupportFragmentManager().addOnBackStackChangedListener(this);
         // Counts as the first of the allowed subtitle calls.
         setSubtitle(" ");
-        meterType = MeterRepository.getMeterType(getContentResolver(), getIntent().getLongExtra("list_id", -1L));
+        meterType = MeterRepository.getListType(getContentResolver(), getIntent().getLongExtra("list_id", -1L));
         connection = new ListenServiceConnection();
     }
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import org.androidannotations.api.BackgroundExecutor;
 
-public final class SingleMeterListFragment extends MeterListFragment2 implements org.androidannotations.api.view.HasViews {
+public final class SingleMeterListFragment extends SingleListFragment implements org.androidannotations.api.view.HasViews {
 
     private final org.androidannotations.api.view.OnViewChangedNotifier injector = new org.androidannotations.api.view.OnViewChangedNotifier();
 
@@ -39,7 +39,7 @@ public final class SingleMeterListFragment extends MeterListFragment2 implements
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The previous injector is put back after super.a, so the swap covers only this call.
+        // The previous injector is put back after super.onCreate, so the swap covers only this call.
         final org.androidannotations.api.view.OnViewChangedNotifier prev = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(injector);
         initFromBundle(savedInstanceState);
         super.onCreate(savedInstanceState);

@@ -88,7 +88,7 @@ public class ExportTest {
 
     @Test
     public void waterListExportsReadingsAndManualMeasures() throws Exception {
-        long listId = MeterRepository.createMeter(resolver, "Block 1", ListType.WATER, false);
+        long listId = MeterRepository.createList(resolver, "Block 1", ListType.WATER, false);
         byte[] reading = Telegrams.tx3(11111111, 0x04, 12345);
         Host.telegram(Host.meter(listId, 11111111, "ident", "A", "holder_surname", "Rossi", "water", "cold"), reading, DATE);
         Host.meter(listId, 22222222, "ident", "B", "measure1", "77");
@@ -106,7 +106,7 @@ public class ExportTest {
 
     @Test
     public void existingFilesAreReplacedOnlyAfterYes() throws Exception {
-        long listId = MeterRepository.createMeter(resolver, "Heat", ListType.HEAT, false);
+        long listId = MeterRepository.createList(resolver, "Heat", ListType.HEAT, false);
         Host.telegram(Host.meter(listId, 22222222, "ident", "H"), Telegrams.pcbRcu(22222222, 0x08, 1234), DATE);
         File csv = new File(folder, "Heat.csv");
         Files.write(csv.toPath(), "old".getBytes(StandardCharsets.UTF_8));
@@ -128,7 +128,7 @@ public class ExportTest {
 
     @Test
     public void decliningMissingReadingsWritesNothing() throws Exception {
-        long listId = MeterRepository.createMeter(resolver, "Unread", ListType.WATER, false);
+        long listId = MeterRepository.createList(resolver, "Unread", ListType.WATER, false);
         Host.meter(listId, 1);
         MeterListActivity_ activity = exportFromTheMeterList(listId);
         answer(null, R.string.misurazione_incompleta_message, AlertDialog.BUTTON_NEGATIVE);
@@ -147,7 +147,7 @@ public class ExportTest {
 
     @Test
     public void errorsEndInTheErrorDialog() throws Exception {
-        long empty = MeterRepository.createMeter(resolver, "Empty", ListType.WATER, false);
+        long empty = MeterRepository.createList(resolver, "Empty", ListType.WATER, false);
         assertEquals(R.string.export_unrecoverable_error_message, errorAfter(empty, folder.getAbsolutePath()));
         assertEquals(R.string.export_list_name_problem_message, errorAfter(999, folder.getAbsolutePath()));
         assertEquals(R.string.export_directory_unavailable_message, errorAfter(empty, null));
@@ -156,7 +156,7 @@ public class ExportTest {
         assertEquals(R.string.export_cannot_write_file_message, errorAfter(empty, notAFolder.getAbsolutePath()));
 
         // a dump file that cannot be deleted after "yes"
-        long locked = MeterRepository.createMeter(resolver, "Locked", ListType.WATER, false);
+        long locked = MeterRepository.createList(resolver, "Locked", ListType.WATER, false);
         Host.meter(locked, 1);
         File dump = new File(folder, "Locked.dump.txt");
         new File(dump, "inside").mkdirs();
@@ -182,7 +182,7 @@ public class ExportTest {
 
     @Test
     public void anUndeletableRawFileEndsTheExportWithAnError() throws Exception {
-        long listId = MeterRepository.createMeter(resolver, "R", ListType.WATER, false);
+        long listId = MeterRepository.createList(resolver, "R", ListType.WATER, false);
         Host.meter(listId, 1);
         File raw = new File(folder, "R.dump.txt");
         new File(raw, "inside").mkdirs();
@@ -207,13 +207,13 @@ public class ExportTest {
 
     @Test
     public void rowRulesPerListType() throws Exception {
-        long dividers = MeterRepository.createMeter(resolver, "D", ListType.DIVIDER, false);
+        long dividers = MeterRepository.createList(resolver, "D", ListType.DIVIDER, false);
         long allocator = Host.meter(dividers, 44444444, "ident", "R", "notes", "kitchen");
         Host.telegram(allocator, Telegrams.rkn(44444444, 0x11, 9, 0, 0, 0, 0, 50, 0, 0, 0, 120, 0), DATE);
         Host.telegram(allocator, Telegrams.rkn(44444444, 0x13, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 70, 0), DATE);
         assertEquals("R;44444444;" + WHEN + ";;;kitchen;12.0;5.0;7.0;0.0;0.0;2304;2.6; RKN1 RKN3\n", exportRows(dividers));
 
-        long rooms = MeterRepository.createMeter(resolver, "S", ListType.ROOM_SENSOR, false);
+        long rooms = MeterRepository.createList(resolver, "S", ListType.ROOM_SENSOR, false);
         Host.telegram(Host.meter(rooms, 33333333, "ident", "S1"), Telegrams.amb(33333333, 0, 2345, 550), DATE);
         byte[] broken = Telegrams.amb(33333334, 0, 0, 0);
         broken[14] = 0x05;

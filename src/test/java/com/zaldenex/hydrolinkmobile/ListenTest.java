@@ -67,7 +67,7 @@ public class ListenTest {
     }
 
     private long list(ListType type, long... serials) {
-        long listId = MeterRepository.createMeter(resolver, "L", type, false);
+        long listId = MeterRepository.createList(resolver, "L", type, false);
         for (long serial : serials) {
             Host.meter(listId, serial);
         }

@@ -125,7 +125,7 @@ public class ListsScreenTest {
         Host.waitFor(() -> listView().getCount() == 1);
         Host.waitFor(() -> Host.texts(listView()).contains("Street 5"));
         assertTrue(Host.texts(listView()).contains(activity.getString(R.string.list_type_all)));
-        assertEquals(ListColumns.ListType.ALL, MeterRepository.getMeterType(resolver, listView().getItemIdAtPosition(0)));
+        assertEquals(ListColumns.ListType.ALL, MeterRepository.getListType(resolver, listView().getItemIdAtPosition(0)));
 
         // Cancel creates nothing
         shadowOf(activity).clickMenuItem(R.id.action_create_sniff_list);
@@ -145,7 +145,7 @@ public class ListsScreenTest {
         ((EditText) shadowOf(dialog).getView()).setText("New");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitFor(() -> Host.texts(listView()).contains("New"));
-        assertEquals("New", MeterRepository.getMeterName(resolver, listId));
+        assertEquals("New", MeterRepository.getListName(resolver, listId));
     }
 
     @Test

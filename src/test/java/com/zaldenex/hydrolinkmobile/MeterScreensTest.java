@@ -93,7 +93,7 @@ public class MeterScreensTest {
     }
 
     private long list(ListType type) {
-        return MeterRepository.createMeter(resolver, "Block", type, false);
+        return MeterRepository.createList(resolver, "Block", type, false);
     }
 
     private MeterListActivity_ open(long listId, final int rows) throws Exception {
@@ -217,7 +217,7 @@ public class MeterScreensTest {
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(rename).getView()).setText("Renamed");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.waitFor(() -> "Renamed".equals(MeterRepository.getMeterName(resolver, listId)));
+        host.waitFor(() -> "Renamed".equals(MeterRepository.getListName(resolver, listId)));
 
         shadowOf(activity).clickMenuItem(R.id.action_single_list_remove_data);
         host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != rename);
@@ -231,7 +231,7 @@ public class MeterScreensTest {
         host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != clear);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.waitFor(activity::isFinishing);
-        assertNull(MeterRepository.getMeterType(resolver, listId));
+        assertNull(MeterRepository.getListType(resolver, listId));
     }
 
     @Test

@@ -47,7 +47,7 @@ public class PasswordsAboutTest {
 
     /** Opens the meter list of a one-meter list holding this telegram and returns the row's texts. */
     private String row(ListType type, long serial, byte[] telegram) throws Exception {
-        long listId = MeterRepository.createMeter(main.getContentResolver(), "L", type, false);
+        long listId = MeterRepository.createList(main.getContentResolver(), "L", type, false);
         Host.telegram(Host.meter(listId, serial), telegram, System.currentTimeMillis());
         Host.Listening host = new Host.Listening();
         final MeterListActivity_ activity = Robolectric.buildActivity(MeterListActivity_.class,

@@ -583,7 +583,7 @@ public class MeterDataExporter implements rx.Observable.OnSubscribe<Void> {
         // to "" when absent. The list password comes from the repository.
         final SharedPreferences settings = activity.getSharedPreferences("HLPrefs", Context.MODE_PRIVATE);
         this.dividerPassword = settings.getString("bmp_p", "");
-        this.listPassword = MeterRepository.getMeterPassword(activity.getContentResolver(), activity, listId);
+        this.listPassword = MeterRepository.getListPassword(activity.getContentResolver(), activity, listId);
         this.omsPassword = settings.getString("oms_p", "");
 
         // Only "***" or an empty string is logged, never the password itself.
@@ -611,7 +611,7 @@ public class MeterDataExporter implements rx.Observable.OnSubscribe<Void> {
         com.google.common.base.Preconditions.checkState(!rawFile.exists(),
                 "File existence should have been checked before, this is a unlikely error (programming or concurrent)");
 
-        ListType listType = MeterRepository.getMeterType(contentResolver, listId);
+        ListType listType = MeterRepository.getListType(contentResolver, listId);
 
         // A list with no resolvable type cannot be mapped to a report layout.
         if (listType == null) {

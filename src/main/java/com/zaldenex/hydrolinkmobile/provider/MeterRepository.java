@@ -29,7 +29,7 @@ public class MeterRepository {
      * Targets the row with this id under ListColumns. Returns the number of rows changed, which is
      * 0 when no row has that id.
      */
-    public static int renameMeter(ContentResolver resolver, long id, String newName) {
+    public static int renameList(ContentResolver resolver, long id, String newName) {
         Uri uri = HydrolinkContract.ListColumns.CONTENT_URI.buildUpon().appendPath
                 (Long.toString(id)).build();
         ContentValues values = new ContentValues();
@@ -79,7 +79,7 @@ public class MeterRepository {
     /**
      * Deletes the row with this id under ListColumns and returns the number of rows removed.
      */
-    public static int deleteMeter(ContentResolver resolver, long id) {
+    public static int deleteList(ContentResolver resolver, long id) {
         Uri uri = HydrolinkContract.ListColumns.CONTENT_URI.buildUpon().appendPath(Long.toString(id)).build();
         return resolver.delete(uri, null, null);
     }
@@ -88,7 +88,7 @@ public class MeterRepository {
      * Inserts a list row stamped with the current time and returns its id. The type is stored as
      * its enum ordinal, so reordering ListType changes how existing rows read back.
      */
-    public static long createMeter(ContentResolver resolver, String listName,
+    public static long createList(ContentResolver resolver, String listName,
                                    HydrolinkContract.ListColumns.ListType listType,
                                    boolean importedList) {
         ContentValues values = new ContentValues();
@@ -101,14 +101,14 @@ public class MeterRepository {
     }
 
     /**
-     * The lookup runs inside the callback, not when this method is called. getMeterType returns
+     * The lookup runs inside the callback, not when this method is called. getListType returns
      * null when no row matches, and that null is what reaches the emitter.
      */
-    public static rx.Observable<HydrolinkContract.ListColumns.ListType> observeMeterType(final ContentResolver resolver, final Long meterId) {
+    public static rx.Observable<HydrolinkContract.ListColumns.ListType> observeListType(final ContentResolver resolver, final Long listId) {
         return rx.Observable.create(new rx.Observable.OnSubscribe<HydrolinkContract.ListColumns.ListType>() {
             @Override
             public void call(Subscriber<? super HydrolinkContract.ListColumns.ListType> emitter) {
-                emitter.onNext(getMeterType(resolver, meterId));
+                emitter.onNext(getListType(resolver, listId));
                 emitter.onCompleted();
             }
         });
@@ -118,9 +118,9 @@ public class MeterRepository {
      * DIVIDER lists share one key held in the HLPrefs preferences. Other types read the password
      * column of their own list row. Returns null when that row is missing.
      */
-    public static String getMeterPassword(ContentResolver resolver, Context ctx, Long id) {
+    public static String getListPassword(ContentResolver resolver, Context ctx, Long id) {
         String key = null;
-        HydrolinkContract.ListColumns.ListType type = getMeterType(resolver, id);
+        HydrolinkContract.ListColumns.ListType type = getListType(resolver, id);
         if (type == HydrolinkContract.ListColumns.ListType.DIVIDER) {
             SharedPreferences prefs = ctx.getSharedPreferences("HLPrefs", Context.MODE_PRIVATE);
             key = prefs.getString("bmp_p", "");
@@ -189,14 +189,14 @@ public class MeterRepository {
     }
 
     /**
-     * Overwrites all four address columns. The lat parameter carries the whole latlon text.
+     * Overwrites all four address columns. The latLon parameter carries the whole latlon text.
      */
-    public static void updateMeterAddress(ContentResolver resolver, Long meterID, String lat, String street, String unit, String cityy) {
+    public static void updateMeterAddress(ContentResolver resolver, Long meterID, String latLon, String street, String unit, String city) {
         ContentValues values = new ContentValues();
-        values.put("latlon", lat);
+        values.put("latlon", latLon);
         values.put("street", street);
         values.put("unit", unit);
-        values.put("city", cityy);
+        values.put("city", city);
         resolver.update(HydrolinkContract.MeterColumns.getMeterUriForId(meterID), values, null, null);
     }
 
@@ -242,7 +242,7 @@ public class MeterRepository {
     /**
      * Name of the list row with this id, or null when there is no such row.
      */
-    public static String getMeterName(ContentResolver resolver, long id) {
+    public static String getListName(ContentResolver resolver, long id) {
         String name = null;
         Uri uri = HydrolinkContract.ListColumns.CONTENT_URI.buildUpon().appendPath(Long.toString(id)).build();
         Cursor cursor = resolver.query(uri, null, null, null, null);
@@ -304,11 +304,11 @@ public class MeterRepository {
 
     /**
      * Reads meter_type of the list row with this id. The stored int is the ordinal written by
-     * createMeter. Returns null when no row matches.
+     * createList. Returns null when no row matches.
      */
-    public static HydrolinkContract.ListColumns.ListType getMeterType(ContentResolver resolver, long meterId) {
+    public static HydrolinkContract.ListColumns.ListType getListType(ContentResolver resolver, long listId) {
         HydrolinkContract.ListColumns.ListType type = null;
-        Uri uri = HydrolinkContract.ListColumns.CONTENT_URI.buildUpon().appendPath(Long.toString(meterId)).build();
+        Uri uri = HydrolinkContract.ListColumns.CONTENT_URI.buildUpon().appendPath(Long.toString(listId)).build();
         Cursor cursor = resolver.query(uri, null, null, null, null);
         if (cursor != null && cursor.getCount() >= 1) {
             cursor.moveToFirst();

@@ -1,6 +1,5 @@
 package com.zaldenex.hydrolinkmobile;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -30,12 +29,12 @@ import com.zaldenex.hydrolinkmobile.provider.MeterRepository;
 import com.zaldenex.hydrolinkmobile.vt.MapActivity;
 import com.zaldenex.hydrolinkmobile.vt.SetAddressActivity;
 
-public class MeterListFragment2 extends ListFragment implements ConfirmDialogFragment.ConfirmListener, RenameDialogFragment.RenameListener {
-    public static final String TAG = MeterListFragment2.class.getSimpleName();
+public class SingleListFragment extends ListFragment implements ConfirmDialogFragment.ConfirmListener, RenameDialogFragment.RenameListener {
+    public static final String TAG = SingleListFragment.class.getSimpleName();
     Long listId;
 
     ListColumns.ListType meterType;
-    String meterName;
+    String listName;
 
     private int savedFirstPosition;
     private int savedTopOffset;
@@ -83,7 +82,7 @@ public class MeterListFragment2 extends ListFragment implements ConfirmDialogFra
         // Code 0 comes from showDeleteDialog and code 1 from showCleanMeasuresDialog. In both
         // cases data holds the list id under "item_id".
         if (code == 0 && confirmed) {
-            MeterRepository.deleteMeter(getActivity().getContentResolver(), data.getLong("item_id"));
+            MeterRepository.deleteList(getActivity().getContentResolver(), data.getLong("item_id"));
             getActivity().finish();
         } else if (code == 1 && confirmed) {
             setListShown(false);
@@ -111,22 +110,20 @@ public class MeterListFragment2 extends ListFragment implements ConfirmDialogFra
     }
 
     @Override
-    public void onRenamed(String name, long metID) {
+    public void onRenamed(String name, long itemId) {
         // A null name changes nothing. notifyChange makes observers of MeterColumns.CONTENT_URI
-        // reload the renamed meter.
+        // reload after the rename.
         if (name != null) {
-            MeterRepository.renameMeter(getActivity().getContentResolver(), metID, name);
+            MeterRepository.renameList(getActivity().getContentResolver(), itemId, name);
             getActivity().getContentResolver().notifyChange(MeterColumns.CONTENT_URI, null);
         }
     }
 
     void clearMeasures() {
         // Lists of type ALL delete their meter rows. Other lists delete only their telegrams.
-        if (MeterRepository.getMeterType(getActivity().getContentResolver(), listId) == ListColumns.ListType.ALL) {
-            final ContentValues values = new ContentValues(2);
+        if (MeterRepository.getListType(getActivity().getContentResolver(), listId) == ListColumns.ListType.ALL) {
             getActivity().getContentResolver().delete(MeterColumns.getMetersUriForList(String.valueOf(listId)), null, null);
         } else {
-            final ContentValues values = new ContentValues(2);
             getActivity().getContentResolver().delete(TelegramColumns.getTelegramsUriForList(String.valueOf(listId)), null, null);
         }
     }
@@ -150,12 +147,11 @@ public class MeterListFragment2 extends ListFragment implements ConfirmDialogFra
 
         final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
-        int mPosition = info.position;
-        View view = info.targetView;
+        int position = info.position;
         // Reads the address columns of the long-pressed meter. The row must exist, because
         // moveToFirst's result is not checked.
-        final Long metID = ((MeterGroupAdapter) getListAdapter()).getItemId(mPosition);
-        final Cursor cursor = getContext().getContentResolver().query(MeterColumns.getMeterUriForId(metID), new String[]{"street", "unit", "city", "latlon"}, null, null, null);
+        final Long meterId = ((MeterGroupAdapter) getListAdapter()).getItemId(position);
+        final Cursor cursor = getContext().getContentResolver().query(MeterColumns.getMeterUriForId(meterId), new String[]{"street", "unit", "city", "latlon"}, null, null, null);
         cursor.moveToFirst();
 
         if (item.getItemId() == R.id.action_change_addressVT) {
@@ -166,13 +162,13 @@ public class MeterListFragment2 extends ListFragment implements ConfirmDialogFra
             String[] data = MeterRepository.getAddressParts(cursor, true);
 
             intent.putExtra("VTLat", data[0]);
-            intent.putExtra("VTMeterID", metID);
+            intent.putExtra("VTMeterID", meterId);
             intent.putExtra("VTAdd", data[1]);
             intent.putExtra("VTInt", data[2]);
             intent.putExtra("VTCity", data[3]);
 
             // Remembered so the reload after result 150 scrolls back to this row.
-            pendingSelection = mPosition;
+            pendingSelection = position;
             startActivityForResult(intent, 150);
 
         } else if (item.getItemId() == R.id.action_openMapsVT) {
@@ -196,7 +192,7 @@ public class MeterListFragment2 extends ListFragment implements ConfirmDialogFra
 
             mapIntent.putExtra("latlon", data[0]);
             mapIntent.putExtra("add", data[1]);
-            mapIntent.putExtra("VTMeterID", metID);
+            mapIntent.putExtra("VTMeterID", meterId);
             startActivity(mapIntent);
 
         }
@@ -229,7 +225,7 @@ public class MeterListFragment2 extends ListFragment implements ConfirmDialogFra
 
     public void showRenameDialog() {
 
-        final RenameDialogFragment dialog = RenameDialogFragment.newInstance(MeterRepository.getMeterName(getActivity().getContentResolver(), listId), listId);
+        final RenameDialogFragment dialog = RenameDialogFragment.newInstance(MeterRepository.getListName(getActivity().getContentResolver(), listId), listId);
         dialog.setTargetFragment(this, 0);
         dialog.show(getActivity().getSupportFragmentManager(), RenameDialogFragment.TAG);
     }
@@ -273,8 +269,8 @@ public class MeterListFragment2 extends ListFragment implements ConfirmDialogFra
 
 
                 adapter.setMeterKind(meterType);
-                meterName = data.getString(data.getColumnIndex("name"));
-                ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(meterName);
+                listName = data.getString(data.getColumnIndex("name"));
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(listName);
 
                 final SharedPreferences preferences = getActivity().getSharedPreferences("HLPrefs", Context.MODE_PRIVATE);
                 String predefDividerPass;
@@ -289,7 +285,7 @@ public class MeterListFragment2 extends ListFragment implements ConfirmDialogFra
                 adapter.setListPassword(predefListPass);
                 adapter.setOmsGlobalPassword(predefOmsPass);
 
-                MeterListFragment2.this.setListAdapter(adapter);
+                SingleListFragment.this.setListAdapter(adapter);
 
                 // 0 doubles as "nothing pending". Failures of setSelection are ignored, and the
                 // marker is cleared either way.
@@ -329,9 +325,9 @@ public class MeterListFragment2 extends ListFragment implements ConfirmDialogFra
             }
 
             if (isResumed()) {
-                MeterListFragment2.this.setListShown(true);
+                SingleListFragment.this.setListShown(true);
             } else {
-                MeterListFragment2.this.setListShownNoAnimation(true);
+                SingleListFragment.this.setListShownNoAnimation(true);
             }
 
             // ALL lists show only the row count. Others show read/total, e.g. 12 read of 40 shows
