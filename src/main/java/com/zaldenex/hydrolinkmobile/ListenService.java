@@ -145,8 +145,8 @@ public class ListenService extends Service {
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // The id comes from the current time, so notifications posted at different times do not
         // replace each other.
-        int     mId  = (int) new Date().hashCode();
-        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(mId, builder.build());
+        int     notificationId  = new Date().hashCode();
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**
@@ -156,7 +156,7 @@ public class ListenService extends Service {
     private void startListening() {
         Log.d(LOG_TAG, "handleListening");
 
-        rx.Observable tmp =
+        rx.Observable storeResults =
                 rx.Observable.combineLatest(MeterRepository.observeListType(getContentResolver(), listId),
                         inputSource.doOnNext(new rx.functions.Action1<InputStream>() {
                             @Override
@@ -165,14 +165,10 @@ public class ListenService extends Service {
                                 stateSubject.onNext(ListenState.LISTENING);
                             }
                         })
-                                   .flatMap(new rx.functions.Func1() {
-                                       public rx.Observable<Telegram> a(InputStream inputStream) {
-                                           return TelegramReader.readTelegrams(inputStream);
-                                       }
-
+                                   .flatMap(new rx.functions.Func1<InputStream, rx.Observable<Telegram>>() {
                                        @Override
-                                       public Object call(Object o) {
-                                           return a((InputStream) o);
+                                       public rx.Observable<Telegram> call(InputStream inputStream) {
+                                           return TelegramReader.readTelegrams(inputStream);
                                        }
                                    }),
                         new rx.functions.Func2<ListColumns.ListType, Telegram, Boolean>() {
@@ -242,10 +238,10 @@ public class ListenService extends Service {
                                     timber.log.Timber.d("processing for BMT list");
                                     // non BMT telegrams are discarded, except LUG telegrams on a heat list
                                     // and any telegram on other lists
-                                    final boolean boemClause = SecuredTelegram.isBmtTelegram(telegram) ||
+                                    final boolean accepted = SecuredTelegram.isBmtTelegram(telegram) ||
                                                                listType != ListColumns.ListType.HEAT ||
                                                                LugBase.isLug(telegram);
-                                    if (!boemClause) {
+                                    if (!accepted) {
                                         timber.log.Timber.d("telegram should be BMT but is not");
                                         return false;
                                     }
@@ -313,8 +309,8 @@ public class ListenService extends Service {
             }
 
             @Override
-            public void onNext(Boolean discarded) {
-                if (discarded) {
+            public void onNext(Boolean saved) {
+                if (saved) {
                     stateSubject.onNext(ListenState.TELEGRAM_SAVED);
                     Log.d(LOG_TAG, "onNext: telegram saved");
                 } else {
@@ -332,7 +328,7 @@ public class ListenService extends Service {
         };
 
         // scheduler runs on the worker thread's looper created in onCreate.
-        subscription = tmp.subscribeOn(scheduler)
+        subscription = storeResults.subscribeOn(scheduler)
                           .unsubscribeOn(rx.schedulers.Schedulers.io())
                           .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                           .subscribe(observer);

@@ -377,7 +377,7 @@ public class SingleListFragment extends ListFragment implements ConfirmDialogFra
         public void onLoaderReset(Loader<Cursor> loader) {
             // Drops the old cursor so the adapter stops reading it after reset.
             final MeterListAdapter meterListAdapter = (MeterListAdapter) getListAdapter();
-            meterListAdapter.swapCursor((Cursor) null);
+            meterListAdapter.swapCursor(null);
         }
     }
 }

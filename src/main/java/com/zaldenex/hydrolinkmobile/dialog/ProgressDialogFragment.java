@@ -25,7 +25,7 @@ public class ProgressDialogFragment extends DialogFragment implements Observable
 	/**
 	 * Title and message are stored as arguments and read back in onCreateDialog(). A title of 0 shows no title.
 	 */
-	public static Observable<Void> showProgress(Fragment fragmentManager, int titleRes,
+	public static Observable<Void> showProgress(Fragment fragment, int titleRes,
 			int messageRes) {
 		ProgressDialogFragment progressDialogFragment = new ProgressDialogFragment();
 		Bundle args = new Bundle();
@@ -33,7 +33,7 @@ public class ProgressDialogFragment extends DialogFragment implements Observable
 		args.putInt("message", messageRes);
 		progressDialogFragment.setArguments(args);
 
-		progressDialogFragment.setTargetFragment(fragmentManager, 0);
+		progressDialogFragment.setTargetFragment(fragment, 0);
 
 		return Observable.create(progressDialogFragment);
 	}
@@ -93,7 +93,7 @@ public class ProgressDialogFragment extends DialogFragment implements Observable
 					dialog.cancel();
 					// Cancel click emits a null and completes an observable.
 					if (!subscriber.isUnsubscribed()) {
-						subscriber.onNext((Void) null);
+						subscriber.onNext(null);
 						subscriber.onCompleted();
 					}
 				}

@@ -21,13 +21,13 @@ public class RenameDialogFragment extends DialogFragment {
 	}
 
 	/**
-	 * message is shown as the dialog text, not as the input's starting value, so the input begins
+	 * currentName is shown as the dialog text, not as the input's starting value, so the input begins
 	 * empty.
 	 */
-	public static RenameDialogFragment newInstance(String message, long listId) {
+	public static RenameDialogFragment newInstance(String currentName, long listId) {
 		RenameDialogFragment fragment = new RenameDialogFragment();
 		Bundle args = new Bundle();
-		args.putString("name", message);
+		args.putString("name", currentName);
 		args.putLong("list_id", listId);
 		fragment.setArguments(args);
 
@@ -36,12 +36,12 @@ public class RenameDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final String nameTextBox = getArguments().getString("name");
+		final String currentName = getArguments().getString("name");
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		builder.setTitle(R.string.rename_dialog_fragment_title);
-		builder.setMessage(nameTextBox);
+		builder.setMessage(currentName);
 		final EditText input = new EditText(getActivity());
 		// The no-suggestions flag keeps the keyboard from offering word completions for the new
 		// name.

@@ -24,13 +24,13 @@ public class ConfirmDialog extends DialogFragment implements Observable.OnSubscr
     /**
      * Create a {@link Observable} that, when subscribed to, shows a confirm dialog
      */
-    public static Observable<Boolean> showConfirm(Fragment fragmentManager, int title, int message) {
+    public static Observable<Boolean> showConfirm(Fragment fragment, int title, int message) {
         ConfirmDialog confirmDialog = new ConfirmDialog();
         Bundle args = new Bundle();
         args.putInt("title", title);
         args.putInt("message", message);
         confirmDialog.setArguments(args);
-        confirmDialog.setTargetFragment(fragmentManager, 0);
+        confirmDialog.setTargetFragment(fragment, 0);
 
         return Observable.create(confirmDialog);
     }

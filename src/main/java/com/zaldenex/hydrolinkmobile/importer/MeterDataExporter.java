@@ -795,7 +795,7 @@ public class MeterDataExporter implements rx.Observable.OnSubscribe<Void> {
             return;
         }
 
-        emitter.onNext((Void) null);
+        emitter.onNext(null);
         emitter.onCompleted();
         return;
     }

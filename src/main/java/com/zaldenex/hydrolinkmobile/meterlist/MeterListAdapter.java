@@ -48,7 +48,7 @@ public class MeterListAdapter extends MeterGroupAdapter {
      */
     public static String filterText = null;
 
-    private static final String TAG2 = MeterListAdapter.class.toString();
+    private static final String TAG = MeterListAdapter.class.toString();
 
     public MeterListAdapter(Context context) {
         super(context);
@@ -132,7 +132,7 @@ public class MeterListAdapter extends MeterGroupAdapter {
                     mCursor.getString(mCursor.getColumnIndex("meter_meter_serial"));
             String labelMeterSerial = dashJoiner.join(ctx.getString(R.string.meterlist_meter), meterSNumber);
             // Holds the meter_password column; it is the first choice of password below.
-            String timestamp = mCursor.getString(mCursor.getColumnIndex("meter_password"));
+            String meterPassword = mCursor.getString(mCursor.getColumnIndex("meter_password"));
             final String meterMeasure1 = mCursor.getString(mCursor.getColumnIndex("meter_measure1"));
             View row = null;
             //
@@ -170,8 +170,8 @@ public class MeterListAdapter extends MeterGroupAdapter {
                     // senha do medidor tem prioridade sobre a senha de grupo
                     //
                     String password = null;
-                    if (!Strings.isNullOrEmpty(timestamp)) {
-                        password = timestamp;
+                    if (!Strings.isNullOrEmpty(meterPassword)) {
+                        password = meterPassword;
                         timber.log.Timber.d("meterPassword");
                     } else if (decodedTelegram.isEncrypted() && !Strings.isNullOrEmpty(getOmsGlobalPassword())) {
                         password = getOmsGlobalPassword();
@@ -247,11 +247,11 @@ public class MeterListAdapter extends MeterGroupAdapter {
                                     : new BmtRowView(ctx, null);
                             bmtRowView.setBackgroundColor(AlarmDisplay.alarmColor(decodedTelegram, mContext));
                             bmtRowView.setRow0Left(labelHolder);
-                            final HydrosonisUlcTelegram acsTelegram = (HydrosonisUlcTelegram) decodedTelegram;
-                            bmtRowView.setRow0Right(acsTelegram.getEnergy() + " " + acsTelegram.getEnergyUnit());
+                            final HydrosonisUlcTelegram ulcTelegram = (HydrosonisUlcTelegram) decodedTelegram;
+                            bmtRowView.setRow0Right(ulcTelegram.getEnergy() + " " + ulcTelegram.getEnergyUnit());
                             bmtRowView.setRow1Left(labelMeterIdent);
                             // The volume gets a fixed " dal" suffix.
-                            bmtRowView.setRow1Right(((HydrosonisUlcTelegram) acsTelegram).getVolume() + " dal");
+                            bmtRowView.setRow1Right(ulcTelegram.getVolume() + " dal");
                             bmtRowView.setRow2Left(labelRadioSerial);
                             bmtRowView.setRow2Right("");
                             bmtRowView.setRow3Left(labelMeterSerial);
@@ -264,29 +264,29 @@ public class MeterListAdapter extends MeterGroupAdapter {
                                     : new BmtRowView(ctx, null);
                             // Every type accepted by this branch must be a SecuredTelegram, or
                             // this cast throws ClassCastException.
-                            final SecuredTelegram txeTelegram = (SecuredTelegram) decodedTelegram;
+                            final SecuredTelegram heatTelegram = (SecuredTelegram) decodedTelegram;
                             bmtRow.setBackgroundColor(AlarmDisplay.alarmColor(decodedTelegram, mContext));
                             bmtRow.setRow0Left(labelHolder);
-                            bmtRow.setRow0Right(AlarmDisplay.formatMeasure(txeTelegram));
+                            bmtRow.setRow0Right(AlarmDisplay.formatMeasure(heatTelegram));
                             bmtRow.setRow1Left(labelMeterIdent);
-                            bmtRow.setRow1Right(AlarmDisplay.formatHeatReading(txeTelegram));
+                            bmtRow.setRow1Right(AlarmDisplay.formatHeatReading(heatTelegram));
                             bmtRow.setRow2Left(labelRadioSerial);
                             bmtRow.setRow2Right("");
                             bmtRow.setRow3Left(labelMeterSerial);
-                            bmtRow.setRow3Right(txeTelegram.getModelName());
+                            bmtRow.setRow3Right(heatTelegram.getModelName());
                             row = bmtRow;
                         } else if (decodedTelegram instanceof Tx1Telegram
                                 || decodedTelegram instanceof Tx11Telegram || decodedTelegram instanceof Tx3Telegram
                                 || (decodedTelegram instanceof TxeTelegram && meterKind == ListColumns.ListType.WATER)) {
                             final BmtRowView bmtRow = view != null && view instanceof BmtRowView ? (BmtRowView) view
                                     : new BmtRowView(ctx, null);
-                            final SecuredTelegram acsTelegramInstance = (SecuredTelegram) decodedTelegram;
-                            bmtRow.setBackgroundColor(AlarmDisplay.alarmColor(acsTelegramInstance, mContext));
+                            final SecuredTelegram waterTelegram = (SecuredTelegram) decodedTelegram;
+                            bmtRow.setBackgroundColor(AlarmDisplay.alarmColor(waterTelegram, mContext));
                             // The meter_water column is shown in row 3, on the right.
                             final String columnValue = mCursor.getString(mCursor.getColumnIndex("meter_water"));
                             String meterReading = decodedTelegram instanceof Tx3Telegram ?
-                                    AlarmDisplay.formatReading((Tx3Telegram) acsTelegramInstance)
-                                    : AlarmDisplay.formatReading(acsTelegramInstance);
+                                    AlarmDisplay.formatReading((Tx3Telegram) waterTelegram)
+                                    : AlarmDisplay.formatReading(waterTelegram);
                             bmtRow.setRow0Left(labelHolder);
                             // Appends "m" with a small raised "3": a reading of "12.345" displays
                             // as 12.345m³.
@@ -297,7 +297,7 @@ public class MeterListAdapter extends MeterGroupAdapter {
                             bmtRow.setRow1Left(labelMeterIdent);
                             bmtRow.setRow1Right("");
                             bmtRow.setRow2Left(labelRadioSerial);
-                            bmtRow.setRow2Right(dashJoiner.join("", acsTelegramInstance.getModelName()));
+                            bmtRow.setRow2Right(dashJoiner.join("", waterTelegram.getModelName()));
                             bmtRow.setRow3Left(labelMeterSerial);
                             bmtRow.setRow3Right(dashJoiner.join("", columnValue));
                             row = bmtRow;
@@ -319,14 +319,14 @@ public class MeterListAdapter extends MeterGroupAdapter {
                             bmtRow.setRow3Right(dashJoiner.join("", columnValue));
                             row = bmtRow;
                         } else if (decodedTelegram instanceof BmpTelegram) {
-                            final BmpTelegram type = (BmpTelegram) decodedTelegram;
+                            final BmpTelegram rowTelegram = (BmpTelegram) decodedTelegram;
                             // Read before the loop below, because the loop moves mCursor to other
                             // rows of the group.
                             final String note = mCursor.getString(mCursor.getColumnIndex("meter_notes"));
                             // The row's telegram goes first; the group's other telegrams follow.
                             ArrayList<BmpTelegram> telegramsBmp = new ArrayList<BmpTelegram>(4);
 
-                            telegramsBmp.add(type);
+                            telegramsBmp.add(rowTelegram);
                             //
                             // Decodifica os demais telegramas do grupo
                             //
@@ -353,7 +353,7 @@ public class MeterListAdapter extends MeterGroupAdapter {
                             }
                             // The subtype of the main telegram selects the layout; an unknown BMP
                             // subtype throws.
-                            if (type instanceof RkpTelegram) {
+                            if (rowTelegram instanceof RkpTelegram) {
                                 final BmpRowLayout bmpRow =
                                         view != null && view instanceof BmpRowLayout ? (BmpRowLayout) view
                                                 : new BmpRowLayout(ctx, null);
@@ -389,7 +389,7 @@ public class MeterListAdapter extends MeterGroupAdapter {
                                 bmpRow.setRadioSerial(labelRadioSerial);
                                 bmpRow.setBackgroundColor(AlarmDisplay.summaryColor(telegramsBmp, mContext));
                                 // Double.toString gives "v1.2" for 1.2 and "v3.0" for 3.0.
-                                bmpRow.setVersion("v" + Double.toString(type.getSoftwareVersion()));
+                                bmpRow.setVersion("v" + Double.toString(rowTelegram.getSoftwareVersion()));
                                 bmpRow.setC(BmpTelegram.firstCValue(telegramsBmp) + " [C]");
                                 bmpRow.setU(BmpTelegram.firstUValue(telegramsBmp) + " [U]");
                                 bmpRow.setUCn(BmpTelegram.firstUCn(telegramsBmp));
@@ -397,7 +397,7 @@ public class MeterListAdapter extends MeterGroupAdapter {
                                 bmpRow.setUCn2(BmpTelegram.firstUCn2(telegramsBmp));
                                 bmpRow.setNote(note);
                                 row = bmpRow;
-                            } else if (type instanceof RknTelegram) {
+                            } else if (rowTelegram instanceof RknTelegram) {
                                 final BmpRow2View bmpRow = view != null && view instanceof BmpRow2View ? (BmpRow2View) view
                                         : new BmpRow2View(ctx, null);
                                 bmpRow.setRKN1Shape(false);
@@ -442,7 +442,7 @@ public class MeterListAdapter extends MeterGroupAdapter {
                                 bmpRow.setIdent(labelMeterIdent);
                                 bmpRow.setRadioSerial(labelRadioSerial);
                                 bmpRow.setBackgroundColor(AlarmDisplay.summaryColor(telegramsBmp, mContext));
-                                bmpRow.setVersion("v" + Double.toString(type.getSoftwareVersion()));
+                                bmpRow.setVersion("v" + Double.toString(rowTelegram.getSoftwareVersion()));
                                 bmpRow.setC(BmpTelegram.firstCValue(telegramsBmp) + " [C]");
                                 bmpRow.setU(BmpTelegram.firstUValue(telegramsBmp) + " [U]");
                                 bmpRow.setUCn(BmpTelegram.firstUCn(telegramsBmp));
@@ -450,7 +450,7 @@ public class MeterListAdapter extends MeterGroupAdapter {
                                 bmpRow.setUCn2(BmpTelegram.firstUCn2(telegramsBmp));
                                 bmpRow.setNote(note);
                                 row = bmpRow;
-                            } else if (type instanceof Type8Telegram) {
+                            } else if (rowTelegram instanceof Type8Telegram) {
                                 final BmpRow3View bmpRow =
                                         view != null && view instanceof BmpRow3View ? (BmpRow3View) view
                                                 : new BmpRow3View(ctx, null);
@@ -476,7 +476,7 @@ public class MeterListAdapter extends MeterGroupAdapter {
                                 bmpRow.setIdent(labelMeterIdent);
                                 bmpRow.setRadioSerial(labelRadioSerial);
                                 bmpRow.setBackgroundColor(AlarmDisplay.summaryColor(telegramsBmp, mContext));
-                                bmpRow.setVersion("v" + Double.toString(type.getSoftwareVersion()));
+                                bmpRow.setVersion("v" + Double.toString(rowTelegram.getSoftwareVersion()));
                                 bmpRow.setC(BmpTelegram.firstCValue(telegramsBmp) + " [C]");
                                 bmpRow.setU(BmpTelegram.firstUValue(telegramsBmp) + " [U]");
                                 bmpRow.setUCn(BmpTelegram.firstUCn(telegramsBmp));
