@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.HandlerThread;
-import android.support.v4.app.ListFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -110,10 +109,6 @@ public class ExportFragment extends android.support.v4.app.Fragment {
             // onDestroy() quits that thread's looper.
             final Scheduler scheduler = rx.android.schedulers.AndroidSchedulers.from(workerThread.getLooper());
 
-            // Same PATH_KEY value as path: the null check below uses path, while the file names
-            // are built from dir.
-            final String dir = getArguments().getString(PATH_KEY);
-
             Observable export =
                     Observable.create(new Observable.OnSubscribe<Observable<Void>>() {
                 @Override
@@ -137,14 +132,14 @@ public class ExportFragment extends android.support.v4.app.Fragment {
                     // only ASCII letters, digits and underscore, so "Città 1" becomes "Citt1" and
                     // the dump file becomes "Citt1.dump.txt".
                     dumpFile =
-                            new File(dir, listName.replaceAll("[^\\w]", "") + DUMP_FILE_SUFFIX);
-                    csvFile = new File(dir, listName.replaceAll("[^\\w]", "") + ".csv");
-                    xlsFile = new File(dir, listName.replaceAll("[^\\w]", "") + ".xls");
+                            new File(path, listName.replaceAll("[^\\w]", "") + DUMP_FILE_SUFFIX);
+                    csvFile = new File(path, listName.replaceAll("[^\\w]", "") + ".csv");
+                    xlsFile = new File(path, listName.replaceAll("[^\\w]", "") + ".xls");
                     // One existing file among the three is enough to ask the user before going on.
                     if (dumpFile.exists() || csvFile.exists() || xlsFile.exists()) {
                         // files already exist
                         boolean deletionConfirmed =
-                                (Boolean) ConfirmDialog.showConfirm(ExportFragment.this,
+                                ConfirmDialog.showConfirm(ExportFragment.this,
                                         R.string.export_ask_deletion_title,
                                         R.string.export_ask_deletion_message).toBlocking().single();
 
@@ -186,7 +181,7 @@ public class ExportFragment extends android.support.v4.app.Fragment {
                     // confirm an incomplete export. When the counts are equal, no question is
                     // asked.
                     if (countMeters - countMetersWithRead > 0) {
-                        boolean confirmIncompleteTelegrams = (Boolean) ConfirmDialog.showConfirm(ExportFragment.this, R.string.misurazione_incompleta_title, R.string.misurazione_incompleta_message).toBlocking().single();
+                        boolean confirmIncompleteTelegrams = ConfirmDialog.showConfirm(ExportFragment.this, R.string.misurazione_incompleta_title, R.string.misurazione_incompleta_message).toBlocking().single();
                         if (! confirmIncompleteTelegrams) {
                             emitter.onCompleted();
                             return;
@@ -195,7 +190,7 @@ public class ExportFragment extends android.support.v4.app.Fragment {
 
                     // This is the only place an item is passed on. Every earlier return ends
                     // without one, so the steps chained below run only after all checks pass.
-                    emitter.onNext((Observable<Void>) null);
+                    emitter.onNext(null);
                     emitter.onCompleted();
                 }
             })
@@ -254,7 +249,6 @@ public class ExportFragment extends android.support.v4.app.Fragment {
                             // and message resources for the dialog shown here.
                             Log.v(ExportFragment.LOG_TAG, "onError " + e.getStackTrace());
                             e.printStackTrace();
-                            ListFragment activity = (ListFragment) getTargetFragment();
                             ErrorDialogFragment.showIfNotShown(getFragmentManager(), e);
                             subscriptions.unsubscribe();
                         }

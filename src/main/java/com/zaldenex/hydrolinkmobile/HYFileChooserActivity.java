@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import com.b.filebrowser.FileListFragment;
 import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
@@ -180,11 +181,10 @@ public class HYFileChooserActivity extends AppCompatActivity
         currentPath = directory.getAbsolutePath();
         FileListFragment fileListFragment = FileListFragment.newInstance(currentPath);
 
-        // Replace rather than add, so only one listing occupies the container; 4097 is
-        // FragmentTransaction.TRANSIT_FRAGMENT_OPEN.
+        // Replace rather than add, so only one listing occupies the container.
         fragmentManager.beginTransaction()
                        .replace(android.R.id.content, fileListFragment)
-                       .setTransition(4097) // open transition
+                       .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                        .addToBackStack(currentPath) // back stack entry name, read back in onBackStackChanged
                        .commit();
     }

@@ -173,8 +173,6 @@ public class ImportFragment extends android.support.v4.app.Fragment {
 
     void removeSelf() {
         FragmentManager manager = getActivity().getSupportFragmentManager();
-        ImportProgressDialog fragment = (ImportProgressDialog)
-                manager.findFragmentByTag(ImportProgressDialog.FRAGMENT_TAG);
         manager.beginTransaction().remove(this).commit();
     }
 
@@ -226,10 +224,10 @@ public class ImportFragment extends android.support.v4.app.Fragment {
             // On dismissal the activity may already be gone, or the import fragment already
             // removed after completing.
             if (null != activity) {
-                ImportFragment cf = (ImportFragment)
+                ImportFragment importFragment = (ImportFragment)
                         activity.getSupportFragmentManager().findFragmentByTag(ImportFragment.LOG_TAG);
-                if (null != cf) {
-                    cf.cancel();
+                if (null != importFragment) {
+                    importFragment.cancel();
                 }
             }
         }

@@ -297,7 +297,7 @@ public class MeterListFragment extends ListFragment implements
 				boolean handled = false;
 				if (columnIndex == cursor.getColumnIndex("meter_type")) {
 					TextView text = (TextView) view;
-					HydrolinkContract.ListColumns.ListType listType = (HydrolinkContract.ListColumns.ListType) HydrolinkContract.ListColumns.ListType.ofValue(cursor.getInt(columnIndex)).orNull();
+					HydrolinkContract.ListColumns.ListType listType = HydrolinkContract.ListColumns.ListType.ofValue(cursor.getInt(columnIndex)).orNull();
 					text.setText(HydrolinkContract.ListColumns.getListTypeName(listType));
 					handled = true;
 				}

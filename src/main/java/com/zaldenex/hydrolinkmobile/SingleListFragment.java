@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v7.app.AppCompatActivity;
@@ -103,10 +104,9 @@ public class SingleListFragment extends ListFragment implements ConfirmDialogFra
         // Pushed under the back-stack name "info"; the activity's back and home handling pop it
         // before finishing.
         MeterDetailFragment meterDetail = MeterDetailFragment.newInstance(id, listId);
-        // 4097 is the "fragment open" transition
         getActivity().getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
-                .replace(R.id.container, meterDetail, MeterDetailFragment.TAG).setTransition(4097).addToBackStack("info").commit();
+                .replace(R.id.container, meterDetail, MeterDetailFragment.TAG).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack("info").commit();
     }
 
     @Override

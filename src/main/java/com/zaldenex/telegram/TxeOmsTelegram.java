@@ -25,31 +25,28 @@ public class TxeOmsTelegram extends TxeTelegram {
 		// The body starts at byte 17 when the telegram is encrypted and at byte 15 when it is not.
 		buffer.position(isEncrypted() ? 17 : 15);
 		com.google.common.base.Preconditions.checkArgument(buffer.get() == 0x0c);
-		byte externalStatusByte = buffer.get();
+		byte vif = buffer.get();
 		// 0xFB extension: kilocalories
-		if(externalStatusByte == com.google.common.primitives.UnsignedBytes.checkedCast(251L)) {
+		if(vif == com.google.common.primitives.UnsignedBytes.checkedCast(251L)) {
 			com.google.common.base.Preconditions.checkArgument(buffer.get() == com.google.common.primitives.UnsignedBytes.checkedCast(141L));
 			com.google.common.base.Preconditions.checkArgument((buffer.get()) == 0x73);
-			// 16485747 is 0xFB8D73, the three bytes matched above, the same code as
-			// Unit.KILOCALORIES.
-			unitCode = 16485747;	// kcal
+			// 0xFB8D73, the three bytes matched above.
+			unitCode = TelegramUtils.Unit.KILOCALORIES.getCode();
 		}
 		// 0x80 and 0x93 extensions, kept as two-byte codes
 		else 
-		if(externalStatusByte == com.google.common.primitives.UnsignedBytes.checkedCast(128L)) { 	// BTU
+		if(vif == com.google.common.primitives.UnsignedBytes.checkedCast(128L)) { 	// BTU
 			com.google.common.base.Preconditions.checkArgument(buffer.get() == 0x3d);		  
-			// 32829 is 0x803D (0x80, 0x3D), the code of Unit.BTU; 37693 below is 0x933D,
-			// Unit.US_GALLON.
-			unitCode= 32829;
-		} else if(externalStatusByte == com.google.common.primitives.UnsignedBytes.checkedCast(147L)) {  	// US gallons
+			unitCode= TelegramUtils.Unit.BTU.getCode();
+		} else if(vif == com.google.common.primitives.UnsignedBytes.checkedCast(147L)) {  	// US gallons
 			com.google.common.base.Preconditions.checkArgument(buffer.get() == 0x3d);		
-			unitCode = 37693;
+			unitCode = TelegramUtils.Unit.US_GALLON.getCode();
 		}
 		// one-byte unit code, top bit clear
 		else { 
-			com.google.common.base.Preconditions.checkArgument((externalStatusByte & 0x80) != 0x80);
+			com.google.common.base.Preconditions.checkArgument((vif & 0x80) != 0x80);
 			// The top bit is clear, so the signed byte widens to 0..127 with no sign extension.
-			unitCode = externalStatusByte; 
+			unitCode = vif; 
 		}
 		byte[] valueBytes = new byte[4];
 		buffer.get(valueBytes);

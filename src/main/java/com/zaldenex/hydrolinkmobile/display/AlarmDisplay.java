@@ -829,7 +829,7 @@ public class AlarmDisplay {
      * HEAT_METER. All other telegrams give "--".
      */
     public static String formatHeatReading(SecuredTelegram t) {
-        Telegram.MeterType meterType = (Telegram.MeterType) t.getMeterType().orNull();
+        Telegram.MeterType meterType = t.getMeterType().orNull();
         String value;
         if (t instanceof TxhTelegram && t.getMeterType().orNull() == Telegram.MeterType.HEAT_METER) {
             // The unit comes from getUnitCode, but the value formatted is getCoolingEnergy. Both must
