@@ -63,12 +63,12 @@ public class FileListFragment extends ListFragment implements LoaderManager.Load
 	}
 
 	@Override
-	public void onLoaderReset(Loader<List<File>> eListLoader) {
+	public void onLoaderReset(Loader<List<File>> loader) {
 		adapter.clear();
 	}
 
 	@Override
-	public void onLoadFinished(Loader<List<File>> eListLoader, List<File> files) {
+	public void onLoadFinished(Loader<List<File>> loader, List<File> files) {
 		// A null result leaves the entries already shown in place.
 		if (files != null) {
 			adapter.setFiles(files);

@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Holds one directory's listing and a single FileObserver on that directory.
  */
-public class FileListLoader extends android.support.v4.content.AsyncTaskLoader {
+public class FileListLoader extends android.support.v4.content.AsyncTaskLoader<List<File>> {
 
 	private String path;
 	private List<File> files;
@@ -25,10 +25,6 @@ public class FileListLoader extends android.support.v4.content.AsyncTaskLoader {
 	}
 
 	@Override
-	public void onCanceled(Object data) {
-		onCanceled((List) data);
-	}
-
 	public void deliverResult(List<File> files) {
 		if (isReset()) {
 			stopWatching(files);
@@ -50,10 +46,6 @@ public class FileListLoader extends android.support.v4.content.AsyncTaskLoader {
 	}
 
 	@Override
-	public void deliverResult(Object data) {
-		deliverResult((List) data);
-	}
-
 	public void onCanceled(List<File> files) {
 		super.onCanceled(files);
 		stopWatching(files);
@@ -71,7 +63,7 @@ public class FileListLoader extends android.support.v4.content.AsyncTaskLoader {
 	}
 
 	@Override
-	public Object loadInBackground() {
+	public List<File> loadInBackground() {
 		return loadFiles();
 	}
 
@@ -81,15 +73,15 @@ public class FileListLoader extends android.support.v4.content.AsyncTaskLoader {
 	 */
 	public List<File> loadFiles() {
 		ArrayList<File> files = new ArrayList<>();
-		File screenShotFolder = new File(path);
-		File[] directories = screenShotFolder.listFiles(FileListUtils.dirFilter);
+		File folder = new File(path);
+		File[] directories = folder.listFiles(FileListUtils.dirFilter);
 		if (directories != null) {
 			Arrays.sort(directories, FileListUtils.comparator);
 			for (File dir : directories) {
 				files.add(dir);
 			}
 		}
-		File[] nonDirFiles = screenShotFolder.listFiles(FileListUtils.fileFilter);
+		File[] nonDirFiles = folder.listFiles(FileListUtils.fileFilter);
 		if (nonDirFiles != null) {
 			Arrays.sort(nonDirFiles, FileListUtils.comparator);
 			for (File file : nonDirFiles) {

@@ -29,39 +29,37 @@ public class AboutActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        menuItem.getItemId();
         return super.onOptionsItemSelected(menuItem);
     }
 
     public static class AboutFragment extends Fragment {
         @Override
         public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-            View inflate = layoutInflater.inflate(R.layout.fragment_about, viewGroup, false);
-            WebView webView = (WebView) inflate.findViewById(R.id.webView);
+            View view = layoutInflater.inflate(R.layout.fragment_about, viewGroup, false);
+            WebView webView = (WebView) view.findViewById(R.id.webView);
             if (webView != null) {
-                String str = "";
+                String html = "";
                 try {
                     // The "\A" delimiter matches only at input start, so next() returns the whole
                     // asset as one string; if opening fails the page stays empty.
                     Scanner scanner = new Scanner(getActivity().getAssets().open("info/info.html"), "UTF-8");
-                    str = scanner.useDelimiter("\\A").next();
+                    html = scanner.useDelimiter("\\A").next();
                     scanner.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 if ("prod".equals("prod") && "release".equals("release")) {
                     // The page's "@version@" placeholder is swapped for the version text.
-                    str = str.replace("@version@", "1.3.28");
+                    html = html.replace("@version@", "1.3.28");
                 } else {
-                    str = str.replace("@version@", "1.3.28 prod release");
+                    html = html.replace("@version@", "1.3.28 prod release");
                 }
                 // The base URL lets relative links and images in the page resolve under
                 // assets/info.
-                webView.loadDataWithBaseURL("file:///android_asset/info/", str, "text/html", "UTF-8", null);
-                // 2 is View.OVER_SCROLL_NEVER.
-                webView.setOverScrollMode(2);
+                webView.loadDataWithBaseURL("file:///android_asset/info/", html, "text/html", "UTF-8", null);
+                webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
             }
-            return inflate;
+            return view;
         }
     }
 }

@@ -77,9 +77,9 @@ public class MeterDetailFragment extends Fragment implements ManualMessageDialog
 			// Fallback passwords: allocator and OMS come from the "HLPrefs" preferences, and the
 			// list password comes from the list.
 			SharedPreferences prefs = getActivity().getSharedPreferences("HLPrefs", Context.MODE_PRIVATE);
-			String listPSWorAllocator = prefs.getString("bmp_p","");
-			String listPSWorOMS15T = MeterRepository.getListPassword(getContext().getContentResolver(), getContext(), listId);
-			String listPSWorOMS24H = prefs.getString("oms_p","");
+			String dividerPassword = prefs.getString("bmp_p","");
+			String listPassword = MeterRepository.getListPassword(getContext().getContentResolver(), getContext(), listId);
+			String omsPassword = prefs.getString("oms_p","");
 			String usedPass;
 
 			if (data.getCount() != 0){
@@ -116,14 +116,14 @@ public class MeterDetailFragment extends Fragment implements ManualMessageDialog
 					if (com.google.common.base.Strings.isNullOrEmpty(password) == false) {
 						usedPass = password;
 						passName = "from .keys file\n";
-					} else if (telegram.isEncrypted() && com.google.common.base.Strings.isNullOrEmpty(listPSWorOMS24H) == false) {
-						usedPass = listPSWorOMS24H;
+					} else if (telegram.isEncrypted() && com.google.common.base.Strings.isNullOrEmpty(omsPassword) == false) {
+						usedPass = omsPassword;
 						passName = "OMS Global\n";
-					} else if (SecuredTelegram.isBmtTelegram(telegram) && com.google.common.base.Strings.isNullOrEmpty(listPSWorOMS15T) == false) {
-						usedPass = listPSWorOMS15T;
+					} else if (SecuredTelegram.isBmtTelegram(telegram) && com.google.common.base.Strings.isNullOrEmpty(listPassword) == false) {
+						usedPass = listPassword;
 						passName = "list\n";
-					} else if (BmpTelegram.isBmp(telegram) && com.google.common.base.Strings.isNullOrEmpty(listPSWorAllocator) == false) {
-						usedPass = listPSWorAllocator;
+					} else if (BmpTelegram.isBmp(telegram) && com.google.common.base.Strings.isNullOrEmpty(dividerPassword) == false) {
+						usedPass = dividerPassword;
 						passName = "allocators\n";
 					}
 
@@ -194,18 +194,14 @@ public class MeterDetailFragment extends Fragment implements ManualMessageDialog
 	}
 
 	void openAddressEditor() {
-		String vtaddress, vtnumber, vtcity;
 		Intent i = new Intent(getActivity(), SetAddressActivity.class);
 		String[] addressParts = MeterRepository.getAddressParts(meterCursor, true);
 		// Indexes: [0] is latlon, [1] the street, [2] the number, [3] the city.
 		i.putExtra("VTLat", addressParts[0]); // LatLon
 		i.putExtra("VTMeterID", Long.valueOf(getArguments().getLong("meter_id", -1))); // MeterId
-		vtaddress = addressParts[1];
-		vtnumber = addressParts[2];
-		vtcity = addressParts[3];
-		i.putExtra("VTAdd", vtaddress);
-		i.putExtra("VTInt", vtnumber);
-		i.putExtra("VTCity", vtcity);
+		i.putExtra("VTAdd", addressParts[1]);
+		i.putExtra("VTInt", addressParts[2]);
+		i.putExtra("VTCity", addressParts[3]);
 		startActivity(i);
 	}
 

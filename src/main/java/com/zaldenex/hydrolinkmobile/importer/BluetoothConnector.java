@@ -113,9 +113,6 @@ public class BluetoothConnector implements rx.Observable.OnSubscribe<InputStream
                 }
             }));
 
-            for (int i = 0; i < 5; i++) {
-            }
-
             boolean connected = false;
 
             // Up to 10 attempts with a 1000 ms pause after each failure, so a silent receiver

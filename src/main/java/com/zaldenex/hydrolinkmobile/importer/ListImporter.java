@@ -129,8 +129,8 @@ public class ListImporter implements Observable.OnSubscribe<Long> {
             return;
         }
 
-        String lt = null;
-        String lp = null;
+        String titlePart = null;
+        String passwordPart = null;
 
         List<String> firstLineSplit;
         // These types take their title from the file name. Their first line is still skipped
@@ -146,21 +146,21 @@ public class ListImporter implements Observable.OnSubscribe<Long> {
                 emitter.onError(new DialogErrorException(R.string.list_import_io_error));
                 return;
             }
-            lt = firstLineSplit.get(0);
-            lp = firstLineSplit.get(1);
+            titlePart = firstLineSplit.get(0);
+            passwordPart = firstLineSplit.get(1);
         }
 
         // An empty title falls back to the file-derived default. An empty password is stored as
         // null, meaning none.
-        if (lt == null || lt.length() == 0)
-            lt = defaultTitle;
-        if (lp != null && lp.length() == 0)
-            lp = null;
+        if (titlePart == null || titlePart.length() == 0)
+            titlePart = defaultTitle;
+        if (passwordPart != null && passwordPart.length() == 0)
+            passwordPart = null;
 
-        final String listTitle = com.google.common.base.CharMatcher.whitespace().trimFrom(lt);
+        final String listTitle = com.google.common.base.CharMatcher.whitespace().trimFrom(titlePart);
         String listPassword = null;
-        if (lp != null) {
-            listPassword = com.google.common.base.CharMatcher.whitespace().trimFrom(lp);
+        if (passwordPart != null) {
+            listPassword = com.google.common.base.CharMatcher.whitespace().trimFrom(passwordPart);
         }
 
         Log.d(TAG, "listTitle: " + listTitle);
@@ -181,27 +181,27 @@ public class ListImporter implements Observable.OnSubscribe<Long> {
 
         // The header column count must match the type: WATER 9, HEAT 8, DIVIDER 8, ROOM_SENSOR 7,
         // GENERIC 9 or 7. Any other pairing is rejected.
-        List<String> divisor = Splitter.on("  ").trimResults().limit(9).splitToList(headerLine);
-        if (divisor.size() == 9 && !meterType.equals(ListType.WATER) && meterType != ListType.GENERIC) {
+        List<String> headerColumns = Splitter.on("  ").trimResults().limit(9).splitToList(headerLine);
+        if (headerColumns.size() == 9 && !meterType.equals(ListType.WATER) && meterType != ListType.GENERIC) {
             Log.d(TAG, "Heat or Partitioner file");
             emitter.onError(new DialogErrorException(R.string.list_import_io_error));
             return;
         }
-        else if (divisor.size() == 8 && !meterType.equals(ListType.HEAT) && meterType != ListType.DIVIDER) {
+        else if (headerColumns.size() == 8 && !meterType.equals(ListType.HEAT) && meterType != ListType.DIVIDER) {
             Log.d(TAG, "Heat or Partitioner file");
             emitter.onError(new DialogErrorException(R.string.list_import_io_error));
             return;
         }
-        else if (divisor.size() == 7 && !meterType.equals(ListType.ROOM_SENSOR) && meterType != ListType.GENERIC) {
+        else if (headerColumns.size() == 7 && !meterType.equals(ListType.ROOM_SENSOR) && meterType != ListType.GENERIC) {
             Log.d(TAG, "Room Sensor file");
             emitter.onError(new DialogErrorException(R.string.list_import_io_error));
             return;
         }
-        else if (divisor.size() == 7 || divisor.size() == 8 || divisor.size() == 9) {
+        else if (headerColumns.size() == 7 || headerColumns.size() == 8 || headerColumns.size() == 9) {
 
         }
         else {
-            Log.d(TAG, "Invalid file, header size: " + divisor.size());
+            Log.d(TAG, "Invalid file, header size: " + headerColumns.size());
             emitter.onError(new DialogErrorException(R.string.list_import_io_error));
             return;
         }
@@ -220,7 +220,7 @@ public class ListImporter implements Observable.OnSubscribe<Long> {
             case GENERIC:
                 // A 7-column GENERIC file uses the room-sensor layout. A 9-column one uses the
                 // water layout without latlon.
-                if (divisor.size() == 7)
+                if (headerColumns.size() == 7)
                     fields = ImmutableList.of("ident", "radio_serial", "street", "unit", "holder_surname", "holder_name", "city");
                 else
                     fields = ImmutableList.of("ident", "meter_serial", "radio_serial", "water", "street", "unit", "holder_surname", "holder_name", "city");
@@ -250,24 +250,24 @@ public class ListImporter implements Observable.OnSubscribe<Long> {
 
         while (data.hasNext()) {
             String lineData = data.next();
-            String secureLineData =  com.google.common.base.CharMatcher.whitespace().trimFrom(lineData);
+            String trimmedLine =  com.google.common.base.CharMatcher.whitespace().trimFrom(lineData);
 
             // Lines starting with "#" are comments and produce no meter.
-            if (Strings.isNullOrEmpty(secureLineData) || secureLineData.startsWith("#"))
+            if (Strings.isNullOrEmpty(trimmedLine) || trimmedLine.startsWith("#"))
                 continue;
 
             // check if parent task is canceled
             if (emitter.isUnsubscribed()) {
                 // Every insert happens after this loop, so cancelling here leaves the database
                 // untouched.
-                emitter.onError((Throwable) null);
+                emitter.onError(null);
                 return;
             }
 
             ContentValues values = new ContentValues();
 
             int cnt = 0;
-            for (String item : Splitter.on(';').trimResults().split((CharSequence) secureLineData)) {
+            for (String item : Splitter.on(';').trimResults().split(trimmedLine)) {
                 String c = item;
 
                 if (fields.get(cnt).equals("radio_serial")) {

@@ -447,11 +447,11 @@ public class MeterDataExporter implements rx.Observable.OnSubscribe<Void> {
             // and frameDates are never empty here, and max() and get(0) cannot fail. The date
             // shown is that of the newest frame.
             long date = Collections.max(frameDates);
-            String c = BmpTelegram.firstCValue(validFrames);
-            String u = BmpTelegram.firstUValue(validFrames);
-            String un = BmpTelegram.firstUCn(validFrames);
-            String un1 = BmpTelegram.firstUCn1(validFrames);
-            String un2 = BmpTelegram.firstUCn2(validFrames);
+            String cValue = BmpTelegram.firstCValue(validFrames);
+            String uValue = BmpTelegram.firstUValue(validFrames);
+            String uCn = BmpTelegram.firstUCn(validFrames);
+            String uCn1 = BmpTelegram.firstUCn1(validFrames);
+            String uCn2 = BmpTelegram.firstUCn2(validFrames);
             int accessNumber = BmpTelegram.firstAccessNumber(validFrames);
             // The software version is taken from the first frame in date order.
             Double softwareVersion = validFrames.get(0).getSoftwareVersion();
@@ -463,11 +463,11 @@ public class MeterDataExporter implements rx.Observable.OnSubscribe<Void> {
                     surname,
                     name,
                     description,     // Note(uniquely for this list type you can insert
-                    c,               // Consumption + format(unit?)
-                    u,               // Consumption + format(unit?)
-                    un,             // Consumption + format(unit?)
-                    un1,             // Consumption + format(unit?)
-                    un2,             // Consumption + format(unit?)
+                    cValue,          // Consumption + format(unit?)
+                    uValue,          // Consumption + format(unit?)
+                    uCn,             // Consumption + format(unit?)
+                    uCn1,            // Consumption + format(unit?)
+                    uCn2,            // Consumption + format(unit?)
                     accessNumber,
                     softwareVersion,
                     frameNames);

@@ -90,7 +90,7 @@ public final class TelegramReader {
     }
 
     public static Observable<Telegram> readTelegrams(final InputStream inputStream) {
-        return ((Observable<Telegram>)null).create(new Observable.OnSubscribe<Telegram>() {
+        return Observable.create(new Observable.OnSubscribe<Telegram>() {
             @Override
             public void call(Subscriber<? super Telegram> emitter) {
                 emitTelegrams(inputStream, emitter);
@@ -105,8 +105,7 @@ public final class TelegramReader {
         while (offset < length) {
             int n = bis.read(buffer, offset, length-offset);
             if (n == -1) {
-                buffer = null;
-                return buffer;
+                return null;
             }
 
             offset += n;

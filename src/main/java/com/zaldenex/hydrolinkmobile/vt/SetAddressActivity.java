@@ -44,9 +44,9 @@ public class SetAddressActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_address);
         // The VTAdd extra fills the street field and VTInt fills the unit field.
-        String unit = getIntent().getStringExtra("VTAdd");
-        String int1 = getIntent().getStringExtra("VTInt");
-        String cityString = getIntent().getStringExtra("VTCity");
+        String street = getIntent().getStringExtra("VTAdd");
+        String unit = getIntent().getStringExtra("VTInt");
+        String city = getIntent().getStringExtra("VTCity");
         String location = getIntent().getStringExtra("VTLat");
         // This is -1 when VTMeterID is absent, and saving then updates that id.
         meterId = getIntent().getLongExtra("VTMeterID", -1);
@@ -57,10 +57,10 @@ public class SetAddressActivity extends AppCompatActivity {
         cityField = (EditText) findViewById(R.id.txtCity);
 
 
-        streetField.setText(unit);
+        streetField.setText(street);
         latLonField.setText(location);
-        unitField.setText(int1);
-        cityField.setText(cityString);
+        unitField.setText(unit);
+        cityField.setText(city);
         resolver = getContentResolver();
 
         getSupportActionBar().setTitle(getString(R.string.Vt_Change_Add_Act));
