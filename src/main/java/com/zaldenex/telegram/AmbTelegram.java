@@ -32,10 +32,10 @@ public class AmbTelegram extends SecuredTelegram {
     buffer.position(isEncrypted() ? 17 : 15);
 
     // first 2 bytes specify the type of payload
-    byte dataType1 = (byte) buffer.get();
+    byte dataType1 = buffer.get();
     // After a matching temperature header comes a signed 16-bit value in hundredths: 2345 gives
     // 23.45 C and -200 gives -2.00 C. Then 25 bytes are skipped before the next header.
-    byte dataType2 = (byte) buffer.get();
+    byte dataType2 = buffer.get();
 
     // if bytes are 0x02 0x65 then temperature is following
     if (dataType1 == (byte) 2 && dataType2 == com.google.common.primitives.UnsignedBytes.checkedCast(0b01100101L)) {
@@ -44,10 +44,10 @@ public class AmbTelegram extends SecuredTelegram {
       // skip the next 25 bytes
       buffer.position(buffer.position() + 25);
       // get the next data type
-      dataType1 = (byte) buffer.get();
+      dataType1 = buffer.get();
       // When no temperature header matched, these still hold the first two payload bytes, and
       // those are what get tested as the humidity header.
-      dataType2 = (byte) buffer.get();
+      dataType2 = buffer.get();
     }
     // if present, parse humidity
     if (dataType1 == (byte) 2 && dataType2 == com.google.common.primitives.UnsignedBytes.checkedCast(0b11111011L)) {

@@ -10,13 +10,11 @@ public class EncryptedTelegram extends RkpTelegram {
 	protected EncryptedTelegram(Telegram telegram, Optional<String> password) throws PasswordException, TelegramException {
 		super(telegram, password);
 		checkLength();
-		encryptPayload();
+		decodeIfKeyed();
 	}
 	
-	private void encryptPayload() {
+	private void decodeIfKeyed() {
 		if (password.isPresent() && !password.get().isEmpty() && getFrameId() != 0) {
-			buffer.getInt(4);
-			
 			short password = (short) Integer.parseInt(this.password.get());
 			byte[] unscrambled = unscramble(getPayloadBytes(), UnsignedBytes.checkedCast(getFrameId()), password, getRawSerial());
 			writePayload(unscrambled);

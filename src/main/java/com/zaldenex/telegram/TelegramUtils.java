@@ -101,10 +101,10 @@ public final class TelegramUtils {
 
 	/** Converts a byte to its bits, most significant first. */
 	public static boolean[] toBits(byte b) {  
-		boolean THR[] = new boolean[8];
-		for (int i = 0; i < THR.length; i++)
-			THR[i] = (((byte)(128/Math.pow(2,i)) & b) == 0) ? false : true;
-		return THR;
+		boolean bits[] = new boolean[8];
+		for (int i = 0; i < bits.length; i++)
+			bits[i] = (((byte)(128/Math.pow(2,i)) & b) == 0) ? false : true;
+		return bits;
 	}
 
 	/**
