@@ -14,7 +14,7 @@ public class HydrosonisUlcTelegram extends LugBase {
 
 	protected HydrosonisUlcTelegram(Telegram telegram, com.google.common.base.Optional<String> password) throws PasswordException, TelegramException {
 		super(telegram, password);
-		// Decryption happens in place before validate(), which reads bytes 15-16 and the trailing
+		// Decryption happens in place before detectLayout(), which reads bytes 15-16 and the trailing
 		// 0x2F bytes of the decrypted buffer.
 		if (isLugEncrypted()) { 
 			if (!this.password.isPresent()) throw new PasswordException("Missing password for an encrypted telegram");
@@ -37,7 +37,7 @@ public class HydrosonisUlcTelegram extends LugBase {
 			if (buffer.get(buffer.array().length -1) != 0x2F || buffer.get(buffer.array().length -2) != 0x2F) throw new  PasswordException("Bad password");
 
 		}
-		validate();
+		detectLayout();
 	}
 	
 	/** Decodes the packed module date; the year is spread over the upper bits of hour, day and month. */
@@ -132,7 +132,7 @@ public class HydrosonisUlcTelegram extends LugBase {
 		return (buffer.get(13) != 0x00 && buffer.get(14) != 0x20); 
 	} 
 	
-	public void validate() {
+	public void detectLayout() {
 		hasSlashPrefix = com.google.common.primitives.UnsignedBytes.toInt(buffer.get(15)) == 0x2F && com.google.common.primitives.UnsignedBytes.toInt(buffer.get(16)) == 0x2F;
 		boolean finish = true;
 		int countPostambles = 0;
